@@ -18,7 +18,8 @@ public abstract class Entity
    * Holds three frame values per entity.
    */
   public short[] keyFrames = new short[3];
-  public short frameIndex;
+  public byte frameIndex;
+  public short hitPoints;
   public boolean flipped;
   public byte animState;
   public byte actionState;

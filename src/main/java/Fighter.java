@@ -1006,7 +1006,7 @@ public final class Fighter extends Entity {
      * Priority 18 boss AI; armed is cleared every tick.
      */
     public final void updateSpecialAttack() {
-        gameState.armed = false;
+        gameState.alarmArmed = false;
         // At 300 hit points or fewer the boss enters its second stage once, guarded by the shared
         // ready flag.
         if (hitPoints <= 300 && !gameState.ready) {

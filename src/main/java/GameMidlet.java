@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet
 
     public final void pauseApp()
     {
-        Player2.clearAllFlags();
+        Player2.clearInputs();
     }
 
     public final void destroyApp(boolean unconditional)

@@ -14,6 +14,7 @@ public final class Level {
     public short[][] enemySpawns;
     public short[][] coinSpawns;
     public static Random random = new Random();
+    public Sound sound = new Sound();
 
     // Flags
     public boolean showHintOne;
@@ -403,25 +404,25 @@ public final class Level {
 
                     // shot[11] is the damage; at zero or below the enemy starts its death action
                     // chosen by priority.
-                    enemies[j].frameIndex -= shot[11];
+                    enemies[j].hitPoints -= shot[11];
 
-                    if (enemies[j].frameIndex <= 0) {
+                    if (enemies[j].hitPoints <= 0) {
 
                         if (enemies[j].priority == 17) {
                             enemies[j].setAction(14, 5);
-                            enemies[j].drawHeight = enemies[j].drawHeight + 17;
+                            enemies[j].drawHeight = (short) (enemies[j].drawHeight + 17);
                         } else {
                             if (enemies[j].priority == 18) {
                                 enemies[j].setAction(14, 10);
                             } else {
                                 if ((enemies[j].priority == 3)
                                         || (enemies[j].priority == 10)
-                                        || ((enemies[j].priority == 31) && (enemies[j].variant == 6))
+                                        || ((enemies[j].priority == 31) && (enemies[j].posX == 6))
                                         ) {
                                     enemies[j].setAction(14, 4);
                                 } else if (enemies[j].priority == 6) {
                                     enemies[j].setAction(14, 5);
-                                } else if (((enemies[j].priority == 31) && (enemies[j].variant == 2 || enemies[j].variant == 12))
+                                } else if (((enemies[j].priority == 31) && (enemies[j].posX == 2 || enemies[j].posX == 12))
                                         || (enemies[j].priority == 7) || (enemies[j].priority == 32) || (enemies[j].priority == 12)) {
                                     enemies[j].setAction(14, 2);
                                 } else if (enemies[j].priority == 9) {
@@ -524,7 +525,7 @@ public final class Level {
                 }
 
                 // Take damage
-                player.frameIndex--;
+                player.hitPoints--;
                 player.landed = true;
 
                 // Mode 5 effects also raise triggerEvent.
@@ -532,14 +533,14 @@ public final class Level {
                     triggerEvent = true;
                 }
 
-                if (player.frameIndex > 0) {
+                if (player.hitPoints > 0) {
                     player.busy = true;
                     player.pauseTimer = 20;
 
                     if (!(player.kind == 18 || player.kind == 4 || player.kind == 5)) {
                         player.setAction(13, 19);
                     }
-                } else if (player.frameIndex <= 0) {
+                } else if (player.hitPoints <= 0) {
                     player.lives--;
                     player.setAction(14, 20);
                 }
@@ -563,8 +564,8 @@ public final class Level {
     {
 
         // Clamped so the health graphic index below stays in range.
-        if (player.frameIndex < 0) {
-            player.frameIndex = 0;
+        if (player.hitPoints < 0) {
+            player.hitPoints = 0;
         }
 
         int hudY = camY + 160 + 56;
@@ -582,13 +583,13 @@ public final class Level {
         }
 
         if (player.landed) {
-            if (player.frameIndex != 3 && player.frameIndex >= 0) {
+            if (player.hitPoints != 3 && player.hitPoints >= 0) {
                 try {
                     // Health 3 has its own hit graphic; lower values map to 23+(5-2*health), so
                     // health 2 gives 24.
-                    SpriteMap.drawTileGroup(36, 23 + (6 - player.frameIndex * 2 - 1), camX + 120, hudY, animFrame2++, true, GameData.imageIndexes[10]);
+                    SpriteMap.drawTileGroup(36, 23 + (6 - player.hitPoints * 2 - 1), camX + 120, hudY, animFrame2++, true, GameData.imageIndexes[10]);
                 } catch (Exception ex) {
-                    System.out.println("ee " + player.frameIndex + "    " + animFrame2);
+                    System.out.println("ee " + player.hitPoints + "    " + animFrame2);
                 }
             } else { // frame index == 3
                 SpriteMap.drawTileGroup(36, 28, camX + 120, hudY, animFrame2++, true, GameData.imageIndexes[10]);
@@ -601,14 +602,14 @@ public final class Level {
         } else {
             // Idle health graphic is 23+(6-2*health): full health 3 gives 23 and 0 gives 29. Its
             // frame counter wraps at that graphic's length, and health 0 shows frame 0 only.
-            if (animFrame >= GameData.frameData[36][23 + ((6 - player.frameIndex * 2))].length) {
+            if (animFrame >= GameData.frameData[36][23 + ((6 - player.hitPoints * 2))].length) {
                 animFrame = 0;
             }
             try {
-                SpriteMap.drawTileGroup(36, 23 + ((6 - player.frameIndex * 2)), camX + 120, hudY, player.frameIndex == 0 ? 0 : animFrame++, true, GameData.imageIndexes[10]);
+                SpriteMap.drawTileGroup(36, 23 + ((6 - player.hitPoints * 2)), camX + 120, hudY, player.hitPoints == 0 ? 0 : animFrame++, true, GameData.imageIndexes[10]);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                System.out.println("rrrrrrrrr " + player.frameIndex + "  " + animFrame);
+                System.out.println("rrrrrrrrr " + player.hitPoints + "  " + animFrame);
             }
         }
 
@@ -667,7 +668,7 @@ public final class Level {
         player.reset(stage);
         Runtime.getRuntime().freeMemory();
 
-        MapView.repaint();
+        MapView.repaintNow();
         // Enemies are built after the player has been reset for this stage.
         loadEnemies(player);
         Runtime.getRuntime().freeMemory();
@@ -677,7 +678,7 @@ public final class Level {
         }
 
         player.lives = MainCanvas.saveData[5];
-        player.frameIndex = MainCanvas.saveData[6];
+        player.hitPoints = MainCanvas.saveData[6];
         difficulty = MainCanvas.saveData[8];
 
         Runtime.getRuntime().freeMemory();
@@ -701,7 +702,7 @@ public final class Level {
         Fighter.warned = false;
         Fighter.triggered = false;
         Fighter.triggeredLate = false;
-        Fighter.stepIndex = 0;
+        Fighter.variant = 0;
         Fighter.moveTimer = 0;
         Fighter.movePhase = 0;
         Fighter.waitTimer = 0;
@@ -709,7 +710,7 @@ public final class Level {
         Fighter.waitOffset = 0;
         Fighter.finished = false;
 
-        Player2.clearAllFlags();
+        Player2.clearInputs();
 
         MainCanvas.fadeOutDone = false;
         MainCanvas.bossIntro = false;
@@ -787,7 +788,7 @@ public final class Level {
 
         ready = false;
         Player2.eventArmed = true;
-        Player2.clearAllFlags();
+        Player2.clearInputs();
 
         System.gc();
         Player2.weaponType = 0;
@@ -1107,21 +1108,21 @@ public final class Level {
                             anim[3] == 5 ? frame[2] + 12 : frame[2],
                             frame[3])) {
                         if (!(player.busy || player.kind == 14 || player.kind == 37 || player.kind == 30 || player.kind == 38)) {
-                            player.frameIndex--;
+                            player.hitPoints--;
                             player.landed = true;
 
                             if (anim[3] == 4) {
                                 triggerEvent = true;
                             }
 
-                            if (player.frameIndex > 0) {
+                            if (player.hitPoints > 0) {
                                 player.busy = true;
                                 player.pauseTimer = 20;
 
                                 if (!(player.kind == 18 || player.kind == 4 || player.kind == 5)) {
                                     player.setAction(13, 19);
                                 }
-                            } else if (player.frameIndex <= 0) {
+                            } else if (player.hitPoints <= 0) {
                                 player.lives--;
                                 player.setAction(14, 20);
                             }
@@ -1217,10 +1218,10 @@ public final class Level {
                 // Picks a random entry from this stage's choice list; the >>> 1 clears the sign
                 // bit so the modulo index is never negative. Stage 0 has an empty list, which
                 // update() avoids by not spawning while stage is 0.
-                enemies[i].variant = subtypeChoices[stage][(random.nextInt() >>> 1) % subtypeChoices[stage].length];
+                enemies[i].posX = subtypeChoices[stage][(random.nextInt() >>> 1) % subtypeChoices[stage].length];
                 enemies[i].drawWidth = (pendingSpawn[0]);
                 enemies[i].drawHeight = (short) (pendingSpawn[1] + player.footOffset);
-                enemies[i].frameIndex = 50;
+                enemies[i].hitPoints = 50;
                 enemies[i].active2 = true;
                 // Clearing the slot makes only one enemy activate per call; the return below ends
                 // the search.
@@ -1230,7 +1231,7 @@ public final class Level {
                     enemies[i].setAction(31, 0);
                     enemies[i].flipped = enemies[i].drawWidth > player.drawWidth;
 
-                    if ((enemies[i].variant == 2) || (enemies[i].variant == 12)) {
+                    if ((enemies[i].posX == 2) || (enemies[i].posX == 12)) {
                         enemies[i].side = 0;
                     } else {
                         enemies[i].side = (random.nextInt() >>> 1) % 100 < 50 ? (byte) 0 : (byte) 1;
@@ -1266,7 +1267,7 @@ public final class Level {
                 MainCanvas.saveData[i] = player.slotFlags[i];
             }
             MainCanvas.saveData[5] = player.lives;
-            MainCanvas.saveData[6] = (byte) player.frameIndex;
+            MainCanvas.saveData[6] = (byte) player.hitPoints;
             MainCanvas.saveData[7] = stage;
             MainCanvas.saveData[8] = difficulty;
         }
@@ -1352,11 +1353,11 @@ public final class Level {
                                     || ((enemies[i].kind == 70))
                             )) {
 
-                                if ((enemies[i].priority == 3) || (enemies[i].priority == 10) || ((enemies[i].priority == 31) && (enemies[i].variant == 6))) {
+                                if ((enemies[i].priority == 3) || (enemies[i].priority == 10) || ((enemies[i].priority == 31) && (enemies[i].posX == 6))) {
                                     enemies[i].setAction(14, 4);
                                 } else if (enemies[i].priority == 6) {
                                     enemies[i].setAction(14, 5);
-                                } else if (((enemies[i].priority == 31) && (enemies[i].variant == 2 || enemies[i].variant == 12)) || (enemies[i].priority == 7) || (enemies[i].priority == 32) || (enemies[i].priority == 12)) {
+                                } else if (((enemies[i].priority == 31) && (enemies[i].posX == 2 || enemies[i].posX == 12)) || (enemies[i].priority == 7) || (enemies[i].priority == 32) || (enemies[i].priority == 12)) {
                                     enemies[i].setAction(14, 2);
                                 } else if (enemies[i].priority == 9) {
                                     enemies[i].setAction(14, 7);
@@ -1370,7 +1371,7 @@ public final class Level {
                                     enemies[i].effectPending = true;
                                 }
 
-                                enemies[i].frameIndex = 0;
+                                enemies[i].hitPoints = 0;
                             }
                         }
                     }

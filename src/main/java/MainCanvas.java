@@ -1,0 +1,227 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's only screen. A thread of its own runs the loop: one update and one paint a frame.
+ * Level.render both draws and advances the animations, so each update is followed by exactly one
+ * paint, which then draws the queued sprites.
+ */
+public final class MainCanvas extends Canvas implements Runnable
+{
+  // screens; the files test 9 playing, 10 game over, 11 paused, 14 stage cleared, 15 and 17
+  // drawing modes and 21 the ending
+  private static final int SPLASH = 0;
+  private static final int MENU = 1;
+  private static final int LOADING = 2;
+  private static final int PLAYING = 9;
+
+  private static final int FRAME_MILLIS = 60;
+
+  public static int screen = SPLASH;
+  /**
+   * Slots 0-4, lives 5, health 6, stage 7, difficulty 8.
+   */
+  public static byte[] saveData = { 1, 0, 0, 0, 0, 2, 3, 0, 0 };
+  public static boolean startNewGame;
+  public static int wipeRow;
+  public static int rowCount = 18;
+  public static boolean bossIntro;
+  public static int fadePhase;
+  public static boolean fadeOutDone;
+  public static boolean sceneDone;
+  public static boolean fadeInDone;
+  public static boolean isFirstRun = true;
+  /**
+   * The loading bar, out of 100; MapView.refreshScreen moves it.
+   */
+  public static int unusedCounter;
+
+  private static final String[] MENU_ITEMS = { "New game" };
+
+  private final Object lock = new Object();
+  private Level level;
+  private int menuIndex;
+  private int splashFrames;
+
+  public MainCanvas(GameMidlet midlet)
+  {
+    setFullScreenMode(true);
+    new Thread(this).start();
+  }
+
+  public final void run()
+  {
+    while (GameMidlet.instance != null)
+    {
+      long start = System.currentTimeMillis();
+      tick();
+      repaint();
+      serviceRepaints();
+      long rest = FRAME_MILLIS - (System.currentTimeMillis() - start);
+      try
+      {
+        Thread.sleep(rest > 5 ? rest : 5);
+      }
+      catch (InterruptedException ex)
+      {
+      }
+    }
+  }
+
+  private final void tick()
+  {
+    switch (screen)
+    {
+    case SPLASH:
+      if (++splashFrames >= 30)
+      {
+        screen = MENU;
+      }
+      break;
+    case LOADING:
+      loadStage();
+      break;
+    case PLAYING:
+      synchronized (lock)
+      {
+        level.update();
+      }
+      break;
+    }
+  }
+
+  /**
+   * Loads the sprite data once, the images Level.render draws and the stage saveData[7] names.
+   */
+  private final void loadStage()
+  {
+    unusedCounter = 0;
+    if (GameData.clips == null)
+    {
+      SpriteMap.loadMapData("/res/mapedit.spr");
+    }
+    SpriteMap.loadImage((byte) 24);
+    SpriteMap.loadImage((byte) 25);
+    // loadPictures reads only the images that are not loaded yet, so all are read afresh
+    SpriteMap.releaseAllImages();
+    MapView.refreshScreen(true);
+    if (level == null)
+    {
+      level = new Level(this);
+    }
+    level.resetLevel();
+    level.loadStage();
+    screen = PLAYING;
+  }
+
+  protected final void paint(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    switch (screen)
+    {
+    case SPLASH:
+      g.drawImage(SpriteMap.getImage((byte) 0), 0, 0, Graphics.TOP | Graphics.LEFT);
+      SpriteMap.drawText(g, "SHOOTER", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      break;
+    case MENU:
+      g.drawImage(SpriteMap.getImage((byte) 1), 0, 0, Graphics.TOP | Graphics.LEFT);
+      for (int i = 0; i < MENU_ITEMS.length; i++)
+      {
+        SpriteMap.drawText(g, MENU_ITEMS[i], 120, 120 + i * 24, Graphics.TOP | Graphics.HCENTER, i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
+      }
+      break;
+    case LOADING:
+      SpriteMap.drawText(g, "Loading", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      g.setColor(0xFFFFFF);
+      g.drawRect(20, 170, 200, 8);
+      g.fillRect(20, 170, Math.min(unusedCounter, 100) * 2, 8);
+      break;
+    default:
+      synchronized (lock)
+      {
+        level.render(g);
+        drawQueue(g);
+      }
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      g.setClip(0, 0, getWidth(), getHeight());
+    }
+  }
+
+  /**
+   * Draws the sprites queued this frame, lowest spriteTime first and in queue order among equals,
+   * then empties the queue.
+   */
+  private static void drawQueue(Graphics g)
+  {
+    int[] order = SpriteMap.slotHistory;
+    int count = SpriteMap.historyCount;
+    for (int i = 1; i < count; i++)
+    {
+      int slot = order[i];
+      int j = i - 1;
+      while (j >= 0 && SpriteMap.spriteTime[order[j]] > SpriteMap.spriteTime[slot])
+      {
+        order[j + 1] = order[j];
+        j--;
+      }
+      order[j + 1] = slot;
+    }
+    for (int i = 0; i < count; i++)
+    {
+      SpriteMap.drawSprite(g, order[i]);
+    }
+    SpriteMap.historyCount = 0;
+    SpriteMap.nextSlot = 0;
+  }
+
+  protected final void keyPressed(int keyCode)
+  {
+    switch (screen)
+    {
+    case SPLASH:
+      screen = MENU;
+      break;
+    case MENU:
+      if (keyCode == -1 || keyCode == 50)
+      {
+        menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
+      }
+      else if (keyCode == -2 || keyCode == 56)
+      {
+        menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
+      }
+      else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
+      {
+        startNewGame = true;
+        screen = LOADING;
+      }
+      break;
+    case PLAYING:
+      synchronized (lock)
+      {
+        level.handleAction(keyCode);
+      }
+      break;
+    }
+  }
+
+  protected final void keyReleased(int keyCode)
+  {
+    if (screen == PLAYING)
+    {
+      synchronized (lock)
+      {
+        level.setPlayerState(keyCode);
+      }
+    }
+  }
+
+  public static final void saveRecord(boolean newGame)
+  {
+  }
+
+  public static final void startWipeIn()
+  {
+  }
+}
