@@ -36,7 +36,6 @@ public final class MainCanvas extends Canvas implements Runnable
    */
   public static int unusedCounter;
 
-  private static final String[] MENU_ITEMS = { "New game" };
 
   private final Object lock = new Object();
   private Level level;
@@ -126,9 +125,10 @@ public final class MainCanvas extends Canvas implements Runnable
       break;
     case MENU:
       g.drawImage(SpriteMap.getImage((byte) 1), 0, 0, Graphics.TOP | Graphics.LEFT);
-      for (int i = 0; i < MENU_ITEMS.length; i++)
+      String[] items = menuItems();
+      for (int i = 0; i < items.length; i++)
       {
-        SpriteMap.drawText(g, MENU_ITEMS[i], 120, 120 + i * 24, Graphics.TOP | Graphics.HCENTER, i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
+        SpriteMap.drawText(g, items[i], 120, 120 + i * 24, Graphics.TOP | Graphics.HCENTER, i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
       }
       break;
     case LOADING:
@@ -183,19 +183,7 @@ public final class MainCanvas extends Canvas implements Runnable
       screen = MENU;
       break;
     case MENU:
-      if (keyCode == -1 || keyCode == 50)
-      {
-        menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
-      }
-      else if (keyCode == -2 || keyCode == 56)
-      {
-        menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
-      }
-      else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
-      {
-        startNewGame = true;
-        screen = LOADING;
-      }
+      menuKey(keyCode);
       break;
     case PLAYING:
       synchronized (lock)
@@ -203,6 +191,29 @@ public final class MainCanvas extends Canvas implements Runnable
         level.handleAction(keyCode);
       }
       break;
+    }
+  }
+
+  private final String[] menuItems()
+  {
+    return new String[] { "New game" };
+  }
+
+  private final void menuKey(int keyCode)
+  {
+    String[] items = menuItems();
+    if (keyCode == -1 || keyCode == 50)
+    {
+      menuIndex = (menuIndex + items.length - 1) % items.length;
+    }
+    else if (keyCode == -2 || keyCode == 56)
+    {
+      menuIndex = (menuIndex + 1) % items.length;
+    }
+    else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
+    {
+      startNewGame = true;
+      screen = LOADING;
     }
   }
 
