@@ -23,6 +23,10 @@ public final class GameData
     2, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 8, 6, 6, 6,
     6, 6, 7, 8, 1
   };
+  // group, action, frames: the animations whose length differs from their group's
+  private static final byte[][] frameCountExceptions = {
+    { 17, 12, 1 }
+  };
 
   /**
    * [group][action] -> the frame numbers an animation steps through, one table under the names
@@ -40,7 +44,14 @@ public final class GameData
       for (int action = 0; action < table[group].length; action++)
       {
         table[group][action] = new byte[frameCounts[group]];
-        for (byte frame = 0; frame < frameCounts[group]; frame++)
+        for (int i = 0; i < frameCountExceptions.length; i++)
+        {
+          if (frameCountExceptions[i][0] == group && frameCountExceptions[i][1] == action)
+          {
+            table[group][action] = new byte[frameCountExceptions[i][2]];
+          }
+        }
+        for (byte frame = 0; frame < table[group][action].length; frame++)
         {
           table[group][action][frame] = frame;
         }
@@ -50,15 +61,15 @@ public final class GameData
   }
 
   // columns, rows
-  public static final short[] mapSizes = { 120, 18, 130, 18, 130, 18, 130, 18, 130, 18 };
+  public static final short[] mapSizes = { 120, 27, 130, 18, 130, 18, 44, 18, 130, 18 };
   // camera start tile
-  public static final short[] startTiles = { 2, 17, 2, 17, 2, 17, 2, 17, 2, 17 };
+  public static final short[] startTiles = { 2, 17, 2, 17, 2, 17, 40, 17, 2, 17 };
   // player start tile
-  public static final short[] spawnTiles = { 2, 2, 4, 10, 4, 10, 4, 10, 4, 10 };
+  public static final short[] spawnTiles = { 2, 2, 4, 8, 4, 8, 40, 4, 4, 8 };
   // the second value of each pair is the row below which a fall costs a life
-  public static final short[] groundTiles = { 0, 16, 0, 16, 0, 16, 0, 16, 0, 16 };
-  // exit column
-  public static final short[] stageLimits = { 118, 0, 128, 0, 128, 0, 128, 0, 128, 0 };
+  public static final short[] groundTiles = { 0, 21, 0, 17, 0, 16, 0, 16, 0, 16 };
+  // exit column; stage 3 leaves on the left instead
+  public static final short[] stageLimits = { 118, 0, 124, 0, 121, 0, 0, 0, 123, 0 };
   // tile id * 2 -> clip
   public static final short[] tileFrames = { 1, 0, 2, 0, 3, 0 };
   public static final String[] imageFiles = new String[20];
@@ -83,25 +94,56 @@ public final class GameData
     { { 4, -1, 0, 0 } }
   };
 
-  // per stage, a row per enemy: priority, layer, column, row, patrol half-width
+  // per stage, a row per enemy: priority, layer, column, row, patrol half-width; the enemy waves
+  // (priority 31) and the flower enemies (32) wait off the map until they are sent in
   public static final short[][][] enemyTable = {
     {
       { 5, 0, 35, 13, 48 },
       { 3, 0, 55, 13, 48 },
       { 15, 0, 70, 12, 0 },
       { 6, 0, 85, 13, 0 },
-      { 5, 0, 100, 13, 32 },
+      { 5, 0, 95, 13, 32 },
       { 17, 0, 116, 13, 0 }
     },
-    { { 5, 0, 40, 13, 48 } },
-    { { 5, 0, 40, 13, 48 } },
-    { { 5, 0, 40, 13, 48 } },
-    { { 5, 0, 40, 13, 48 } }
+    {
+      { 5, 0, 30, 13, 48 },
+      { 7, 0, 45, 13, 48 },
+      { 9, 0, 70, 13, 48 },
+      { 10, 0, 90, 13, 32 },
+      { 31, 0, 0, 40, 0 },
+      { 31, 0, 0, 40, 0 },
+      { 19, 0, 122, 13, 0 }
+    },
+    {
+      { 13, 0, 30, 13, 48 },
+      { 11, 0, 45, 13, 0 },
+      { 12, 0, 65, 13, 0 },
+      { 16, 0, 88, 13, 0 },
+      { 31, 0, 0, 40, 0 },
+      { 31, 0, 0, 40, 0 },
+      { 20, 0, 120, 13, 0 }
+    },
+    {
+      { 5, 0, 38, 9, 48 },
+      { 3, 0, 9, 9, 32 },
+      { 31, 0, 0, 40, 0 },
+      { 18, 0, 3, 9, 0 }
+    },
+    {
+      { 5, 0, 30, 13, 48 },
+      { 12, 0, 60, 13, 0 },
+      { 31, 0, 0, 40, 0 },
+      { 31, 0, 0, 40, 0 },
+      { 32, 0, 0, 0, 0 },
+      { 32, 0, 0, 0, 0 },
+      { 21, 0, 0, 14, 0 }
+    }
   };
 
-  // stage 3's moving platforms: x, y, horizontal speed, direction, frames per leg, mode, vertical speed
+  // stage 3's moving platform: x, y, horizontal speed, direction, frames per leg, mode, vertical
+  // speed
   public static final short[][] coinTable = {
-    { 400, 180, 2, 1, 40, 0, 0 }
+    { 255, 160, 2, 1, 97, 0, 0 }
   };
 
   // a row per priority: priority, facing (0 left), hit points, walking speed
@@ -109,7 +151,20 @@ public final class GameData
     { 3, 0, 20, 2 },
     { 5, 0, 30, 2 },
     { 6, 0, 20, 4 },
+    { 7, 0, 20, 3 },
+    { 9, 0, 30, 2 },
+    { 10, 0, 40, 1 },
+    { 11, 0, 40, 0 },
+    { 12, 0, 30, 3 },
+    { 13, 0, 30, 2 },
     { 15, 0, 30, 0 },
-    { 17, 0, 600, 0 }
+    { 16, 0, 40, 0 },
+    { 17, 0, 600, 0 },
+    { 18, 0, 800, 0 },
+    { 19, 0, 700, 2 },
+    { 20, 0, 700, 0 },
+    { 21, 0, 1500, 0 },
+    { 31, 0, 50, 3 },
+    { 32, 0, 10, 0 }
   };
 }

@@ -684,6 +684,7 @@ public final class Level {
         Runtime.getRuntime().freeMemory();
 
         alarmArmed = false;
+        smashCharges = 1;
         frameTimer = 0;
         spawnPending = false;
         spawnCursor = 0;

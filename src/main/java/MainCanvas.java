@@ -14,8 +14,13 @@ public final class MainCanvas extends Canvas implements Runnable
   private static final int MENU = 1;
   private static final int LOADING = 2;
   private static final int PLAYING = 9;
+  private static final int GAME_OVER = 10;
+  private static final int CLEARED = 14;
+  private static final int ENDING = 21;
 
   private static final int FRAME_MILLIS = 60;
+  // frames of the boss intro's fade out, and again of its fade in
+  private static final int FADE_STEPS = 8;
 
   public static int screen = SPLASH;
   /**
@@ -35,6 +40,8 @@ public final class MainCanvas extends Canvas implements Runnable
    * The loading bar, out of 100; MapView.refreshScreen moves it.
    */
   public static int unusedCounter;
+  // whether saveData holds a game that Continue can resume
+  private static boolean hasGame;
 
 
   private final Object lock = new Object();
@@ -85,7 +92,55 @@ public final class MainCanvas extends Canvas implements Runnable
       {
         level.update();
       }
+      if (bossIntro && !fadeInDone)
+      {
+        advanceFade();
+      }
       break;
+    case GAME_OVER:
+      startWipeIn();
+      break;
+    case CLEARED:
+      level.syncState(false);
+      saveData[7]++;
+      if (saveData[7] > 4)
+      {
+        screen = ENDING;
+      }
+      else
+      {
+        saveRecord(false);
+        startNewGame = false;
+        screen = LOADING;
+      }
+      break;
+    case ENDING:
+      if (hasGame)
+      {
+        saveRecord(true);
+      }
+      break;
+    }
+  }
+
+  /**
+   * The fade out ends with fadeOutDone, the next frame sets sceneDone, and the fade in ends with
+   * fadeInDone.
+   */
+  private static void advanceFade()
+  {
+    fadePhase++;
+    if (fadePhase == FADE_STEPS)
+    {
+      fadeOutDone = true;
+    }
+    else if (fadePhase == FADE_STEPS + 1)
+    {
+      sceneDone = true;
+    }
+    else if (fadePhase >= 2 * FADE_STEPS + 1)
+    {
+      fadeInDone = true;
     }
   }
 
@@ -110,6 +165,9 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     level.resetLevel();
     level.loadStage();
+    sceneDone = false;
+    wipeRow = 0;
+    hasGame = true;
     screen = PLAYING;
   }
 
@@ -145,6 +203,39 @@ public final class MainCanvas extends Canvas implements Runnable
       }
       g.translate(-g.getTranslateX(), -g.getTranslateY());
       g.setClip(0, 0, getWidth(), getHeight());
+      drawCover(g);
+      if (screen == GAME_OVER && wipeRow >= rowCount)
+      {
+        SpriteMap.drawText(g, "Game over", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      }
+      else if (screen == ENDING)
+      {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(SpriteMap.getImage((byte) 20), 120, 100, Graphics.TOP | Graphics.HCENTER);
+        SpriteMap.drawText(g, "The end", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      }
+    }
+  }
+
+  /**
+   * The wipe covers the play area row by row from the top; the boss intro's fade darkens it with
+   * lines, one more in every FADE_STEPS rows each frame and then one fewer.
+   */
+  private static void drawCover(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, 240, Math.min(wipeRow, rowCount) * 16);
+    if (bossIntro && !fadeInDone)
+    {
+      int dark = fadePhase <= FADE_STEPS ? fadePhase : 2 * FADE_STEPS + 1 - fadePhase;
+      for (int y = 0; y < 288; y++)
+      {
+        if (y % FADE_STEPS < dark)
+        {
+          g.drawLine(0, y, 239, y);
+        }
+      }
     }
   }
 
@@ -191,6 +282,15 @@ public final class MainCanvas extends Canvas implements Runnable
         level.handleAction(keyCode);
       }
       break;
+    case GAME_OVER:
+      if (wipeRow >= rowCount)
+      {
+        screen = MENU;
+      }
+      break;
+    case ENDING:
+      screen = MENU;
+      break;
     }
   }
 
@@ -228,11 +328,26 @@ public final class MainCanvas extends Canvas implements Runnable
     }
   }
 
-  public static final void saveRecord(boolean newGame)
+  /**
+   * Writes saveData to the record; finished (the game played to its end) leaves no game to
+   * continue.
+   */
+  public static final void saveRecord(boolean finished)
   {
+    if (finished)
+    {
+      hasGame = false;
+    }
   }
 
+  /**
+   * Starts the wipe, or covers one more row of it.
+   */
   public static final void startWipeIn()
   {
+    if (wipeRow < rowCount)
+    {
+      wipeRow++;
+    }
   }
 }

@@ -203,6 +203,35 @@ public abstract class GameHarness
         press(FIRE);
     }
 
+    /** Loads a stage the way the stage flow does, with the state in saveData, and waits for play. */
+    protected static void loadStage(int stage)
+    {
+        ((byte[]) get("MainCanvas", "saveData"))[7] = (byte) stage;
+        set("MainCanvas", "startNewGame", false);
+        set("MainCanvas", "screen", 2);
+        waitFor("stage " + stage, () -> screen() == 9 && num(level(), "stage") == stage, 20000);
+        waitFor("the player standing", () -> num(player(), "kind") == 0, 20000);
+    }
+
+    /** Puts the player at x on the ground, with the camera following it. */
+    protected static void teleport(int x, int cameraX)
+    {
+        set(player(), "drawWidth", (short) x);
+        set("MapView", "cameraX", cameraX);
+    }
+
+    protected static Object enemy(int priority)
+    {
+        for (Object e : enemies())
+        {
+            if (num(e, "priority") == priority)
+            {
+                return e;
+            }
+        }
+        throw new IllegalArgumentException("no enemy of priority " + priority);
+    }
+
     /** New game from the menu, then waits until the player has arrived and stands idle. */
     protected static void newGameAndArrive()
     {
