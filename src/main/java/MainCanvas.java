@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's only screen. A thread of its own runs the loop: one update and one paint a frame.
@@ -15,10 +16,12 @@ public final class MainCanvas extends Canvas implements Runnable
   private static final int LOADING = 2;
   private static final int PLAYING = 9;
   private static final int GAME_OVER = 10;
+  private static final int PAUSED = 11;
   private static final int CLEARED = 14;
   private static final int ENDING = 21;
 
   private static final int FRAME_MILLIS = 60;
+  private static final String RECORD = "save";
   // frames of the boss intro's fade out, and again of its fade in
   private static final int FADE_STEPS = 8;
 
@@ -51,6 +54,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
   public MainCanvas(GameMidlet midlet)
   {
+    loadRecord();
     setFullScreenMode(true);
     new Thread(this).start();
   }
@@ -61,8 +65,12 @@ public final class MainCanvas extends Canvas implements Runnable
     {
       long start = System.currentTimeMillis();
       tick();
-      repaint();
-      serviceRepaints();
+      // Level.render moves things on, so a paused game is drawn only once, when it pauses
+      if (screen != PAUSED)
+      {
+        repaint();
+        serviceRepaints();
+      }
       long rest = FRAME_MILLIS - (System.currentTimeMillis() - start);
       try
       {
@@ -204,7 +212,11 @@ public final class MainCanvas extends Canvas implements Runnable
       g.translate(-g.getTranslateX(), -g.getTranslateY());
       g.setClip(0, 0, getWidth(), getHeight());
       drawCover(g);
-      if (screen == GAME_OVER && wipeRow >= rowCount)
+      if (screen == PAUSED)
+      {
+        SpriteMap.drawText(g, "Paused", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      }
+      else if (screen == GAME_OVER && wipeRow >= rowCount)
       {
         SpriteMap.drawText(g, "Game over", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
       }
@@ -277,9 +289,20 @@ public final class MainCanvas extends Canvas implements Runnable
       menuKey(keyCode);
       break;
     case PLAYING:
+      if (keyCode == -6 || keyCode == -7)
+      {
+        pause();
+        break;
+      }
       synchronized (lock)
       {
         level.handleAction(keyCode);
+      }
+      break;
+    case PAUSED:
+      if (keyCode == -6 || keyCode == -7)
+      {
+        screen = PLAYING;
       }
       break;
     case GAME_OVER:
@@ -294,9 +317,31 @@ public final class MainCanvas extends Canvas implements Runnable
     }
   }
 
+  private final void pause()
+  {
+    screen = PAUSED;
+    repaint();
+  }
+
+  protected final void hideNotify()
+  {
+    if (screen == PLAYING)
+    {
+      pause();
+    }
+  }
+
+  /**
+   * Continue shows while saveData holds a game; difficulty -1, 0 and 1 are easy, normal and hard.
+   */
   private final String[] menuItems()
   {
-    return new String[] { "New game" };
+    String difficulty = saveData[8] < 0 ? "Difficulty: easy" : saveData[8] > 0 ? "Difficulty: hard" : "Difficulty: normal";
+    if (hasGame)
+    {
+      return new String[] { "New game", "Continue", difficulty, "Exit" };
+    }
+    return new String[] { "New game", difficulty, "Exit" };
   }
 
   private final void menuKey(int keyCode)
@@ -312,14 +357,28 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
     {
-      startNewGame = true;
-      screen = LOADING;
+      String item = items[menuIndex];
+      if (item.equals("New game") || item.equals("Continue"))
+      {
+        startNewGame = item.equals("New game");
+        menuIndex = 0;
+        screen = LOADING;
+      }
+      else if (item.equals("Exit"))
+      {
+        GameMidlet.quit();
+      }
+      else
+      {
+        saveData[8] = (byte) (saveData[8] >= 1 ? -1 : saveData[8] + 1);
+        saveRecord(false);
+      }
     }
   }
 
   protected final void keyReleased(int keyCode)
   {
-    if (screen == PLAYING)
+    if (screen == PLAYING || screen == PAUSED)
     {
       synchronized (lock)
       {
@@ -337,6 +396,61 @@ public final class MainCanvas extends Canvas implements Runnable
     if (finished)
     {
       hasGame = false;
+    }
+    byte[] data = new byte[saveData.length + 1];
+    System.arraycopy(saveData, 0, data, 0, saveData.length);
+    data[saveData.length] = (byte) (hasGame ? 1 : 0);
+    try
+    {
+      RecordStore store = RecordStore.openRecordStore(RECORD, true);
+      try
+      {
+        if (store.getNumRecords() == 0)
+        {
+          store.addRecord(data, 0, data.length);
+        }
+        else
+        {
+          store.setRecord(1, data, 0, data.length);
+        }
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception ex)
+    {
+      System.out.println(new StringBuffer().append("saveRecord ").append(ex.toString()).toString());
+    }
+  }
+
+  /**
+   * Reads saveData and whether it holds a game; a record that is missing or of another size leaves
+   * the defaults.
+   */
+  private static void loadRecord()
+  {
+    try
+    {
+      RecordStore store = RecordStore.openRecordStore(RECORD, false);
+      try
+      {
+        byte[] data = store.getRecord(1);
+        if (data != null && data.length == saveData.length + 1)
+        {
+          System.arraycopy(data, 0, saveData, 0, saveData.length);
+          hasGame = data[saveData.length] == 1;
+        }
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception ex)
+    {
+      System.out.println(new StringBuffer().append("no record: ").append(ex.toString()).toString());
     }
   }
 

@@ -31,6 +31,17 @@ public abstract class GameHarness
         waitFor("the canvas", () -> get("GameMidlet", "screen") != null, 20000);
     }
 
+    /** Starts the MIDlet again in the same host, as a phone would after Exit: a new class loader, the same record store. */
+    protected static void restart() throws Exception
+    {
+        ClassLoader old = loader;
+        Object emulator = MIDletBridge.getMicroEmulator();
+        emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
+        waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != old, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas", () -> get("GameMidlet", "screen") != null, 20000);
+    }
+
     protected static Class<?> type(String name)
     {
         try

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Around play: losing, pausing and the difficulty.
+ */
+public class SessionTest extends GameHarness
+{
+    private static List<String> menu()
+    {
+        return Arrays.asList((String[]) call(canvas(), "menuItems"));
+    }
+
+    private static byte[] saveData()
+    {
+        return (byte[]) get("MainCanvas", "saveData");
+    }
+
+    @Test
+    public void theLastLifeEndsInGameOverAndTheMenu()
+    {
+        newGameAndArrive();
+        Object player = player();
+        set(player, "lives", (byte) 1);
+        set(player, "hitPoints", (short) 1);
+        call("Level", "addEntity", num(player, "drawWidth"), num(player, "drawHeight") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
+                (Vector<?>) get("Level", "effects"), 1);
+        waitFor("game over", () -> screen() == 10, 10000);
+        assertEquals(0, num(player, "lives"));
+        waitFor("the wipe", () -> num("MainCanvas", "wipeRow") >= num("MainCanvas", "rowCount"), 5000);
+        press(FIRE);
+        assertEquals(1, screen());
+    }
+
+    @Test
+    public void pausingFreezesTheGameAndResumingGoesOn()
+    {
+        newGameAndArrive();
+        Object player = player();
+        press(RIGHT);
+        press(-7);
+        assertEquals(11, screen());
+        int x = num(player, "drawWidth");
+        int shots = list("projectiles").size();
+        pause(500);
+        assertEquals(x, num(player, "drawWidth"));
+        assertEquals(shots, list("projectiles").size());
+        press(-7);
+        assertEquals(9, screen());
+        waitFor("walking on", () -> num(player, "drawWidth") > x, 2000);
+        release(RIGHT);
+
+        call(canvas(), "hideNotify");
+        assertEquals(11, screen());
+        press(-6);
+        assertEquals(9, screen());
+    }
+
+    @Test
+    public void theDifficultyChosenReachesTheEnemiesAndOutlastsNewGame()
+    {
+        set("MainCanvas", "screen", 1);
+        choose("Difficulty: normal");
+        assertEquals(1, saveData()[8]);
+        assertTrue(menu().contains("Difficulty: hard"));
+        newGameAndArrive();
+        assertEquals(1, saveData()[8]);
+        assertEquals(33, num(enemy(5), "hitPoints"));
+        assertEquals(1000, num(enemy(17), "hitPoints"));
+        set("MainCanvas", "screen", 1);
+        choose("Difficulty: hard");
+        assertEquals(-1, saveData()[8]);
+        newGameAndArrive();
+        assertEquals(200, num(enemy(17), "hitPoints"));
+    }
+}
