@@ -53,6 +53,26 @@ public class StageFlowTest extends GameHarness
     }
 
     @Test
+    public void aQuickClimbOutOfStageZerosDipLocksTheCameraOnTheBossLedge()
+    {
+        newGameAndArrive();
+        Object player = player();
+        teleport(1640, 1540);
+        set(player, "drawHeight", (short) 300);
+        call(player, "setAction", 18, 16);
+        waitFor("the dip's floor, the camera at its lowest", () -> num(player, "drawHeight") == 324 && num("MapView", "cameraY") == 144, 3000);
+        press(FIRE);
+        waitFor("the step", () -> num(player, "kind") == 0 && num(player, "drawHeight") == 276, 3000);
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the camera locked at 104", () -> num(level(), "scrollLocked") == 1, 5000);
+        release(RIGHT);
+        assertEquals(104, num("MapView", "cameraY"));
+        assertEquals(1600, num(level(), "offsetX"));
+        assertEquals(212, num(player, "drawHeight"));
+    }
+
+    @Test
     public void theBossIntroFadesBeforeTheFinalBossStartsAndItsExitEndsTheGame()
     {
         newGameAndArrive();
