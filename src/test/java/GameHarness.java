@@ -190,6 +190,24 @@ public abstract class GameHarness
         return (Vector<?>) get("Level", name);
     }
 
+    /** An enemy shot that stands still where the player stands. */
+    protected static void hitPlayer()
+    {
+        Object player = player();
+        call("Level", "addEntity", num(player, "drawWidth"), num(player, "drawHeight") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
+                list("effects"), 1);
+    }
+
+    protected static byte[] saveData()
+    {
+        return (byte[]) get("MainCanvas", "saveData");
+    }
+
+    protected static java.util.List<String> menu()
+    {
+        return java.util.Arrays.asList((String[]) call(canvas(), "menuItems"));
+    }
+
     protected static void press(int key)
     {
         call(canvas(), "keyPressed", key);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -11,13 +9,6 @@ import org.junit.Test;
  */
 public class HitPointsTest extends GameHarness
 {
-    private static void hitPlayer()
-    {
-        Object player = player();
-        call("Level", "addEntity", num(player, "drawWidth"), num(player, "drawHeight") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
-                (Vector<?>) get("Level", "effects"), 1);
-    }
-
     @Test
     public void anEnemyShotCostsOneHitPointThatTheHudAndTheRecordRead()
     {

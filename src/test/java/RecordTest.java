@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.Arrays;
-import java.util.List;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -14,16 +11,6 @@ import org.junit.Test;
  */
 public class RecordTest extends GameHarness
 {
-    private static List<String> menu()
-    {
-        return Arrays.asList((String[]) call(canvas(), "menuItems"));
-    }
-
-    private static byte[] saveData()
-    {
-        return (byte[]) get("MainCanvas", "saveData");
-    }
-
     @Test
     public void theRecordKeepsAGameForContinueAfterExitAndARestart() throws Exception
     {

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -12,16 +8,6 @@ import org.junit.Test;
  */
 public class SessionTest extends GameHarness
 {
-    private static List<String> menu()
-    {
-        return Arrays.asList((String[]) call(canvas(), "menuItems"));
-    }
-
-    private static byte[] saveData()
-    {
-        return (byte[]) get("MainCanvas", "saveData");
-    }
-
     @Test
     public void theLastLifeEndsInGameOverAndTheMenu()
     {
@@ -29,8 +15,7 @@ public class SessionTest extends GameHarness
         Object player = player();
         set(player, "lives", (byte) 1);
         set(player, "hitPoints", (short) 1);
-        call("Level", "addEntity", num(player, "drawWidth"), num(player, "drawHeight") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
-                (Vector<?>) get("Level", "effects"), 1);
+        hitPlayer();
         waitFor("game over", () -> screen() == 10, 10000);
         assertEquals(0, num(player, "lives"));
         waitFor("the wipe", () -> num("MainCanvas", "wipeRow") >= num("MainCanvas", "rowCount"), 5000);

@@ -12,11 +12,6 @@ import org.junit.Test;
  */
 public class StageFlowTest extends GameHarness
 {
-    private static byte[] saveData()
-    {
-        return (byte[]) get("MainCanvas", "saveData");
-    }
-
     @Test
     public void aClearedStageLoadsTheNextWithItsStateCarried()
     {
