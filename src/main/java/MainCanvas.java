@@ -46,7 +46,6 @@ public final class MainCanvas extends Canvas implements Runnable
   // whether saveData holds a game that Continue can resume
   private static boolean hasGame;
 
-
   private final Object lock = new Object();
   private Level level;
   private int menuIndex;
@@ -203,6 +202,10 @@ public final class MainCanvas extends Canvas implements Runnable
       g.drawRect(20, 170, 200, 8);
       g.fillRect(20, 170, Math.min(unusedCounter, 100) * 2, 8);
       break;
+    case ENDING:
+      g.drawImage(SpriteMap.getImage((byte) 20), 120, 100, Graphics.TOP | Graphics.HCENTER);
+      SpriteMap.drawText(g, "The end", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+      break;
     default:
       synchronized (lock)
       {
@@ -219,13 +222,6 @@ public final class MainCanvas extends Canvas implements Runnable
       else if (screen == GAME_OVER && wipeRow >= rowCount)
       {
         SpriteMap.drawText(g, "Game over", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
-      }
-      else if (screen == ENDING)
-      {
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(SpriteMap.getImage((byte) 20), 120, 100, Graphics.TOP | Graphics.HCENTER);
-        SpriteMap.drawText(g, "The end", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
       }
     }
   }

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness
 {
-    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    protected static final int DOWN = -2, RIGHT = -4, FIRE = -5;
     protected static ClassLoader loader;
 
     @BeforeClass
