@@ -124,6 +124,23 @@ public class StageFlowTest extends GameHarness
     }
 
     @Test
+    public void aFallIntoStageThreesPitBringsThePlayerBackStandingOnALedge()
+    {
+        newGameAndArrive();
+        loadStage(3);
+        Object player = player();
+        int lives = num(player, "lives");
+        teleport(400, 280);
+        set(player, "drawHeight", (short) 150);
+        call(player, "setAction", 18, 16);
+        waitFor("the fall costing a life", () -> num(player, "lives") == lives - 1, 5000);
+        waitFor("the respawn, blinking", () -> num(player, "pauseTimer") > 0, 5000);
+        waitFor("standing", () -> num(player, "kind") == 0, 5000);
+        assertEquals(148, num(player, "drawHeight"));
+        assertTrue("out of the ground", (Boolean) call(get("Level", "viewport"), "isFreeTile", num(player, "drawWidth"), 148 - 16));
+    }
+
+    @Test
     public void theSmashKillsTheEnemiesInViewOncePerCharge()
     {
         newGameAndArrive();
