@@ -323,7 +323,7 @@ public final class Level {
 
             short[] frame = (short[]) SpriteMap.getFrameData(shot[2], shot[8], shot[10]);
 
-            for (int j = enemies.length - 1; j >= 0; --j) {
+            for (int j = (enemies == null ? 0 : enemies.length) - 1; j >= 0; --j) {
 
                 // These kinds are never hit by shots.
                 if (!((enemies[j].kind == 15)
@@ -1212,7 +1212,7 @@ public final class Level {
             return;
         }
 
-        int count = enemies.length;
+        int count = enemies == null ? 0 : enemies.length;
 
         for (int i = 0; i < count; i++) {
             if ((enemies[i].priority == 31) && !enemies[i].active2) {
@@ -1300,11 +1300,10 @@ public final class Level {
         // burstPos is zeroed after use, so a later call with no visible flower places nothing; if
         // no priority-32 enemy is free the position stays set.
         if (!(burstPos[0] == 0 || burstPos[1] == 0)) {
-            int count = enemies.length;
+            int count = enemies == null ? 0 : enemies.length;
 
             for (int i = 0; i < count; i++) {
-                // No break after activation, and burstPos is zeroed after the first, so later free
-                // enemies in this loop take position 0,0.
+                // One enemy per burst: burstPos is zeroed and the search ends.
                 if ((enemies[i].priority == 32) && !(enemies[i].active2)) {
                     enemies[i].active2 = true;
                     enemies[i].drawWidth = (burstPos[0]);
@@ -1313,6 +1312,7 @@ public final class Level {
                     enemies[i].posY = 0;
 
                     burstPos[1] = burstPos[0] = 0;
+                    break;
                 }
             }
         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -281,7 +282,7 @@ public final class MapView
     // The header holds one byte plus one byte per mapSizes entry before the first level's data.
     mapDataOffset += (1 + GameData.mapSizes.length);
     try {
-      is.skip(mapDataOffset);
+      new DataInputStream(is).skipBytes((int)mapDataOffset);
     } catch (IOException ex) {
       System.out.println(new StringBuffer().append("loadMap-1").append(ex.toString()).toString());
     }
@@ -300,6 +301,10 @@ public final class MapView
       {
         ex.printStackTrace();
       }
+    try {
+      is.close();
+    } catch (IOException ex) {
+    }
   }
 
   public static final void repaintNow()

@@ -1539,11 +1539,13 @@ public final class Player2 extends Entity {
                                   : Math.max(drawWidth - 5, MapView.cameraX + 10));
 
                     // Respawn starts as a falling jump with 20 blink frames (see drawFrame); fall
-                    // tracking is cleared so the drop does not count toward tired.
+                    // tracking and fellOff are cleared so the drop does not count toward tired
+                    // and a later death on the ground takes the 60-pixel lift.
                     busy    = true;
                     pauseTimer = 20;
                     setAction(5, 17);
                     fallDistance = 0;
+                    fellOff = false;
                     tired  = false;
                     stepIndex  = 0;
                 }

@@ -162,10 +162,10 @@ public final class SpriteMap
                 {
                     if (GameData.rotatedClips[clip].length == 6 && (GameData.rotatedClips[clip][5] == 1 || GameData.rotatedClips[clip][5] == 3))
                     {
-                        offsetX = -GameData.rotatedFrameParts[group][action][frame][part * 3 + 1] - GameData.rotatedClips[GameData.rotatedFrameParts[group][action][frame][part * 3]][4];
+                        offsetX = -GameData.rotatedFrameParts[group][action][frame][part * 3 + 1] - GameData.rotatedClips[GameData.rotatedFrameParts[group][action][frame][part * 3]][4] / 2;
                     } else
                     {
-                        offsetX = -GameData.rotatedFrameParts[group][action][frame][part * 3 + 1] - GameData.rotatedClips[GameData.rotatedFrameParts[group][action][frame][part * 3]][3];
+                        offsetX = -GameData.rotatedFrameParts[group][action][frame][part * 3 + 1] - GameData.rotatedClips[GameData.rotatedFrameParts[group][action][frame][part * 3]][3] / 2;
                     }
                 } else
                 {
@@ -313,9 +313,7 @@ public final class SpriteMap
             break;
 
         case 3: // '\003'
-            // Operator precedence makes x + width >> 1 shift the sum, so (x+width)/2 is compared
-            // against the right edge.
-            if (x + (width >> 1) + 1 > MapView.cameraX && x + width >> 1 < 240 + MapView.cameraX && y + (height >> 1) + 1 > MapView.cameraY && y - height >> 1 < 325 + MapView.cameraY)
+            if (x + (width >> 1) + 1 > MapView.cameraX && x - (width >> 1) < 240 + MapView.cameraX && y + (height >> 1) + 1 > MapView.cameraY && y - (height >> 1) < 325 + MapView.cameraY)
             {
                 return true;
             }
@@ -500,7 +498,7 @@ public final class SpriteMap
         }
         try
         {
-            (stream = new DataInputStream("".getClass().getResourceAsStream(path))).skip(offset);
+            (stream = new DataInputStream("".getClass().getResourceAsStream(path))).skipBytes((int)offset);
             GameData.levelData = readShortArray(stream);
             readShort2D(stream, false);
         }
@@ -628,7 +626,7 @@ public final class SpriteMap
                 // For level n, the part between picOffsets[1] and picOffsets[2n+1] is skipped,
                 // past earlier levels' data.
                 long skipBytes = GameData.picOffsets[level * 2 + 1] - GameData.picOffsets[1];
-                stream.skip(skipBytes);
+                stream.skipBytes((int)skipBytes);
                 extraIds = readShortArray(stream);
                 groupIds = readShort2D(stream, true);
             }
@@ -663,9 +661,8 @@ public final class SpriteMap
                         {
                             continue;
                         }
-                        // An image already cached is not read again, and its bytes are not skipped
-                        // here either. Its bytes are skipped only when loaded stays false, so the
-                        // stream stays in step.
+                        // An image already cached is not read again; loaded stays false for it, so
+                        // its bytes are skipped below and the stream stays in step.
                         if (mapImages[i] == null)
                         {
                             data = new byte[(int)length];
@@ -676,8 +673,8 @@ public final class SpriteMap
 
                             mapImages[i] = Image.createImage(data, 0, data.length);
                             data = null;
+                            loaded = true;
                         }
-                        loaded = true;
                     }
 
                 }
@@ -699,8 +696,8 @@ public final class SpriteMap
 
                             mapImages[i] = Image.createImage(data, 0, data.length);
                             data = null;
+                            loaded = true;
                         }
-                        loaded = true;
                         // One match is enough, and the break stops duplicate ids from reading the
                         // bytes twice.
                         break;
@@ -709,7 +706,7 @@ public final class SpriteMap
                 }
                 if (!loaded)
                 {
-                    imageStream.skip(length);
+                    imageStream.skipBytes((int)length);
                 }
                 loaded = false;
             }

@@ -186,4 +186,72 @@ public class StageFlowTest extends GameHarness
         }
         assertEquals(0, num("Fighter", "variant"));
     }
+
+    @Test
+    public void aStageWithoutAnEnemyTablePlaysOnThroughShotsAndWaves()
+    {
+        newGameAndArrive();
+        Object[] table = (Object[]) get("GameData", "enemyTable");
+        Object rows = table[1];
+        table[1] = null;
+        try
+        {
+            loadStage(1);
+            teleport(400, 300);
+            waitFor("shots in view and wave attempts", () -> num(level(), "frameTimer") > 120, 10000);
+            assertEquals(null, get(level(), "enemies"));
+        }
+        finally
+        {
+            table[1] = rows;
+        }
+    }
+
+    @Test
+    public void aFlowerSendsOutOneEnemyAtATime()
+    {
+        newGameAndArrive();
+        loadStage(4);
+        set(level(), "fallTimer", -1000000);
+        teleport(400, 300);
+        call(level(), "spawnFlowerEnemy");
+        int active = 0;
+        for (Object e : enemies())
+        {
+            if (num(e, "priority") == 32 && num(e, "active2") == 1)
+            {
+                active++;
+                assertEquals(384, num(e, "drawWidth"), 4);
+            }
+        }
+        assertEquals(1, active);
+    }
+
+    @Test
+    public void aStageLoadWithAnImageStillCachedReadsTheOthersInStep()
+    {
+        newGameAndArrive();
+        Object[] images = (Object[]) get("SpriteMap", "mapImages");
+        int[] colours = new int[images.length];
+        for (int i = 0; i < images.length; i++)
+        {
+            colours[i] = pixel(images[i]);
+            if (i > 0)
+            {
+                images[i] = null;
+            }
+        }
+        call("SpriteMap", "loadPictures", (byte) 1);
+        for (int i = 0; i < images.length; i++)
+        {
+            assertEquals("image " + i, colours[i], pixel(images[i]));
+        }
+    }
+
+    private static int pixel(Object image)
+    {
+        int[] rgb = new int[1];
+        call(image, "getRGB", rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
 }
