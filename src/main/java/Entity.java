@@ -1,32 +1,32 @@
 /**
- * Shared state for game objects; positions are int while speeds and hit box sizes are short.
+ * Shared state for game objects; sprite set and animation are int while positions and hit box sizes are short.
  */
 public abstract class Entity
 {
-  public int posX;
-  public int posY;
-  public byte kind;
+  public int spriteSet;
+  public int animation;
+  public byte state;
   public boolean active;
-  public short drawWidth;
-  public short drawHeight;
-  public short speedX;
-  public short speedY;
-  public short hitWidth;
-  public short hitHeight;
-  public short health;
+  public short x;
+  public short y;
+  public short boxWidth;
+  public short boxHeight;
+  public short boxLeft;
+  public short boxTop;
+  public short boxShift;
   /**
    * Holds three frame values per entity.
    */
-  public short[] keyFrames = new short[3];
+  public short[] edgeOffsets = new short[3];
   public byte frameIndex;
   public short hitPoints;
   public boolean flipped;
-  public byte animState;
+  public byte walkSpeed;
   public byte actionState;
-  public byte spawnDelay = 0;
-  public byte cooldown = 0;
-  public short targetX;
-  public short targetY;
+  public byte frameStep = 0;
+  public byte actionTime = 0;
+  public short spawnX;
+  public short patrolRange;
   public byte priority;
   public byte layer;
 }

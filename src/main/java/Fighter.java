@@ -15,7 +15,7 @@ public final class Fighter extends Entity {
     public byte side;
     /**
      * Shared across all Fighters: decremented once per shot in updateAttackEffects and checked
-     * before leaving kind 32.
+     * before leaving state 32.
      */
     public static byte shotsLeft;
     public static byte fireTimer;
@@ -73,31 +73,31 @@ public final class Fighter extends Entity {
         priority = (byte) args[0];
         layer = (byte) args[1];
         // Per-priority pixel offsets inside the tile; for example priority 15 at column 3, row 2
-        // gives drawWidth 56 and drawHeight 39.
+        // gives x 56 and y 39.
         if (priority == 15) {
-            drawWidth = (short) (args[2] * 16 + 8);
-            drawHeight = (short) (args[3] * 16 + 7);
+            x = (short) (args[2] * 16 + 8);
+            y = (short) (args[3] * 16 + 7);
         } else if (priority == 18) {
-            drawWidth = (short) (args[2] * 16 + 5);
-            drawHeight = (short) (args[3] * 16 + 5);
+            x = (short) (args[2] * 16 + 5);
+            y = (short) (args[3] * 16 + 5);
         } else if (priority == 21) {
-            // Priority 21 ignores the column and is always placed at x 1880, the same x that kinds
+            // Priority 21 ignores the column and is always placed at x 1880, the same x that states
             // 67 and 69 reset it to.
-            drawWidth = 1880;
-            drawHeight = (short) (args[3] * 16 - 8);
+            x = 1880;
+            y = (short) (args[3] * 16 - 8);
         } else if (priority != 17) {
-            drawWidth = (short) (args[2] * 16);
+            x = (short) (args[2] * 16);
             // Default placement adds the player's foot offset, so these actors stand on the same
             // baseline as the player.
-            drawHeight = (short) (args[3] * 16 + player.footOffset);
+            y = (short) (args[3] * 16 + player.footOffset);
         } else {
-            drawWidth = (short) (args[2] * 16);
-            drawHeight = (short) (args[3] * 16);
+            x = (short) (args[2] * 16);
+            y = (short) (args[3] * 16);
         }
-        // targetX/targetY record the spawn x and the patrol half-width used by resolveCollision to
-        // turn back at targetX ± targetY.
-        targetY = args[4];
-        targetX = drawWidth;
+        // spawnX/patrolRange record the spawn x and the patrol half-width used by resolveCollision to
+        // turn back at spawnX ± patrolRange.
+        patrolRange = args[4];
+        spawnX = x;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class Fighter extends Entity {
                 } else {
                     hitPoints = (short) (table[i][2] + MainCanvas.saveData[8] * 3);
                 }
-                animState = (byte) table[i][3];
+                walkSpeed = (byte) table[i][3];
             }
         }
     }
@@ -138,98 +138,98 @@ public final class Fighter extends Entity {
         triggeredLate = false;
         switch (priority) {
             case 3:
-                posX = 1;
-                kind = 1;
+                spriteSet = 1;
+                state = 1;
                 return;
             case 17:
-                posX = 15;
-                kind = 28;
-                posY = 0;
+                spriteSet = 15;
+                state = 28;
+                animation = 0;
                 return;
             case 19:
-                posX = 17;
-                kind = 0;
-                posY = 0;
+                spriteSet = 17;
+                state = 0;
+                animation = 0;
                 attackRange = 30;
                 return;
             case 18:
-                posX = 16;
-                kind = 53;
+                spriteSet = 16;
+                state = 53;
                 return;
             case 7:
-                posX = 5;
-                kind = 1;
+                spriteSet = 5;
+                state = 1;
                 return;
             case 9:
-                posX = 7;
-                kind = 1;
+                spriteSet = 7;
+                state = 1;
                 return;
             case 5:
-                posX = 3;
-                kind = 1;
+                spriteSet = 3;
+                state = 1;
                 return;
             case 6:
-                posX = 4;
-                kind = 0;
+                spriteSet = 4;
+                state = 0;
                 attackRange = 30;
                 verticalMargin = 30;
                 return;
             case 12:
-                posX = 10;
-                kind = 0;
-                posY = 0;
+                spriteSet = 10;
+                state = 0;
+                animation = 0;
                 return;
             case 13:
-                posX = 11;
-                kind = 1;
+                spriteSet = 11;
+                state = 1;
                 return;
             case 10:
-                posX = 8;
-                kind = 1;
+                spriteSet = 8;
+                state = 1;
                 return;
             case 30:
                 attackRange = 10;
                 return;
             // Priority 31 breaks instead of returning, which falls out of the switch identically;
-            // posX and kind keep their prior values.
+            // spriteSet and state keep their prior values.
             case 31:
                 attackRange = 12;
                 break;
             case 11:
-                posX = 9;
-                kind = 3;
+                spriteSet = 9;
+                state = 3;
                 return;
             case 15:
-                posX = 13;
-                kind = 3;
-                posY = 0;
+                spriteSet = 13;
+                state = 3;
+                animation = 0;
                 return;
             case 32:
-                posX = 43;
+                spriteSet = 43;
                 // Negative coordinates park priority 32 off-screen until something moves it.
-                drawHeight = -10;
-                drawWidth = -10;
+                y = -10;
+                x = -10;
                 return;
             case 16:
-                posX = 14;
-                // Stage 4 gives priority 16 a different kind and action, matched by the stage-4
-                // checks in the kind 14 death animation.
+                spriteSet = 14;
+                // Stage 4 gives priority 16 a different state and action, matched by the stage-4
+                // checks in the state 14 death animation.
                 if (gameState.stage == 4) {
-                    kind = 78;
-                    posY = 5;
+                    state = 78;
+                    animation = 5;
                     return;
                 }
-                kind = 26;
+                state = 26;
                 return;
             case 20:
-                posX = 18;
-                kind = 52;
-                posY = 0;
+                spriteSet = 18;
+                state = 52;
+                animation = 0;
                 attackRange = 23;
                 return;
             case 21:
-                posX = 19;
-                kind = 66;
+                spriteSet = 19;
+                state = 66;
                 return;
             default:
                 return;
@@ -237,57 +237,57 @@ public final class Fighter extends Entity {
     }
 
     /**
-     * Switches to kind k and restarts its animation; a negative i keeps the current action row
-     * posY.
+     * Switches to state k and restarts its animation; a negative i keeps the current action row
+     * animation.
      */
     public final void setAction(int k, int i) {
-        // Clearing spawnDelay makes advanceFrame start the new animation from its first frame.
-        cooldown = 0;
-        spawnDelay = 0;
+        // Clearing frameStep makes advanceFrame start the new animation from its first frame.
+        actionTime = 0;
+        frameStep = 0;
         frameIndex = 0;
         if (i >= 0) {
-            posY = i;
+            animation = i;
         }
-        kind = (byte) k;
+        state = (byte) k;
     }
 
     /**
-     * Pulls size and offset for the current frame; keyFrames[2] is the x offset used for the
+     * Pulls size and offset for the current frame; edgeOffsets[2] is the x offset used for the
      * hitbox left edge, mirrored by flipped.
      */
     public final void updateHitbox() {
         try {
-            short[] bounds = SpriteMap.getFrameData(posX, posY, frameIndex);
-            hitWidth = bounds[0];
-            hitHeight = bounds[1];
-            speedX = bounds[2];
-            speedY = bounds[3];
-            // Stored negated, so health here holds the frame's x offset, not hit points.
-            health = (short) (-bounds[4]);
-            keyFrames[0] = (short) (flipped ? (int) hitWidth : (int) health + speedX / 2);
-            keyFrames[1] = (short) (flipped ? (int) hitWidth : (int) health + speedX);
+            short[] bounds = SpriteMap.getFrameData(spriteSet, animation, frameIndex);
+            boxLeft = bounds[0];
+            boxTop = bounds[1];
+            boxWidth = bounds[2];
+            boxHeight = bounds[3];
+            // Stored negated, so boxShift holds the frame's x offset.
+            boxShift = (short) (-bounds[4]);
+            edgeOffsets[0] = (short) (flipped ? (int) boxLeft : (int) boxShift + boxWidth / 2);
+            edgeOffsets[1] = (short) (flipped ? (int) boxLeft : (int) boxShift + boxWidth);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("@@@@@@@@@@@@@@@@@@@@@@@");
-            System.out.println(new StringBuffer().append("objectId is  ").append((int) posX).append(", actionId is  ").append((int) posY).append(", frameIndex is ").append((int) frameIndex).toString());
+            System.out.println(new StringBuffer().append("objectId is  ").append((int) spriteSet).append(", actionId is  ").append((int) animation).append(", frameIndex is ").append((int) frameIndex).toString());
         }
         // Priority 20 draws mirrored (see drawSprite), so its hitbox offset uses the opposite flip
-        // except while in kind 50.
-        if (priority == 20 && kind != 50) {
-            keyFrames[2] = !flipped ? hitWidth : health;
+        // except while in state 50.
+        if (priority == 20 && state != 50) {
+            edgeOffsets[2] = !flipped ? boxLeft : boxShift;
             return;
         }
-        keyFrames[2] = flipped ? hitWidth : health;
+        edgeOffsets[2] = flipped ? boxLeft : boxShift;
     }
 
     /**
      * Per-tick update: culls off-screen actors, resolves contact damage with the player, runs the
-     * priority-specific AI, then the kind state machine.
+     * priority-specific AI, then the state machine.
      */
     public final void updateAgainst(Player2 player2) {
-        // Kind 15 is the finished/removed state; projectile-like priorities 30–32 are deactivated
+        // State 15 is the finished/removed state; projectile-like priorities 30–32 are deactivated
         // here and skip all further work.
-        if (kind == 15 && priority != 20) {
+        if (state == 15 && priority != 20) {
             if (priority == 30 || priority == 31 || priority == 32) {
                 active2 = false;
                 return;
@@ -296,9 +296,9 @@ public final class Fighter extends Entity {
         }
         // Vertical cull with verticalMargin slack; projectiles leaving vertically are retired and
         // reset the level's frame timer.
-        if (drawHeight - speedY - verticalMargin > MapView.cameraY + MapView.viewHeight || drawHeight + verticalMargin < MapView.cameraY) {
+        if (y - boxHeight - verticalMargin > MapView.cameraY + MapView.viewHeight || y + verticalMargin < MapView.cameraY) {
             if (priority == 30 || priority == 31 || priority == 32) {
-                kind = 15;
+                state = 15;
                 active2 = false;
                 if (priority == 30 || priority == 31) {
                     gameState.frameTimer = 0;
@@ -310,13 +310,13 @@ public final class Fighter extends Entity {
         }
         // Horizontal visibility: an actor behind the player must still reach the camera's left
         // edge and one ahead must start before the right edge, each widened by attackRange.
-        if ((drawWidth >= player2.drawWidth || drawWidth + keyFrames[2] + speedX + attackRange >= MapView.cameraX) && (drawWidth <= player2.drawWidth || drawWidth + (keyFrames[2] - attackRange) <= MapView.cameraX + MapView.viewWidth)) {
+        if ((x >= player2.x || x + edgeOffsets[2] + boxWidth + attackRange >= MapView.cameraX) && (x <= player2.x || x + (edgeOffsets[2] - attackRange) <= MapView.cameraX + MapView.viewWidth)) {
             updateHitbox();
-            // Player box is shrunk by 5 in each direction to be forgiving; many kinds (dying,
+            // Player box is shrunk by 5 in each direction to be forgiving; many states (dying,
             // dead, inactive) and priorities 18 and 21 never deal contact damage.
-            if (SpriteMap.overlaps(player2.drawWidth + player2.keyFrames[2] + player2.speedX / 2, player2.drawHeight - player2.speedY / 2, player2.speedX - 5, player2.speedY - 5, drawWidth + keyFrames[2] + speedX / 2, drawHeight - speedY / 2, speedX, speedY) && !player2.busy && player2.kind != 14 && player2.kind != 30 && player2.kind != 37 && player2.kind != 30 && player2.kind != 38 && kind != 14 && kind != 15 && kind != 28 && kind != 100 && kind != 43 && kind != 44 && kind != 51 && priority != 18 && priority != 21) {
-                // Player kinds 32–34 destroy the actor on contact instead of taking damage.
-                if (player2.kind == 32 || player2.kind == 33 || player2.kind == 34) {
+            if (SpriteMap.overlaps(player2.x + player2.edgeOffsets[2] + player2.boxWidth / 2, player2.y - player2.boxHeight / 2, player2.boxWidth - 5, player2.boxHeight - 5, x + edgeOffsets[2] + boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight) && !player2.busy && player2.state != 14 && player2.state != 30 && player2.state != 37 && player2.state != 30 && player2.state != 38 && state != 14 && state != 15 && state != 28 && state != 100 && state != 43 && state != 44 && state != 51 && priority != 18 && priority != 21) {
+                // Player states 32–34 destroy the actor on contact instead of taking damage.
+                if (player2.state == 32 || player2.state == 33 || player2.state == 34) {
                     setAction(14, 4);
                     hitPoints = 0;
                 } else {
@@ -327,7 +327,7 @@ public final class Fighter extends Entity {
                     if (player2.hitPoints > 0) {
                         player2.busy = true;
                         player2.pauseTimer = 20;
-                        if (player2.kind != 18 && player2.kind != 4 && player2.kind != 5) {
+                        if (player2.state != 18 && player2.state != 4 && player2.state != 5) {
                             player2.setAction(13, 19);
                         }
                     } else if (player2.hitPoints <= 0) {
@@ -367,16 +367,16 @@ public final class Fighter extends Entity {
             if (layer != 1 || priority != 3) {
                 spawnEffects(this, player2);
             }
-            // Kind drives the animation: each case picks the action row posY and the kind to
+            // State drives the animation: each case picks the action row animation and the state to
             // switch to when the animation ends.
-            switch (kind) {
+            switch (state) {
                 case 0:
                     if (priority == 15 || priority == 11) {
-                        posY = direction;
+                        animation = direction;
                     } else if (priority == 17) {
-                        posY = 2;
+                        animation = 2;
                     } else if (priority == 19) {
-                        posY = 1;
+                        animation = 1;
                     }
                     if (priority == 20) {
                         advanceFrame(46, 5);
@@ -389,29 +389,29 @@ public final class Fighter extends Entity {
                     }
                     return;
                 case 1:
-                    cooldown = 0;
+                    actionTime = 0;
                     if (priority == 19 || priority == 10 || priority == 9 || priority == 12 || priority == 13 || priority == 3) {
-                        posY = 1;
+                        animation = 1;
                     } else {
-                        posY = 0;
+                        animation = 0;
                     }
-                    // Walk forward by animState pixels, negated when facing left.
-                    moveBy(flipped ? (int) (-animState) : animState, 0);
+                    // Walk forward by walkSpeed pixels, negated when facing left.
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 0);
                     advanceFrame(-1, 0);
                     return;
                 case 3:
                     if (priority == 16) {
-                        posY = 1;
+                        animation = 1;
                     } else if (priority == 17) {
-                        posY = 2;
+                        animation = 2;
                     }
                     advanceFrame(-1, 0);
                     return;
                 case 4:
                     if (priority == 6) {
-                        posY = 1;
+                        animation = 1;
                     }
-                    moveBy(flipped ? (int) (-animState) : animState, -7);
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, -7);
                     if (priority == 6) {
                         advanceFrame(29, 2);
                         return;
@@ -422,7 +422,7 @@ public final class Fighter extends Entity {
                         return;
                     }
                 case 5:
-                    moveBy(flipped ? (int) (-animState) : animState, 7);
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 7);
                     if (priority == 6) {
                         advanceFrame(75, 0);
                         return;
@@ -432,17 +432,17 @@ public final class Fighter extends Entity {
                     }
                 case 12:
                     if (priority == 15 || priority == 11) {
-                        posY = direction + 1;
+                        animation = direction + 1;
                     } else if (priority == 17) {
-                        posY = variant == 0 ? 0 : 1;
+                        animation = variant == 0 ? 0 : 1;
                     } else if (priority == 13) {
-                        posY = 2;
+                        animation = 2;
                     }
-                    if (priority == 30 && posX == 2) {
+                    if (priority == 30 && spriteSet == 2) {
                         advanceFrame(1, 0);
                         return;
                     } else if (priority == 31) {
-                        advanceFrame(31, posX == 14 ? 1 : 0);
+                        advanceFrame(31, spriteSet == 14 ? 1 : 0);
                         return;
                     } else if (priority == 20) {
                         advanceFrame(47, 7);
@@ -456,18 +456,18 @@ public final class Fighter extends Entity {
                     }
                 case 14:
                     if (priority == 15) {
-                        posY = direction;
+                        animation = direction;
                     } else if (priority == 17) {
-                        posY = 5;
+                        animation = 5;
                     } else if (priority == 3) {
-                        posY = 4;
+                        animation = 4;
                     }
                     if (priority == 20) {
                         gameState.toggleBob();
                     }
                     if (priority == 3 || priority == 5) {
                         advanceFrame(15, 4);
-                    } else if (priority == 31 && posX == 6) {
+                    } else if (priority == 31 && spriteSet == 6) {
                         advanceFrame(43, 5);
                     } else if (priority == 9) {
                         advanceFrame(15, 8);
@@ -486,7 +486,7 @@ public final class Fighter extends Entity {
                         gameState.scrollLocked = false;
                         gameState.hasKey = false;
                     } else if (priority == 20) {
-                        if (posY >= 16) {
+                        if (animation >= 16) {
                             advanceFrame(-3, 16);
                         } else {
                             advanceFrame(-4, 8);
@@ -494,14 +494,14 @@ public final class Fighter extends Entity {
                     } else {
                         advanceFrame(15, 0);
                     }
-                    if (priority == 18 && spawnDelay <= 13) {
+                    if (priority == 18 && frameStep <= 13) {
                         // nextInt() % 30 can be negative, so the debris lands within ±29 pixels of
                         // the actor.
-                        Level.addParticle(drawWidth + (Level.random.nextInt() % 30), drawHeight + (Level.random.nextInt() % 30), (byte) 0, (byte) 0, (byte) 23, (byte) 1, (byte) 0);
+                        Level.addParticle(x + (Level.random.nextInt() % 30), y + (Level.random.nextInt() % 30), (byte) 0, (byte) 0, (byte) 23, (byte) 1, (byte) 0);
                         gameState.toggleBob();
                         return;
                     } else if ((priority == 15 || priority == 16) && effectPending) {
-                        Level.addParticle(drawWidth, priority == 15 ? drawHeight + 8 : drawHeight - 12, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                        Level.addParticle(x, priority == 15 ? y + 8 : y - 12, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
                         effectPending = false;
                         return;
                     } else {
@@ -516,7 +516,7 @@ public final class Fighter extends Entity {
                     return;
                 case 27:
                     if (priority == 16) {
-                        posY = 0;
+                        animation = 0;
                     }
                     if (priority == 16) {
                         advanceFrame(3, 1);
@@ -524,9 +524,9 @@ public final class Fighter extends Entity {
                     }
                     return;
                 case 28:
-                    // Kind 28 waits until the player is within 70 pixels to the left, then locks
+                    // State 28 waits until the player is within 70 pixels to the left, then locks
                     // the camera x and sets hasKey.
-                    if (drawWidth - player2.drawWidth < 70) {
+                    if (x - player2.x < 70) {
                         setAction(100, 3);
                         gameState.offsetX = (short) MapView.cameraX;
                         gameState.hasKey = true;
@@ -534,16 +534,16 @@ public final class Fighter extends Entity {
                     }
                     return;
                 case 29:
-                    posY = 2;
-                    moveBy(flipped ? (int) (-animState) : animState, -8);
+                    animation = 2;
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, -8);
                     advanceFrame(30, 3);
                     return;
                 case 30:
-                    moveBy(flipped ? (int) (-animState) : animState, 8);
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 8);
                     advanceFrame(-1, 0);
                     return;
                 case 31:
-                    moveBy(flipped ? (int) (-animState) : animState, 1);
+                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 1);
                     advanceFrame(-1, 0);
                     return;
                 case 32:
@@ -566,7 +566,7 @@ public final class Fighter extends Entity {
                     advanceFrame(40, 9);
                     return;
                 case 35:
-                    moveBy(animState, 0);
+                    moveBy(walkSpeed, 0);
                     advanceFrame(-1, 0);
                     return;
                 case 36:
@@ -597,9 +597,9 @@ public final class Fighter extends Entity {
                     }
                 case 41:
                     advanceFrame(14, 11);
-                    Level.addParticle(drawWidth, drawHeight - 15, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
-                    Level.addParticle(drawWidth + 30, drawHeight - 25, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
-                    Level.addParticle(drawWidth + 50, drawHeight - 15, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
+                    Level.addParticle(x, y - 15, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
+                    Level.addParticle(x + 30, y - 25, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
+                    Level.addParticle(x + 50, y - 15, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
                     return;
                 case 42:
                     advanceFrame(12, 3);
@@ -699,7 +699,7 @@ public final class Fighter extends Entity {
                     advanceFrame(-5, 0);
                     return;
                 case 65:
-                    // idleTimer is static, so several Fighters in kind 65 share one countdown.
+                    // idleTimer is static, so several Fighters in state 65 share one countdown.
                     if (--idleTimer <= 0) {
                         int roll2 = Math.abs(Level.random.nextInt()) % 6;
                         if (roll2 == 0 || roll2 == 3) {
@@ -752,10 +752,10 @@ public final class Fighter extends Entity {
                     if (--pauseTimer <= 0) {
                         advanceFrame(71, 4);
                         // Shot count grows with difficulty: 4, 6 or 8 for saveData[8] of -1, 0, 1;
-                        // counted down in updateEvent kind 71.
+                        // counted down in updateEvent state 71.
                         countdown = (byte) (6 + MainCanvas.saveData[8] * 2);
                         // Snaps to the player's x before dropping its attack.
-                        drawWidth = player2.drawWidth;
+                        x = player2.x;
                         return;
                     }
                     advanceFrame(-1, 0);
@@ -789,7 +789,7 @@ public final class Fighter extends Entity {
                 case 76:
                     // Random vertical hop: up 2 on 40% of rolls, down 1 otherwise, while stepping
                     // 2 pixels toward the player.
-                    moveBy(drawWidth >= player2.drawWidth ? -2 : 2, Math.abs(Level.random.nextInt()) % 10 > 5 ? 2 : -1);
+                    moveBy(x >= player2.x ? -2 : 2, Math.abs(Level.random.nextInt()) % 10 > 5 ? 2 : -1);
                     advanceFrame(77, 0);
                     return;
                 case 77:
@@ -809,7 +809,7 @@ public final class Fighter extends Entity {
                     return;
             }
         } else if (priority == 30 || priority == 31 || priority == 32) {
-            kind = 15;
+            state = 15;
             active2 = false;
             if (priority == 30 || priority == 31) {
                 gameState.frameTimer = 0;
@@ -829,10 +829,10 @@ public final class Fighter extends Entity {
         } else if (fireTimer < 0) {
             fireTimer = 0;
         }
-        switch (kind) {
+        switch (state) {
             case 0:
                 if (layer == 0) {
-                    if (drawWidth - player.drawWidth <= 165 && fireTimer == 0) {
+                    if (x - player.x <= 165 && fireTimer == 0) {
                         setAction(1, 1);
                         return;
                     }
@@ -846,7 +846,7 @@ public final class Fighter extends Entity {
             case 1:
                 if (layer == 0) {
                     // Only attacks once scrolled at or left of x 1910.
-                    if (drawWidth <= 1910) {
+                    if (x <= 1910) {
                         if (Math.abs(Level.random.nextInt()) % 100 < 50) {
                             setAction(32, 3);
                             // Lowest difficulty always fires exactly 3 shots.
@@ -863,23 +863,23 @@ public final class Fighter extends Entity {
                         return;
                     }
                     return;
-                } else if (layer == 1 && drawWidth <= 290) {
+                } else if (layer == 1 && x <= 290) {
                     setAction(65, 1);
                     return;
                 } else {
                     return;
                 }
             case 14:
-                drawWidth = (short) (drawWidth - 6);
-                drawHeight = (short) (drawHeight - 4);
+                x = (short) (x - 6);
+                y = (short) (y - 4);
                 return;
             case 32:
-                if (spawnDelay == 5) {
+                if (frameStep == 5) {
                     // 30% of shots on non-lowest difficulty use an alternate speed.
                     if (((Level.random.nextInt() >>> 1) % 100) >= 70 && MainCanvas.saveData[8] != -1) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 20, 40, flipped, MainCanvas.saveData[8] == 1 ? 6 : 7, 0, 20, 40, 0, 0, 0, Level.effects, 1);
+                        Level.addEntity(x - 45, y - 20, 40, flipped, MainCanvas.saveData[8] == 1 ? 6 : 7, 0, 20, 40, 0, 0, 0, Level.effects, 1);
                     } else {
-                        Level.addEntity(drawWidth - 45, drawHeight - 20, 40, flipped, 8, 0, 20, 40, 0, 0, 0, Level.effects, 1);
+                        Level.addEntity(x - 45, y - 20, 40, flipped, 8, 0, 20, 40, 0, 0, 0, Level.effects, 1);
                     }
                     attackStarted = false;
                     shotsLeft--;
@@ -888,40 +888,40 @@ public final class Fighter extends Entity {
                 return;
             case 33:
                 // Fires on alternating frames, two muzzle positions.
-                if (spawnDelay == 1 || spawnDelay == 5 || spawnDelay == 9) {
-                    Level.addEntity(drawWidth + 20, drawHeight - 35, 39, flipped, 10, -10, 20, 29, 0, 8, 0, Level.effects, 1);
+                if (frameStep == 1 || frameStep == 5 || frameStep == 9) {
+                    Level.addEntity(x + 20, y - 35, 39, flipped, 10, -10, 20, 29, 0, 8, 0, Level.effects, 1);
                 }
-                if (spawnDelay == 3 || spawnDelay == 7 || spawnDelay == 11) {
-                    Level.addEntity(drawWidth + 25, drawHeight - 40, 39, flipped, 10, -10, 20, 29, 0, 8, 0, Level.effects, 1);
+                if (frameStep == 3 || frameStep == 7 || frameStep == 11) {
+                    Level.addEntity(x + 25, y - 40, 39, flipped, 10, -10, 20, 29, 0, 8, 0, Level.effects, 1);
                     return;
                 }
                 return;
             case 34:
                 // Frame 3 matches the first test, so the arc steps down only from frame 4.
-                if (spawnDelay < 4) {
-                    Level.addEntity(drawWidth - 12, drawHeight - 45, 28, flipped, 7, 4, 4, 4, 0, 4, 0, Level.effects, 1);
+                if (frameStep < 4) {
+                    Level.addEntity(x - 12, y - 45, 28, flipped, 7, 4, 4, 4, 0, 4, 0, Level.effects, 1);
                     return;
-                } else if (spawnDelay >= 3 && spawnDelay < 7) {
-                    Level.addEntity(drawWidth - 12, drawHeight - 45, 28, flipped, 8, 2, 4, 4, 0, 4, 0, Level.effects, 1);
+                } else if (frameStep >= 3 && frameStep < 7) {
+                    Level.addEntity(x - 12, y - 45, 28, flipped, 8, 2, 4, 4, 0, 4, 0, Level.effects, 1);
                     return;
-                } else if (spawnDelay >= 7 && spawnDelay < 10 && MainCanvas.saveData[8] != -1) {
-                    Level.addEntity(drawWidth - 12, drawHeight - 45, 28, flipped, 10, 1, 4, 4, 0, 4, 0, Level.effects, 1);
+                } else if (frameStep >= 7 && frameStep < 10 && MainCanvas.saveData[8] != -1) {
+                    Level.addEntity(x - 12, y - 45, 28, flipped, 10, 1, 4, 4, 0, 4, 0, Level.effects, 1);
                     return;
-                } else if (spawnDelay >= 10 && MainCanvas.saveData[8] == 1) {
-                    Level.addEntity(drawWidth - 12, drawHeight - 45, 28, flipped, 10, -2, 4, 4, 0, 4, 0, Level.effects, 1);
+                } else if (frameStep >= 10 && MainCanvas.saveData[8] == 1) {
+                    Level.addEntity(x - 12, y - 45, 28, flipped, 10, -2, 4, 4, 0, 4, 0, Level.effects, 1);
                     return;
                 } else {
                     return;
                 }
             case 35:
-                if (drawWidth >= 1950) {
+                if (x >= 1950) {
                     setAction(36, 4);
                     return;
                 }
                 return;
             case 37:
-                // Runs once, on the tick spawnDelay equals this animation's length.
-                if (spawnDelay == GameData.frameTable[posX][posY].length) {
+                // Runs once, on the tick frameStep equals this animation's length.
+                if (frameStep == GameData.frameTable[spriteSet][animation].length) {
                     fireTimer = 48;
                     return;
                 }
@@ -935,23 +935,23 @@ public final class Fighter extends Entity {
      * Priority 20 AI: sweeps across the 240-pixel view in phases 3 → 2 → 1 → 0.
      */
     public final void updateMovement() {
-        switch (kind) {
+        switch (state) {
             case 12:
-                if (spawnDelay % 2 == 0) {
-                    Level.addEntity(drawWidth - 45, drawHeight - 19, 31, flipped, 12, 0, 14, 2, 0, 0, 0, Level.effects, 1);
+                if (frameStep % 2 == 0) {
+                    Level.addEntity(x - 45, y - 19, 31, flipped, 12, 0, 14, 2, 0, 0, 0, Level.effects, 1);
                     return;
                 } else {
-                    Level.addEntity(drawWidth - 45, drawHeight - 24, 31, flipped, 12, 0, 14, 2, 0, 0, 0, Level.effects, 1);
+                    Level.addEntity(x - 45, y - 24, 31, flipped, 12, 0, 14, 2, 0, 0, 0, Level.effects, 1);
                     return;
                 }
             case 49:
-                drawWidth = (short) (drawWidth + 3);
-                if (drawWidth + keyFrames[2] >= MapView.cameraX + 240) {
+                x = (short) (x + 3);
+                if (x + edgeOffsets[2] >= MapView.cameraX + 240) {
                     setAction(50, 15);
                     moveTimer = (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 8 : 12);
                     movePhase = 3;
                     // Re-enters from just past the camera's left edge, fully off-screen.
-                    drawWidth = (short) (MapView.cameraX - (speedX + keyFrames[2] + attackRange));
+                    x = (short) (MapView.cameraX - (boxWidth + edgeOffsets[2] + attackRange));
                     flipped = false;
                     return;
                 }
@@ -960,27 +960,27 @@ public final class Fighter extends Entity {
                 moveTimer--;
                 if (moveTimer <= 0 && movePhase == 3) {
                     // Each phase steps 9 or 12 pixels after a random wait of 8 or 12 ticks.
-                    drawWidth = (short) (drawWidth + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
-                    if (drawWidth + keyFrames[2] - (attackRange - 8) >= MapView.cameraX + 240) {
-                        drawWidth = (short) (MapView.cameraX + 240 - keyFrames[2] + attackRange);
+                    x = (short) (x + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
+                    if (x + edgeOffsets[2] - (attackRange - 8) >= MapView.cameraX + 240) {
+                        x = (short) (MapView.cameraX + 240 - edgeOffsets[2] + attackRange);
                         movePhase = 2;
                         moveTimer = (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 8 : 12);
                         flipped = true;
                     }
                 } else if (moveTimer <= 0 && movePhase == 2) {
-                    drawWidth = (short) (drawWidth - (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
-                    if (drawWidth + keyFrames[2] + speedX + attackRange - 8 <= MapView.cameraX) {
-                        drawWidth = (short) (MapView.cameraX - (speedX + keyFrames[2] + attackRange));
+                    x = (short) (x - (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
+                    if (x + edgeOffsets[2] + boxWidth + attackRange - 8 <= MapView.cameraX) {
+                        x = (short) (MapView.cameraX - (boxWidth + edgeOffsets[2] + attackRange));
                         movePhase = 1;
                         moveTimer = (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 8 : 12);
                         flipped = false;
                     }
                 } else if (moveTimer <= 0 && movePhase == 1) {
-                    drawWidth = (short) (drawWidth + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
-                    if (drawWidth + keyFrames[2] + speedX + attackRange - 8 >= MapView.cameraX + 240 - 5) {
+                    x = (short) (x + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
+                    if (x + edgeOffsets[2] + boxWidth + attackRange - 8 >= MapView.cameraX + 240 - 5) {
                         // Final phase parks 30 pixels from the view's right edge and switches to
-                        // kind 51.
-                        drawWidth = (short) (MapView.cameraX + 240 - 30);
+                        // state 51.
+                        x = (short) (MapView.cameraX + 240 - 30);
                         setAction(51, 13);
                         movePhase = 0;
                         flipped = true;
@@ -992,7 +992,7 @@ public final class Fighter extends Entity {
                 }
                 return;
             case 52:
-                if (drawWidth - player.drawWidth <= 110 && gameState.hasKey) {
+                if (x - player.x <= 110 && gameState.hasKey) {
                     setAction(45, 1);
                     return;
                 }
@@ -1022,7 +1022,7 @@ public final class Fighter extends Entity {
         if (waitTimer > 0) {
             waitTimer--;
         }
-        switch (kind) {
+        switch (state) {
             case 53:
                 if (gameState.scrollLocked) {
                     setAction(54, 11);
@@ -1030,35 +1030,35 @@ public final class Fighter extends Entity {
                 }
                 return;
             case 57:
-                if (spawnDelay == 2) {
+                if (frameStep == 2) {
                     // Projectile velocity chosen by how far and which side the player is, from far
                     // right to far left.
-                    if (player.drawWidth - drawWidth > 80) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, 8, 3, 15, 15, 0, 5, 0, Level.effects, 1);
+                    if (player.x - x > 80) {
+                        Level.addEntity(x - 45, y - 45, 21, flipped, 8, 3, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
-                    } else if (player.drawWidth - drawWidth >= 45) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, 7, 5, 15, 15, 0, 5, 0, Level.effects, 1);
+                    } else if (player.x - x >= 45) {
+                        Level.addEntity(x - 45, y - 45, 21, flipped, 7, 5, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
-                    } else if (player.drawWidth >= drawWidth) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, 5, 6, 15, 15, 0, 5, 0, Level.effects, 1);
+                    } else if (player.x >= x) {
+                        Level.addEntity(x - 45, y - 45, 21, flipped, 5, 6, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
-                    } else if (player.drawWidth - drawWidth >= -39) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, 2, 6, 15, 15, 0, 5, 0, Level.effects, 1);
+                    } else if (player.x - x >= -39) {
+                        Level.addEntity(x - 45, y - 45, 21, flipped, 2, 6, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
-                    } else if (player.drawWidth - drawWidth >= -64) {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, 0, 6, 15, 15, 0, 5, 0, Level.effects, 1);
+                    } else if (player.x - x >= -64) {
+                        Level.addEntity(x - 45, y - 45, 21, flipped, 0, 6, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
                     } else {
-                        Level.addEntity(drawWidth - 45, drawHeight - 45, 21, flipped, -3, 6, 15, 15, 0, 5, 0, Level.effects, 1);
+                        Level.addEntity(x - 45, y - 45, 21, flipped, -3, 6, 15, 15, 0, 5, 0, Level.effects, 1);
                         return;
                     }
                 }
                 return;
             case 59:
-                if (spawnDelay >= 3) {
+                if (frameStep >= 3) {
                     gameState.toggleBob();
                 }
-                if (spawnDelay == 6) {
+                if (frameStep == 6) {
                     Level.addParticle(85, 148, (byte) 0, (byte) 4, (byte) 22, (byte) 1, (byte) 0);
                     return;
                 }
@@ -1077,27 +1077,27 @@ public final class Fighter extends Entity {
         // attacks.
         if (hitPoints > 0 && hitPoints <= 1000 && !warned) {
             warned = true;
-            Level.addParticle(drawWidth, drawHeight - 20, (byte) 0, (byte) 5, (byte) 23, (byte) 0, (byte) 0);
+            Level.addParticle(x, y - 20, (byte) 0, (byte) 5, (byte) 23, (byte) 0, (byte) 0);
         }
         if (triggered) {
-            if (kind != 73) {
+            if (state != 73) {
                 setAction(67, 6);
-                drawWidth = (short) 1880;
+                x = (short) 1880;
             } else {
-                posY = 7;
+                animation = 7;
             }
             triggered = false;
         }
-        // At 500 hit points or fewer, one-time switch to kind 74.
+        // At 500 hit points or fewer, one-time switch to state 74.
         if (hitPoints <= 500 && !triggeredLate) {
             triggeredLate = true;
             setAction(74, 8);
             frameCounter = 0;
-            Level.addParticle(drawWidth + 10, drawHeight - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-            Level.addParticle(drawWidth - 10, drawHeight - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-            Level.addParticle(drawWidth, drawHeight - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+            Level.addParticle(x + 10, y - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+            Level.addParticle(x - 10, y - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+            Level.addParticle(x, y - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
         }
-        switch (kind) {
+        switch (state) {
             case 66:
                 if (MainCanvas.fadeInDone) {
                     setAction(67, 0);
@@ -1107,12 +1107,12 @@ public final class Fighter extends Entity {
             case 71:
                 // enabled alternates each time frame 4 is reached, so only every other pass spawns
                 // a shot and counts down.
-                if (spawnDelay == 1 && enabled) {
-                    drawWidth = player.drawWidth;
+                if (frameStep == 1 && enabled) {
+                    x = player.x;
                     return;
-                } else if (spawnDelay == 4) {
+                } else if (frameStep == 4) {
                     if (enabled) {
-                        Level.addEntity(drawWidth, drawHeight - 25, 32, true, 0, 8, 15, 15, 1, 2, 0, Level.effects, 1);
+                        Level.addEntity(x, y - 25, 32, true, 0, 8, 15, 15, 1, 2, 0, Level.effects, 1);
                         enabled = false;
                         countdown--;
                         return;
@@ -1123,13 +1123,13 @@ public final class Fighter extends Entity {
                     return;
                 }
             case 72:
-                if (spawnDelay == 2 || spawnDelay == 4) {
-                    Level.addEntity(drawWidth + 8, drawHeight - 12, 33, true, 10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
-                    Level.addEntity(drawWidth + 18, drawHeight - 2, 33, true, 10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
-                    Level.addEntity(drawWidth, drawHeight - 20, 33, true, 0, 12, 9, 14, 0, 6, 0, Level.effects, 1);
-                    Level.addEntity(drawWidth, drawHeight - 10, 33, true, 0, 12, 9, 14, 0, 6, 0, Level.effects, 1);
-                    Level.addEntity(drawWidth - 8, drawHeight - 12, 33, true, -10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
-                    Level.addEntity(drawWidth - 18, drawHeight - 2, 33, true, -10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
+                if (frameStep == 2 || frameStep == 4) {
+                    Level.addEntity(x + 8, y - 12, 33, true, 10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
+                    Level.addEntity(x + 18, y - 2, 33, true, 10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
+                    Level.addEntity(x, y - 20, 33, true, 0, 12, 9, 14, 0, 6, 0, Level.effects, 1);
+                    Level.addEntity(x, y - 10, 33, true, 0, 12, 9, 14, 0, 6, 0, Level.effects, 1);
+                    Level.addEntity(x - 8, y - 12, 33, true, -10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
+                    Level.addEntity(x - 18, y - 2, 33, true, -10, 9, 9, 14, 0, 6, 0, Level.effects, 1);
                     return;
                 }
                 return;
@@ -1170,28 +1170,28 @@ public final class Fighter extends Entity {
      * Priority 31 AI; throttled to one decision every 2500 ms of wall-clock time.
      */
     public final void tryAttackPlayer() {
-        // posX 2 and 12 use a closer 30..45 band, others 40..55.
-        int minRange = posX != 2 && posX != 12 ? 40 : 30;
-        int maxRange = posX != 2 && posX != 12 ? 55 : 45;
-        if (kind == 31 && Math.abs(drawWidth - player.drawWidth) < maxRange && Math.abs(drawWidth - player.drawWidth) > minRange && System.currentTimeMillis() - lastActionTime > 2500) {
-            if (posX == 2 || posX == 12) {
+        // spriteSet 2 and 12 use a closer 30..45 band, others 40..55.
+        int minRange = spriteSet != 2 && spriteSet != 12 ? 40 : 30;
+        int maxRange = spriteSet != 2 && spriteSet != 12 ? 55 : 45;
+        if (state == 31 && Math.abs(x - player.x) < maxRange && Math.abs(x - player.x) > minRange && System.currentTimeMillis() - lastActionTime > 2500) {
+            if (spriteSet == 2 || spriteSet == 12) {
                 if (side == 0) {
                     // side 0 attacks only when facing the player, side 1 only when facing away;
                     // both need the player at least 20 pixels lower.
-                    if ((player.drawWidth > drawWidth && !flipped) || (player.drawWidth < drawWidth && flipped)) {
-                        if (player.drawHeight - 20 > drawHeight) {
+                    if ((player.x > x && !flipped) || (player.x < x && flipped)) {
+                        if (player.y - 20 > y) {
                             setAction(12, 1);
                             attackStarted = true;
                         }
                     }
-                } else if (side == 1 && ((player.drawWidth > drawWidth && flipped) || (player.drawWidth < drawWidth && !flipped))) {
-                    if (player.drawHeight - 20 > drawHeight) {
+                } else if (side == 1 && ((player.x > x && flipped) || (player.x < x && !flipped))) {
+                    if (player.y - 20 > y) {
                         setAction(12, 1);
                         attackStarted = true;
                     }
                 }
-            } else if (posX == 6) {
-                if (((drawWidth >= player.drawWidth || !flipped) && (drawWidth <= player.drawWidth || flipped)) || player.drawHeight - 20 <= drawHeight) {
+            } else if (spriteSet == 6) {
+                if (((x >= player.x || !flipped) && (x <= player.x || flipped)) || player.y - 20 <= y) {
                     setAction(12, 1);
                     attackStarted = true;
                 } else {
@@ -1208,13 +1208,13 @@ public final class Fighter extends Entity {
      * Lunge when the player is within 115 pixels horizontally and 20 vertically.
      */
     public final void tryPounce() {
-        if (kind == 0 && Math.abs(player.drawWidth - drawWidth) < 115 && Math.abs(player.drawHeight - drawHeight) < 20) {
+        if (state == 0 && Math.abs(player.x - x) < 115 && Math.abs(player.y - y) < 20) {
             if (priority == 6) {
                 setAction(4, 1);
-                flipped = player.drawWidth < drawWidth;
+                flipped = player.x < x;
             } else if (priority == 12) {
                 setAction(1, 1);
-                flipped = player.drawWidth < drawWidth;
+                flipped = player.x < x;
             }
         }
     }
@@ -1223,31 +1223,31 @@ public final class Fighter extends Entity {
      * Walker logic: face and chase the player while near, then resume patrol after 16 ticks apart.
      */
     public final void resolveCollision(Entity enemyA, Entity enemyB) {
-        int dx = Math.abs(enemyA.drawWidth - enemyB.drawWidth);
-        int dy = Math.abs(enemyA.drawHeight - enemyB.drawHeight);
+        int dx = Math.abs(enemyA.x - enemyB.x);
+        int dy = Math.abs(enemyA.y - enemyB.y);
         boolean isOverlapping = false;
         if (priority == 5 || priority == 7 || priority == 9 || priority == 10 || priority == 13 || priority == 3) {
             // grounded extends detection to any horizontal distance.
-            isOverlapping = (dx < 110 || grounded) && dy < 20 && enemyB.kind != 4;
+            isOverlapping = (dx < 110 || grounded) && dy < 20 && enemyB.state != 4;
         }
         if (isOverlapping) {
             collided = true;
             if ((priority == 5 || priority == 9 || priority == 13 || priority == 3 || priority == 10) && enemyA.hitPoints > 0) {
-                if (kind != 12 && kind != 42 && !bounced) {
+                if (state != 12 && state != 42 && !bounced) {
                     // Chase lasts 10, 12 or 15 ticks by difficulty, counted down while
-                    // overlapping; reaching zero sets kind 0 (stand).
+                    // overlapping; reaching zero sets state 0 (stand).
                     bounceCount = (byte) (MainCanvas.saveData[8] == 1 ? 10 : MainCanvas.saveData[8] == 0 ? 12 : 15);
                     bounced = true;
                 }
-                if (enemyA.drawWidth + 10 < enemyB.drawWidth) {
+                if (enemyA.x + 10 < enemyB.x) {
                     enemyA.flipped = false;
                 }
-                if (enemyB.drawWidth + 10 < enemyA.drawWidth) {
+                if (enemyB.x + 10 < enemyA.x) {
                     enemyA.flipped = true;
                 }
                 bounceCount = (byte) (bounceCount - 1);
                 if (bounceCount == 0) {
-                    kind = 0;
+                    state = 0;
                 } else if (bounceCount < 0) {
                     bounceCount = 0;
                 }
@@ -1255,18 +1255,18 @@ public final class Fighter extends Entity {
         } else {
             collided = false;
         }
-        if (!collided && kind != 13 && kind != 14 && (priority == 5 || priority == 9 || priority == 13 || priority == 3 || priority == 10)) {
+        if (!collided && state != 13 && state != 14 && (priority == 5 || priority == 9 || priority == 13 || priority == 3 || priority == 10)) {
             // bounceCount is shared with the chase countdown; out of contact it counts up, and at
-            // 16 the walker turns back inside targetX ± targetY and walks.
+            // 16 the walker turns back inside spawnX ± patrolRange and walks.
             if (bounceCount++ == 16) {
                 if (enemyA.flipped) {
-                    if (enemyA.drawWidth < targetX - targetY) {
+                    if (enemyA.x < spawnX - patrolRange) {
                         enemyA.flipped = false;
                     }
-                } else if (enemyA.drawWidth > targetX + targetY) {
+                } else if (enemyA.x > spawnX + patrolRange) {
                     enemyA.flipped = true;
                 }
-                enemyA.kind = 1;
+                enemyA.state = 1;
                 bounced = false;
             }
         }
@@ -1277,58 +1277,58 @@ public final class Fighter extends Entity {
      * from the slope to the player's center.
      */
     public final void aimAtTarget(Entity attacker, Entity defender) {
-        if (kind != 26 || priority != 16) {
-            if ((priority == 15 || priority == 11) && Math.abs(defender.drawWidth - drawWidth) < 210) {
+        if (state != 26 || priority != 16) {
+            if ((priority == 15 || priority == 11) && Math.abs(defender.x - x) < 210) {
                 int tilt = 0;
-                if (defender.drawWidth - drawWidth != 0) {
+                if (defender.x - x != 0) {
                     // Integer division; the guard above avoids division by zero when x values
                     // match.
-                    tilt = ((defender.drawHeight - defender.speedY / 2) - (priority == 15 ? (int) drawHeight : drawHeight - 16)) / (defender.drawWidth - drawWidth);
+                    tilt = ((defender.y - defender.boxHeight / 2) - (priority == 15 ? (int) y : y - 16)) / (defender.x - x);
                 }
                 // Slope 1..5 means a diagonal.
-                if (tilt >= 1 && tilt <= 5 && kind != 12 && kind != 13 && attacker.hitPoints > 0) {
-                    kind = 0;
-                    direction = (byte) (defender.drawHeight > drawHeight ? 12 : 2);
-                } else if (tilt >= -5 && tilt <= -1 && kind != 12 && kind != 13 && attacker.hitPoints > 0) {
-                    kind = 0;
-                    direction = (byte) (defender.drawHeight > drawHeight ? 8 : 10);
-                } else if (Math.abs(defender.drawWidth - drawWidth) <= 15 && kind != 12 && kind != 13 && attacker.hitPoints > 0) {
-                    kind = 0;
-                    direction = (byte) (defender.drawHeight > drawHeight ? 14 : 0);
-                } else if (Math.abs((defender.drawHeight - defender.speedY / 2) - (priority == 15 ? (int) drawHeight : drawHeight - speedY / 2)) <= 15 && kind != 12 && kind != 13 && attacker.hitPoints > 0) {
-                    kind = 0;
-                    direction = (byte) (defender.drawWidth < drawWidth ? 4 : 6);
-                } else if (Math.abs(defender.drawWidth - drawWidth) <= 150 && Math.abs(defender.drawWidth - drawWidth) >= 30 && kind != 12 && kind != 13 && attacker.hitPoints > 0) {
-                    if (defender.drawWidth < drawWidth) {
-                        kind = 0;
-                        if ((defender.drawHeight - defender.speedY / 2) - (priority == 15 ? (int) drawHeight : drawHeight - 16) > 20) {
+                if (tilt >= 1 && tilt <= 5 && state != 12 && state != 13 && attacker.hitPoints > 0) {
+                    state = 0;
+                    direction = (byte) (defender.y > y ? 12 : 2);
+                } else if (tilt >= -5 && tilt <= -1 && state != 12 && state != 13 && attacker.hitPoints > 0) {
+                    state = 0;
+                    direction = (byte) (defender.y > y ? 8 : 10);
+                } else if (Math.abs(defender.x - x) <= 15 && state != 12 && state != 13 && attacker.hitPoints > 0) {
+                    state = 0;
+                    direction = (byte) (defender.y > y ? 14 : 0);
+                } else if (Math.abs((defender.y - defender.boxHeight / 2) - (priority == 15 ? (int) y : y - boxHeight / 2)) <= 15 && state != 12 && state != 13 && attacker.hitPoints > 0) {
+                    state = 0;
+                    direction = (byte) (defender.x < x ? 4 : 6);
+                } else if (Math.abs(defender.x - x) <= 150 && Math.abs(defender.x - x) >= 30 && state != 12 && state != 13 && attacker.hitPoints > 0) {
+                    if (defender.x < x) {
+                        state = 0;
+                        if ((defender.y - defender.boxHeight / 2) - (priority == 15 ? (int) y : y - 16) > 20) {
                             direction = 8;
-                        } else if ((priority == 15 ? (int) drawHeight : drawHeight - 16) - (defender.drawHeight - defender.speedY / 2) > 20) {
+                        } else if ((priority == 15 ? (int) y : y - 16) - (defender.y - defender.boxHeight / 2) > 20) {
                             direction = 2;
                         }
                     } else {
-                        kind = 0;
-                        if ((defender.drawHeight - defender.speedY / 2) - (priority == 15 ? (int) drawHeight : drawHeight - 16) > 20) {
+                        state = 0;
+                        if ((defender.y - defender.boxHeight / 2) - (priority == 15 ? (int) y : y - 16) > 20) {
                             direction = 12;
-                        } else if ((priority == 15 ? (int) drawHeight : drawHeight - 16) - (defender.drawHeight - defender.speedY / 2) > 20) {
+                        } else if ((priority == 15 ? (int) y : y - 16) - (defender.y - defender.boxHeight / 2) > 20) {
                             direction = 10;
                         }
                     }
                 }
-            } else if (priority == 16 && kind != 12 && kind != 27 && kind != 78 && kind != 79 && kind != 13 && attacker.hitPoints > 0) {
-                if (drawWidth - defender.drawWidth > 210 || Math.abs(drawHeight - defender.drawHeight) > 40) {
+            } else if (priority == 16 && state != 12 && state != 27 && state != 78 && state != 79 && state != 13 && attacker.hitPoints > 0) {
+                if (x - defender.x > 210 || Math.abs(y - defender.y) > 40) {
                     setAction(3, 1);
                 } else {
                     setAction(0, 1);
                 }
             }
-        } else if (drawWidth - defender.drawWidth <= 160 && Math.abs(drawHeight - defender.drawHeight) <= 258) {
+        } else if (x - defender.x <= 160 && Math.abs(y - defender.y) <= 258) {
             setAction(27, 0);
         }
     }
 
     public final void spawnEffects(Fighter attacker, Player2 target) {
-        switch (attacker.kind) {
+        switch (attacker.state) {
             case 0:
                 if (priority == 15 || priority == 16 || priority == 11) {
                     // Fire interval shrinks by 1000 ms per difficulty step: 4500, 3500 or 2500 ms.
@@ -1381,105 +1381,105 @@ public final class Fighter extends Entity {
                         // direction selects both spawn offset and velocity; unlisted values fire
                         // nothing but still clear attackStarted.
                         if (direction == 0) {
-                            Level.addEntity(drawWidth, drawHeight - 18, 28, true, 0, -7, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x, y - 18, 28, true, 0, -7, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 2) {
-                            Level.addEntity(drawWidth - 16, drawHeight - 15, 28, true, -4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 16, y - 15, 28, true, -4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 4) {
-                            Level.addEntity(drawWidth - 18, drawHeight, 28, true, -7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 18, y, 28, true, -7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 6) {
-                            Level.addEntity(drawWidth + 18, drawHeight, 28, true, 7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 18, y, 28, true, 7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 8) {
-                            Level.addEntity(drawWidth - 16, drawHeight + 16, 28, true, -4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 16, y + 16, 28, true, -4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 10) {
-                            Level.addEntity(drawWidth + 17, drawHeight - 15, 28, true, 4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 17, y - 15, 28, true, 4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 12) {
-                            Level.addEntity(drawWidth + 18, drawHeight + 15, 28, true, 4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 18, y + 15, 28, true, 4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 14) {
-                            Level.addEntity(drawWidth, drawHeight + 18, 28, true, 0, 7, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x, y + 18, 28, true, 0, 7, 3, 3, 0, 1, 0, Level.effects, 1);
                         }
                         attackStarted = false;
                     } else if (priority == 11) {
                         if (direction == 0) {
-                            Level.addEntity(drawWidth + 1, drawHeight - 55, 28, true, 0, -7, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 1, y - 55, 28, true, 0, -7, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 2) {
-                            Level.addEntity(drawWidth - 31, drawHeight - 51, 28, true, -4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 31, y - 51, 28, true, -4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 4) {
-                            Level.addEntity(drawWidth - 31, drawHeight - 25, 28, true, -7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 31, y - 25, 28, true, -7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 6) {
-                            Level.addEntity(drawWidth + 31, drawHeight - 25, 28, true, 7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 31, y - 25, 28, true, 7, 0, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 8) {
-                            Level.addEntity(drawWidth - 30, drawHeight + 4, 28, true, -4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 30, y + 4, 28, true, -4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 10) {
-                            Level.addEntity(drawWidth + 30, drawHeight - 51, 28, true, 4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 30, y - 51, 28, true, 4, -4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 12) {
-                            Level.addEntity(drawWidth + 30, drawHeight + 4, 28, true, 4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x + 30, y + 4, 28, true, 4, 4, 3, 3, 0, 1, 0, Level.effects, 1);
                         } else if (direction == 14) {
-                            Level.addEntity(drawWidth - 1, drawHeight + 8, 28, true, 0, 7, 3, 3, 0, 1, 0, Level.effects, 1);
+                            Level.addEntity(x - 1, y + 8, 28, true, 0, 7, 3, 3, 0, 1, 0, Level.effects, 1);
                         }
                         attackStarted = false;
                     } else if (priority == 17) {
                         // Variant 0 fires one shot at frame 5, aimed by the target's height and
-                        // kind; variant 1 fires three straight shots.
+                        // state; variant 1 fires three straight shots.
                         if (variant == 0 && frameIndex == 5) {
-                            short dt = (short) (drawWidth - target.drawWidth);
-                            if (target.kind == 24 && dt > 70) {
-                                Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -8, 2, 8, 8, 1, 2, 0, Level.effects, 1);
-                            } else if (target.drawHeight < drawHeight - 7 && dt > 70) {
-                                Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -8, -2, 8, 8, 1, 2, 0, Level.effects, 1);
-                            } else if (target.kind == 24) {
-                                Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -8, 5, 8, 8, 1, 2, 0, Level.effects, 1);
-                            } else if (target.drawHeight < drawHeight - 7) {
-                                Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -8, -5, 8, 8, 1, 2, 0, Level.effects, 1);
+                            short dt = (short) (x - target.x);
+                            if (target.state == 24 && dt > 70) {
+                                Level.addEntity(x - 30, y - 12, 32, true, -8, 2, 8, 8, 1, 2, 0, Level.effects, 1);
+                            } else if (target.y < y - 7 && dt > 70) {
+                                Level.addEntity(x - 30, y - 12, 32, true, -8, -2, 8, 8, 1, 2, 0, Level.effects, 1);
+                            } else if (target.state == 24) {
+                                Level.addEntity(x - 30, y - 12, 32, true, -8, 5, 8, 8, 1, 2, 0, Level.effects, 1);
+                            } else if (target.y < y - 7) {
+                                Level.addEntity(x - 30, y - 12, 32, true, -8, -5, 8, 8, 1, 2, 0, Level.effects, 1);
                             } else {
-                                Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -8, 0, 8, 8, 1, 2, 0, Level.effects, 1);
+                                Level.addEntity(x - 30, y - 12, 32, true, -8, 0, 8, 8, 1, 2, 0, Level.effects, 1);
                             }
                             attackStarted = false;
                         } else if (variant == 1 && (frameIndex == 5 || frameIndex == 8 || frameIndex == 11)) {
-                            Level.addEntity(drawWidth - 30, drawHeight - 12, 32, true, -10, 0, 8, 8, 0, 2, 0, Level.effects, 1);
+                            Level.addEntity(x - 30, y - 12, 32, true, -10, 0, 8, 8, 0, 2, 0, Level.effects, 1);
                             if (frameIndex == 11) {
                                 attackStarted = false;
                             }
                         }
                     } else if (priority == 5 && frameIndex == 7) {
-                        Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 15, 37, flipped, 10, 0, 3, 3, 0, 3, 0, Level.effects, 1);
+                        Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 15, 37, flipped, 10, 0, 3, 3, 0, 3, 0, Level.effects, 1);
                         attackStarted = false;
-                    } else if (priority == 31 && posX == 2 && frameIndex == 3) {
-                        Level.addEntity(drawWidth + (flipped ? -9 : 9), drawHeight + 6, 25, flipped, 3, 4, 8, 8, 0, 3, 0, Level.effects, 1);
-                    } else if (priority == 31 && posX == 6 && frameIndex == 1) {
-                        if (posY == 1) {
-                            Level.addEntity(drawWidth + (flipped ? -24 : 24), drawHeight, 29, flipped, 3, 3, 3, 3, 0, 0, 0, Level.effects, 1);
+                    } else if (priority == 31 && spriteSet == 2 && frameIndex == 3) {
+                        Level.addEntity(x + (flipped ? -9 : 9), y + 6, 25, flipped, 3, 4, 8, 8, 0, 3, 0, Level.effects, 1);
+                    } else if (priority == 31 && spriteSet == 6 && frameIndex == 1) {
+                        if (animation == 1) {
+                            Level.addEntity(x + (flipped ? -24 : 24), y, 29, flipped, 3, 3, 3, 3, 0, 0, 0, Level.effects, 1);
                         } else {
-                            Level.addEntity(drawWidth + (flipped ? 3 : -3), drawHeight, 29, !flipped, 3, 3, 3, 3, 0, 0, 0, Level.effects, 1);
+                            Level.addEntity(x + (flipped ? 3 : -3), y, 29, !flipped, 3, 3, 3, 3, 0, 0, 0, Level.effects, 1);
                         }
-                    } else if (priority == 31 && posX == 12 && frameIndex == 1) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight + 18, 24, flipped, 3, 4, 8, 8, 0, 3, 0, Level.effects, 1);
+                    } else if (priority == 31 && spriteSet == 12 && frameIndex == 1) {
+                        Level.addEntity(x + (flipped ? -10 : 10), y + 18, 24, flipped, 3, 4, 8, 8, 0, 3, 0, Level.effects, 1);
                     } else if (priority == 9) {
-                        Level.addEntity(drawWidth + (flipped ? -18 : 18), drawHeight - speedY + 8, 31, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
+                        Level.addEntity(x + (flipped ? -18 : 18), y - boxHeight + 8, 31, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
                         attackStarted = false;
                     } else if (priority == 10) {
-                        if (spawnDelay % 2 != 0) {
-                            Level.addEntity(drawWidth + (flipped ? -35 : 35), drawHeight - speedY + 16, 31, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
+                        if (frameStep % 2 != 0) {
+                            Level.addEntity(x + (flipped ? -35 : 35), y - boxHeight + 16, 31, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
                         }
                     } else if (priority == 3 && frameIndex == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -18 : 18), drawHeight - speedY + 14, 28, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
+                        Level.addEntity(x + (flipped ? -18 : 18), y - boxHeight + 14, 28, flipped, 10, 0, 3, 3, 0, 0, 0, Level.effects, 1);
                     }
                 }
-                if (priority == 13 && spawnDelay == 2) {
-                    Level.addEntity(drawWidth + (flipped ? -20 : 20), drawHeight - speedY + 16, 37, flipped, 9, 0, 3, 3, 0, 0, 0, Level.effects, 1);
+                if (priority == 13 && frameStep == 2) {
+                    Level.addEntity(x + (flipped ? -20 : 20), y - boxHeight + 16, 37, flipped, 9, 0, 3, 3, 0, 0, 0, Level.effects, 1);
                 } else if (priority == 16 && frameIndex == 1) {
-                    Level.addEntity(drawWidth - 20, drawHeight - 27, 29, true, -8, 0, 3, 3, 0, 1, 0, Level.effects, 1);
+                    Level.addEntity(x - 20, y - 27, 29, true, -8, 0, 3, 3, 0, 1, 0, Level.effects, 1);
                 }
                 return;
             case 78:
-                if (System.currentTimeMillis() > (lastActionTime + 3500) - (MainCanvas.saveData[8] * 1000) && Math.abs(target.drawWidth - drawWidth) < 90) {
+                if (System.currentTimeMillis() > (lastActionTime + 3500) - (MainCanvas.saveData[8] * 1000) && Math.abs(target.x - x) < 90) {
                     lastActionTime = System.currentTimeMillis();
                     attacker.setAction(79, 6);
                     return;
                 }
                 return;
             case 79:
-                if (spawnDelay == 3 || spawnDelay == 5 || spawnDelay == 7) {
-                    Level.addEntity(drawWidth, drawHeight - 35, 32, flipped, 0, -11, 13, 13, 2, 0, 0, Level.effects, 1);
+                if (frameStep == 3 || frameStep == 5 || frameStep == 7) {
+                    Level.addEntity(x, y - 35, 32, flipped, 0, -11, 13, 13, 2, 0, 0, Level.effects, 1);
                     return;
                 }
                 return;
@@ -1489,30 +1489,30 @@ public final class Fighter extends Entity {
     }
 
     /**
-     * Hidden kinds are skipped except for the listed priorities; priority 21 on stage 4 is drawn
+     * Hidden states are skipped except for the listed priorities; priority 21 on stage 4 is drawn
      * only after the cutscene.
      */
     public final void drawSprite() {
-        if (kind != 15 && kind != 70 && kind != 28 && kind != 53 || priority == 5 || priority == 9 || priority == 10 || priority == 12 || priority == 16 || priority == 7 || priority == 20 || priority == 11 || priority == 17 && kind != 28) {
-            if (priority == 20 && kind != 50) {
-                SpriteMap.drawTileGroup(posX, posY, drawWidth, drawHeight, frameIndex, !flipped, GameData.spriteGroups[3]);
+        if (state != 15 && state != 70 && state != 28 && state != 53 || priority == 5 || priority == 9 || priority == 10 || priority == 12 || priority == 16 || priority == 7 || priority == 20 || priority == 11 || priority == 17 && state != 28) {
+            if (priority == 20 && state != 50) {
+                SpriteMap.drawTileGroup(spriteSet, animation, x, y, frameIndex, !flipped, GameData.spriteGroups[3]);
             } else if (gameState.stage != 4 || priority != 21 || MainCanvas.sceneDone) {
                 try {
-                    SpriteMap.drawTileGroup(posX, posY, drawWidth, drawHeight, frameIndex, flipped, GameData.spriteGroups[3]);
+                    SpriteMap.drawTileGroup(spriteSet, animation, x, y, frameIndex, flipped, GameData.spriteGroups[3]);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("objectId   ").append((int) posX).append(" actionId  ").append((int) posY).append(" frameIndex ").append((int) frameIndex).toString());
+                    System.out.println(new StringBuffer().append("objectId   ").append((int) spriteSet).append(" actionId  ").append((int) animation).append(" frameIndex ").append((int) frameIndex).toString());
                 }
             }
         }
-        if (priority == 19 && (kind == 14 || kind == 15)) {
-            SpriteMap.drawTileGroup(posX, 12, effectX, effectY, (byte) 0, true, GameData.spriteGroups[3]);
+        if (priority == 19 && (state == 14 || state == 15)) {
+            SpriteMap.drawTileGroup(spriteSet, 12, effectX, effectY, (byte) 0, true, GameData.spriteGroups[3]);
         }
     }
 
     /**
      * Refreshes the hitbox first, since the wall test below uses the current flip.
      */
-    public final void moveBy(int x, int y) {
+    public final void moveBy(int dx, int dy) {
         updateHitbox();
         switch (priority) {
             case 3:
@@ -1524,50 +1524,50 @@ public final class Fighter extends Entity {
             case 13:
             case 19:
                 // Turn around at a solid tile ahead or at a ledge under the feet.
-                if (Level.viewport.isFreeTile(drawWidth + x + (flipped ? -10 : 10), drawHeight) || !Level.viewport.isFreeTileAlt(drawWidth + x, drawHeight - player.footOffset - 1)) {
+                if (Level.viewport.isFreeTile(x + dx + (flipped ? -10 : 10), y) || !Level.viewport.isFreeTileAlt(x + dx, y - player.footOffset - 1)) {
                     flipped = !flipped;
                 }
-                drawWidth = (short) (drawWidth + x);
+                x = (short) (x + dx);
                 return;
             case 6:
-                if (kind == 29) {
-                    drawWidth = (short) (drawWidth + x);
-                    drawHeight = (short) (drawHeight + y);
+                if (state == 29) {
+                    x = (short) (x + dx);
+                    y = (short) (y + dy);
                     return;
-                } else if (kind == 30) {
-                    if (!Level.viewport.isFreeTile(drawWidth + x, drawHeight + y)) {
+                } else if (state == 30) {
+                    if (!Level.viewport.isFreeTile(x + dx, y + dy)) {
                         setAction(5, 4);
                     }
-                    drawWidth = (short) (drawWidth + x);
-                    drawHeight = (short) (drawHeight + y);
+                    x = (short) (x + dx);
+                    y = (short) (y + dy);
                     return;
                 } else {
                     return;
                 }
             case 31:
-                if (kind == 31) {
-                    drawWidth = (short) (drawWidth + x);
-                    if (posX == 2) {
-                        drawHeight = (short) (drawHeight + (((Level.random.nextInt() >>> 1) % 100) < 50 ? -y : y));
+                if (state == 31) {
+                    x = (short) (x + dx);
+                    if (spriteSet == 2) {
+                        y = (short) (y + (((Level.random.nextInt() >>> 1) % 100) < 50 ? -dy : dy));
                         return;
                     }
                     return;
-                } else if (kind == 43) {
-                    if (Level.viewport.isFreeTile(drawWidth, drawHeight + y) || Level.viewport.isFreeTileAlt(drawWidth, drawHeight + y)) {
-                        drawHeight = (short) (drawHeight + y);
+                } else if (state == 43) {
+                    if (Level.viewport.isFreeTile(x, y + dy) || Level.viewport.isFreeTileAlt(x, y + dy)) {
+                        y = (short) (y + dy);
                         return;
                     } else {
                         setAction(44, 6);
                         // Snaps to the 16-pixel grid on landing.
-                        drawHeight = (short) (((drawHeight + y) / 16) * 16);
+                        y = (short) (((y + dy) / 16) * 16);
                         return;
                     }
                 } else {
                     return;
                 }
             case 32:
-                drawWidth = (short) (drawWidth + x);
-                drawHeight = (short) (drawHeight + y);
+                x = (short) (x + dx);
+                y = (short) (y + dy);
                 return;
             default:
                 return;
@@ -1576,90 +1576,90 @@ public final class Fighter extends Entity {
 
     /**
      * Steps the animation one frame; at the end it runs end hooks, then follows redirect: -1
-     * loops, -2..-5 advance posY to a limit, any other value is the next kind with nextAction as
+     * loops, -2..-5 advance animation to a limit, any other value is the next state with nextAction as
      * its row.
      */
     public final void advanceFrame(int redirect, int nextAction) {
-        if (spawnDelay >= GameData.frameTable[posX][posY].length) {
+        if (frameStep >= GameData.frameTable[spriteSet][animation].length) {
             // animation finished: restart it and run the end-of-animation hooks
-            spawnDelay = 0;
-            frameIndex = GameData.frameTable[posX][posY][spawnDelay];
+            frameStep = 0;
+            frameIndex = GameData.frameTable[spriteSet][animation][frameStep];
             // Dying bosses (priorities 17–21) instead set the shared finished flag.
-            if (priority != 21 && priority != 17 && (priority != 19 || layer != 0) && (priority != 20 || posY != 10 && posY != 18) && priority != 18 || kind != 14) {
-                if (kind == 60) {
+            if (priority != 21 && priority != 17 && (priority != 19 || layer != 0) && (priority != 20 || animation != 10 && animation != 18) && priority != 18 || state != 14) {
+                if (state == 60) {
                     waitTimer = 48;
                     waitCount = 6;
                     waitOffset = (byte) ((Level.random.nextInt() >>> 1) % 15);
-                } else if (priority != 18 || kind != 14) {
-                    if ((priority == 31 || priority == 30) && (kind == 14 || kind == 43)) {
+                } else if (priority != 18 || state != 14) {
+                    if ((priority == 31 || priority == 30) && (state == 14 || state == 43)) {
                         gameState.frameTimer = 0;
-                    } else if (layer == 1 && kind == 37) {
+                    } else if (layer == 1 && state == 37) {
                         idleTimer = 50;
-                    } else if (layer == 1 && kind == 40) {
+                    } else if (layer == 1 && state == 40) {
                         idleTimer = 20;
-                    } else if (priority == 19 && layer == 1 && kind == 14) {
+                    } else if (priority == 19 && layer == 1 && state == 14) {
                         gameState.hasKey = false;
-                    } else if (kind == 68) {
+                    } else if (state == 68) {
                         pauseTimer = 12;
-                    } else if (kind == 69) {
-                        drawWidth = (short) 1880;
-                    } else if (kind == 76) {
-                        if (Math.abs(player.drawWidth - drawWidth) < 15) {
+                    } else if (state == 69) {
+                        x = (short) 1880;
+                    } else if (state == 76) {
+                        if (Math.abs(player.x - x) < 15) {
                             moveDx = 0;
                             moveDy = 5;
-                        } else if (Math.abs(player.drawWidth - drawWidth) < 45) {
-                            moveDx = (short) (drawWidth >= player.drawWidth ? -2 : 2);
+                        } else if (Math.abs(player.x - x) < 45) {
+                            moveDx = (short) (x >= player.x ? -2 : 2);
                             moveDy = 5;
-                        } else if (Math.abs(player.drawWidth - drawWidth) < 85) {
-                            moveDx = (short) (drawWidth >= player.drawWidth ? -4 : 4);
+                        } else if (Math.abs(player.x - x) < 85) {
+                            moveDx = (short) (x >= player.x ? -4 : 4);
                             moveDy = 4;
                         } else {
-                            moveDx = (short) (drawWidth >= player.drawWidth ? -5 : 5);
+                            moveDx = (short) (x >= player.x ? -5 : 5);
                             moveDy = 3;
                         }
-                        flipped = drawWidth > player.drawWidth;
+                        flipped = x > player.x;
                     }
                 }
             } else {
                 finished = true;
                 if (priority == 19) {
-                    Level.addParticle(drawWidth, drawHeight - 32, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
+                    Level.addParticle(x, y - 32, (byte) 0, (byte) 0, (byte) 23, (byte) 0, (byte) 0);
                 }
             }
             if (redirect != -1) {
                 if (redirect == -2) {
-                    posY++;
-                    if (posY >= 4) {
+                    animation++;
+                    if (animation >= 4) {
                         setAction(0, 4);
                     }
                 } else if (redirect == -3) {
-                    posY++;
-                    if (posY >= 19) {
+                    animation++;
+                    if (animation >= 19) {
                         setAction(15, 19);
                     }
                 } else if (redirect == -4) {
-                    posY++;
-                    if (posY >= 11) {
+                    animation++;
+                    if (animation >= 11) {
                         setAction(15, 11);
                     }
                 } else if (redirect == -5) {
-                    posY++;
-                    if (posY >= 5) {
+                    animation++;
+                    if (animation >= 5) {
                         setAction(55, 0);
                     }
                 } else {
                     setAction(redirect, nextAction);
                 }
             }
-            // A pending level event interrupts any kind except an unfinished kind 61.
-            if (gameState.triggerEvent && (kind != 61 || waitTimer <= 0)) {
+            // A pending level event interrupts any state except an unfinished state 61.
+            if (gameState.triggerEvent && (state != 61 || waitTimer <= 0)) {
                 setAction(62, 1);
                 gameState.triggerEvent = false;
             }
         } else {
-            frameIndex = GameData.frameTable[posX][posY][spawnDelay];
+            frameIndex = GameData.frameTable[spriteSet][animation][frameStep];
         }
-        // Incremented last, so spawnDelay is one past the frame just shown.
-        spawnDelay++;
+        // Incremented last, so frameStep is one past the frame just shown.
+        frameStep++;
     }
 }

@@ -139,7 +139,7 @@ public final class Level {
 
         player.update();
 
-        viewport.updateCamera(player.drawWidth, player.drawHeight, hasKey, scrollLocked, offsetX, offsetY, stage, player.kind);
+        viewport.updateCamera(player.x, player.y, hasKey, scrollLocked, offsetX, offsetY, stage, player.state);
 
         updateAll();
         updateEnemies();
@@ -186,7 +186,7 @@ public final class Level {
             case 4:
                 // stageLimits holds two values per stage; the first is in 16-pixel tiles. A limit
                 // of 100 gives an exit at x 1600+30=1630.
-                if (player.drawWidth >= (GameData.stageLimits[this.stage * 2] << 4) + 30) {
+                if (player.x >= (GameData.stageLimits[this.stage * 2] << 4) + 30) {
                     if (this.stage == 4) {
                         if (MainCanvas.wipeRow >= MainCanvas.rowCount) {
                             MainCanvas.screen = 21;
@@ -208,7 +208,7 @@ public final class Level {
                 break;
 
             case 1:
-                if (player.drawWidth >= (GameData.stageLimits[this.stage * 2] << 4) + 30) {
+                if (player.x >= (GameData.stageLimits[this.stage * 2] << 4) + 30) {
                     if (MainCanvas.wipeRow >= MainCanvas.rowCount) {
                         MainCanvas.screen = 14;
                         Player2.eventArmed = true;
@@ -220,7 +220,7 @@ public final class Level {
                 break;
 
             case 3:
-                if (player.drawWidth <= -15) {
+                if (player.x <= -15) {
                     if (MainCanvas.wipeRow >= MainCanvas.rowCount) {
                         MainCanvas.screen = 14;
                         Player2.eventArmed = true;
@@ -289,10 +289,10 @@ public final class Level {
                 continue;
             }
 
-            if (SpriteMap.overlaps(player.drawWidth + player.keyFrames[2] + (player.speedX / 2),
-                    player.drawHeight - (player.speedY / 2),
-                    player.speedX - 15,
-                    player.speedY - 5,
+            if (SpriteMap.overlaps(player.x + player.edgeOffsets[2] + (player.boxWidth / 2),
+                    player.y - (player.boxHeight / 2),
+                    player.boxWidth - 15,
+                    player.boxHeight - 5,
                     (int) pickup[2],
                     (int) pickup[3],
                     20, 20)) {
@@ -325,29 +325,29 @@ public final class Level {
 
             for (int j = (enemies == null ? 0 : enemies.length) - 1; j >= 0; --j) {
 
-                // These kinds are never hit by shots.
-                if (!((enemies[j].kind == 15)
-                        || (enemies[j].kind == 14)
-                        || (enemies[j].kind == 43)
-                        || (enemies[j].kind == 44)
-                        || (enemies[j].kind == 26)
-                        || (enemies[j].kind == 28)
-                        || (enemies[j].kind == 45)
-                        || (enemies[j].kind == 48)
-                        || (enemies[j].kind == 51)
-                        || (enemies[j].kind == 52)
-                        || (enemies[j].kind == 53)
-                        || (enemies[j].kind == 54)
-                        || (enemies[j].kind == 66)
-                        || (enemies[j].kind == 70)
+                // These states are never hit by shots.
+                if (!((enemies[j].state == 15)
+                        || (enemies[j].state == 14)
+                        || (enemies[j].state == 43)
+                        || (enemies[j].state == 44)
+                        || (enemies[j].state == 26)
+                        || (enemies[j].state == 28)
+                        || (enemies[j].state == 45)
+                        || (enemies[j].state == 48)
+                        || (enemies[j].state == 51)
+                        || (enemies[j].state == 52)
+                        || (enemies[j].state == 53)
+                        || (enemies[j].state == 54)
+                        || (enemies[j].state == 66)
+                        || (enemies[j].state == 70)
                 )) {
 
                     // For mode 3 the hit box is shifted by the frame width and facing; other modes
                     // use the shot x directly.
-                    if (!SpriteMap.overlaps(enemies[j].drawWidth + enemies[j].keyFrames[2] + (enemies[j].speedX / 2),
-                            (enemies[j].drawHeight + enemies[j].hitHeight - (enemies[j].speedY / 2)),
-                            enemies[j].speedX,
-                            enemies[j].speedY,
+                    if (!SpriteMap.overlaps(enemies[j].x + enemies[j].edgeOffsets[2] + (enemies[j].boxWidth / 2),
+                            (enemies[j].y + enemies[j].boxTop - (enemies[j].boxHeight / 2)),
+                            enemies[j].boxWidth,
+                            enemies[j].boxHeight,
                             shot[9] == 3 ? (shot[3] == -1 ? shot[0] + ((int) (shot[6] / 2)) : shot[0] - frame[4] + ((int) (shot[6] / 2)))
                             : shot[0],
                             shot[1] - ((int) (shot[7] / 2)) + frame[1],
@@ -410,19 +410,19 @@ public final class Level {
 
                         if (enemies[j].priority == 17) {
                             enemies[j].setAction(14, 5);
-                            enemies[j].drawHeight = (short) (enemies[j].drawHeight + 17);
+                            enemies[j].y = (short) (enemies[j].y + 17);
                         } else {
                             if (enemies[j].priority == 18) {
                                 enemies[j].setAction(14, 10);
                             } else {
                                 if ((enemies[j].priority == 3)
                                         || (enemies[j].priority == 10)
-                                        || ((enemies[j].priority == 31) && (enemies[j].posX == 6))
+                                        || ((enemies[j].priority == 31) && (enemies[j].spriteSet == 6))
                                         ) {
                                     enemies[j].setAction(14, 4);
                                 } else if (enemies[j].priority == 6) {
                                     enemies[j].setAction(14, 5);
-                                } else if (((enemies[j].priority == 31) && (enemies[j].posX == 2 || enemies[j].posX == 12))
+                                } else if (((enemies[j].priority == 31) && (enemies[j].spriteSet == 2 || enemies[j].spriteSet == 12))
                                         || (enemies[j].priority == 7) || (enemies[j].priority == 32) || (enemies[j].priority == 12)) {
                                     enemies[j].setAction(14, 2);
                                 } else if (enemies[j].priority == 9) {
@@ -431,19 +431,19 @@ public final class Level {
                                     enemies[j].setAction(14, 16);
                                 } else if (enemies[j].priority == 19) {
                                     enemies[j].setAction(41, 12);
-                                    Fighter.effectX = enemies[j].drawWidth;
-                                    Fighter.effectY = enemies[j].drawHeight;
+                                    Fighter.effectX = enemies[j].x;
+                                    Fighter.effectY = enemies[j].y;
                                 } else if (enemies[j].priority == 20) {
-                                    if ((enemies[j].kind == 49) || (enemies[j].kind == 50)) {
+                                    if ((enemies[j].state == 49) || (enemies[j].state == 50)) {
                                         enemies[j].setAction(14, 16);
                                     } else {
                                         enemies[j].setAction(14, 8);
                                     }
                                 } else if (enemies[j].priority == 21) {
                                     enemies[j].setAction(14, 9);
-                                    addParticle(enemies[j].drawWidth + 10, enemies[j].drawHeight - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-                                    addParticle(enemies[j].drawWidth - 10, enemies[j].drawHeight - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-                                    addParticle(enemies[j].drawWidth, enemies[j].drawHeight - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                                    addParticle(enemies[j].x + 10, enemies[j].y - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                                    addParticle(enemies[j].x - 10, enemies[j].y - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                                    addParticle(enemies[j].x, enemies[j].y - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
                                     // A priority-21 death also clears every effect, leaving a
                                     // particle where each one was.
                                     for (int k = effects.size() - 1; k >= 0; --k) {
@@ -493,7 +493,7 @@ public final class Level {
 
     /**
      * Effects that touch the player are removed; they hurt only when the player is not busy and
-     * not in one of the listed kinds.
+     * not in one of the listed states.
      */
     public final void updateEffects() {
         for (int i = effects.size() - 1; i >= 0; --i) {
@@ -509,16 +509,16 @@ public final class Level {
 
             // Check collision with player
             if (SpriteMap.overlaps(
-                    player.drawWidth + player.keyFrames[2] + (player.speedX / 2),
-                    player.drawHeight - (player.speedY / 2),
-                    player.speedX - 1,
-                    player.speedY - 5,
+                    player.x + player.edgeOffsets[2] + (player.boxWidth / 2),
+                    player.y - (player.boxHeight / 2),
+                    player.boxWidth - 1,
+                    player.boxHeight - 5,
                     effect[0],
                     effect[1] - (effect[9] == 6 ? (effect[7] / 2) : 0),
                     effect[6],
                     effect[7])) {
 
-                if (player.busy || player.kind == 14 || player.kind == 37 || player.kind == 30 || player.kind == 38) {
+                if (player.busy || player.state == 14 || player.state == 37 || player.state == 30 || player.state == 38) {
 
                     effects.removeElementAt(i);
                     continue;
@@ -537,7 +537,7 @@ public final class Level {
                     player.busy = true;
                     player.pauseTimer = 20;
 
-                    if (!(player.kind == 18 || player.kind == 4 || player.kind == 5)) {
+                    if (!(player.state == 18 || player.state == 4 || player.state == 5)) {
                         player.setAction(13, 19);
                     }
                 } else if (player.hitPoints <= 0) {
@@ -1100,15 +1100,15 @@ public final class Level {
                 if (anim[3] == 3 || anim[3] == 4 || anim[3] == 5) {
                     short[] frame = SpriteMap.getFrameData(anim[4], anim[5], anim[2]);
 
-                    if (SpriteMap.overlaps(player.drawWidth + player.keyFrames[2] + (player.speedX / 2),
-                            player.drawHeight - (player.speedY / 2),
-                            player.speedX - 5,
-                            player.speedY - 5,
+                    if (SpriteMap.overlaps(player.x + player.edgeOffsets[2] + (player.boxWidth / 2),
+                            player.y - (player.boxHeight / 2),
+                            player.boxWidth - 5,
+                            player.boxHeight - 5,
                             anim[0],
                             anim[1] - (frame[3] / 2),
                             anim[3] == 5 ? frame[2] + 12 : frame[2],
                             frame[3])) {
-                        if (!(player.busy || player.kind == 14 || player.kind == 37 || player.kind == 30 || player.kind == 38)) {
+                        if (!(player.busy || player.state == 14 || player.state == 37 || player.state == 30 || player.state == 38)) {
                             player.hitPoints--;
                             player.landed = true;
 
@@ -1120,7 +1120,7 @@ public final class Level {
                                 player.busy = true;
                                 player.pauseTimer = 20;
 
-                                if (!(player.kind == 18 || player.kind == 4 || player.kind == 5)) {
+                                if (!(player.state == 18 || player.state == 4 || player.state == 5)) {
                                     player.setAction(13, 19);
                                 }
                             } else if (player.hitPoints <= 0) {
@@ -1169,7 +1169,7 @@ public final class Level {
     public final boolean collidesWithCoin(int x, int y, int width, int height) {
         if (coins != null) {
             for (int i = 0; i < coins.length; i++) {
-                if (SpriteMap.overlaps(x + player.keyFrames[2] + (width / 2),
+                if (SpriteMap.overlaps(x + player.edgeOffsets[2] + (width / 2),
                         y - (height / 2),
                         5,
                         height,
@@ -1180,7 +1180,7 @@ public final class Level {
 
                     if (y < coins[i].posY - 6) {
                         if (coins[i].enabled) {
-                            player.distance = (short) (player.drawWidth - coins[i].posX);
+                            player.distance = (short) (player.x - coins[i].posX);
                         }
 
                         landY = (short) (coins[i].posY - (coins[i].height / 2));
@@ -1219,9 +1219,9 @@ public final class Level {
                 // Picks a random entry from this stage's choice list; the >>> 1 clears the sign
                 // bit so the modulo index is never negative. Stage 0 has an empty list, which
                 // update() avoids by not spawning while stage is 0.
-                enemies[i].posX = subtypeChoices[stage][(random.nextInt() >>> 1) % subtypeChoices[stage].length];
-                enemies[i].drawWidth = (pendingSpawn[0]);
-                enemies[i].drawHeight = (short) (pendingSpawn[1] + player.footOffset);
+                enemies[i].spriteSet = subtypeChoices[stage][(random.nextInt() >>> 1) % subtypeChoices[stage].length];
+                enemies[i].x = (pendingSpawn[0]);
+                enemies[i].y = (short) (pendingSpawn[1] + player.footOffset);
                 enemies[i].hitPoints = 50;
                 enemies[i].active2 = true;
                 // Clearing the slot makes only one enemy activate per call; the return below ends
@@ -1230,9 +1230,9 @@ public final class Level {
 
                 if (spawnMode == 1) {
                     enemies[i].setAction(31, 0);
-                    enemies[i].flipped = enemies[i].drawWidth > player.drawWidth;
+                    enemies[i].flipped = enemies[i].x > player.x;
 
-                    if ((enemies[i].posX == 2) || (enemies[i].posX == 12)) {
+                    if ((enemies[i].spriteSet == 2) || (enemies[i].spriteSet == 12)) {
                         enemies[i].side = 0;
                     } else {
                         enemies[i].side = (random.nextInt() >>> 1) % 100 < 50 ? (byte) 0 : (byte) 1;
@@ -1306,10 +1306,10 @@ public final class Level {
                 // One enemy per burst: burstPos is zeroed and the search ends.
                 if ((enemies[i].priority == 32) && !(enemies[i].active2)) {
                     enemies[i].active2 = true;
-                    enemies[i].drawWidth = (burstPos[0]);
-                    enemies[i].drawHeight = (burstPos[1]);
-                    enemies[i].kind = 76;
-                    enemies[i].posY = 0;
+                    enemies[i].x = (burstPos[0]);
+                    enemies[i].y = (burstPos[1]);
+                    enemies[i].state = 76;
+                    enemies[i].animation = 0;
 
                     burstPos[1] = burstPos[0] = 0;
                     break;
@@ -1328,37 +1328,37 @@ public final class Level {
         }
 
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].drawHeight - enemies[i].speedY - enemies[i].verticalMargin < MapView.cameraY + MapView.viewHeight) {
-                if (enemies[i].drawHeight + enemies[i].verticalMargin > MapView.cameraY) {
-                    if (enemies[i].drawWidth + enemies[i].keyFrames[2] + enemies[i].speedX + enemies[i].attackRange > MapView.cameraX) {
-                        if (enemies[i].drawWidth + (enemies[i].keyFrames[2] - enemies[i].attackRange) < MapView.cameraX + MapView.viewWidth) {
+            if (enemies[i].y - enemies[i].boxHeight - enemies[i].verticalMargin < MapView.cameraY + MapView.viewHeight) {
+                if (enemies[i].y + enemies[i].verticalMargin > MapView.cameraY) {
+                    if (enemies[i].x + enemies[i].edgeOffsets[2] + enemies[i].boxWidth + enemies[i].attackRange > MapView.cameraX) {
+                        if (enemies[i].x + (enemies[i].edgeOffsets[2] - enemies[i].attackRange) < MapView.cameraX + MapView.viewWidth) {
 
                             if (!(((enemies[i].priority == 17))
                                     || ((enemies[i].priority == 18))
                                     || ((enemies[i].priority == 19))
                                     || ((enemies[i].priority == 20))
                                     || ((enemies[i].priority == 21))
-                                    || ((enemies[i].kind == 15))
-                                    || ((enemies[i].kind == 14))
-                                    || ((enemies[i].kind == 43))
-                                    || ((enemies[i].kind == 44))
-                                    || ((enemies[i].kind == 26))
-                                    || ((enemies[i].kind == 28))
-                                    || ((enemies[i].kind == 45))
-                                    || ((enemies[i].kind == 48))
-                                    || ((enemies[i].kind == 51))
-                                    || ((enemies[i].kind == 52))
-                                    || ((enemies[i].kind == 53))
-                                    || ((enemies[i].kind == 54))
-                                    || ((enemies[i].kind == 66))
-                                    || ((enemies[i].kind == 70))
+                                    || ((enemies[i].state == 15))
+                                    || ((enemies[i].state == 14))
+                                    || ((enemies[i].state == 43))
+                                    || ((enemies[i].state == 44))
+                                    || ((enemies[i].state == 26))
+                                    || ((enemies[i].state == 28))
+                                    || ((enemies[i].state == 45))
+                                    || ((enemies[i].state == 48))
+                                    || ((enemies[i].state == 51))
+                                    || ((enemies[i].state == 52))
+                                    || ((enemies[i].state == 53))
+                                    || ((enemies[i].state == 54))
+                                    || ((enemies[i].state == 66))
+                                    || ((enemies[i].state == 70))
                             )) {
 
-                                if ((enemies[i].priority == 3) || (enemies[i].priority == 10) || ((enemies[i].priority == 31) && (enemies[i].posX == 6))) {
+                                if ((enemies[i].priority == 3) || (enemies[i].priority == 10) || ((enemies[i].priority == 31) && (enemies[i].spriteSet == 6))) {
                                     enemies[i].setAction(14, 4);
                                 } else if (enemies[i].priority == 6) {
                                     enemies[i].setAction(14, 5);
-                                } else if (((enemies[i].priority == 31) && (enemies[i].posX == 2 || enemies[i].posX == 12)) || (enemies[i].priority == 7) || (enemies[i].priority == 32) || (enemies[i].priority == 12)) {
+                                } else if (((enemies[i].priority == 31) && (enemies[i].spriteSet == 2 || enemies[i].spriteSet == 12)) || (enemies[i].priority == 7) || (enemies[i].priority == 32) || (enemies[i].priority == 12)) {
                                     enemies[i].setAction(14, 2);
                                 } else if (enemies[i].priority == 9) {
                                     enemies[i].setAction(14, 7);
@@ -1409,12 +1409,12 @@ public final class Level {
     public final void renderEnemies(Graphics g) {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
-                if (enemies[i].drawHeight - enemies[i].speedY >= MapView.cameraY + MapView.viewHeight
-                        || enemies[i].drawHeight <= MapView.cameraY
-                        || (enemies[i].drawWidth > player.drawWidth
-                        || enemies[i].drawWidth + enemies[i].keyFrames[2] + enemies[i].speedX <= MapView.cameraX)
-                        && (!(enemies[i].drawWidth > player.drawWidth)
-                        || enemies[i].drawWidth + enemies[i].keyFrames[2]
+                if (enemies[i].y - enemies[i].boxHeight >= MapView.cameraY + MapView.viewHeight
+                        || enemies[i].y <= MapView.cameraY
+                        || (enemies[i].x > player.x
+                        || enemies[i].x + enemies[i].edgeOffsets[2] + enemies[i].boxWidth <= MapView.cameraX)
+                        && (!(enemies[i].x > player.x)
+                        || enemies[i].x + enemies[i].edgeOffsets[2]
                         - enemies[i].attackRange >= MapView.cameraX
                         + MapView.viewWidth)) {
                     continue;

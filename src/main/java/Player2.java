@@ -56,7 +56,7 @@ public final class Player2 extends Entity {
     public Player2(Level level, int priority) {
         world     = level;
         this.priority = (byte) priority;
-        this.posX = 0;
+        this.spriteSet = 0;
     }
 
     /**
@@ -77,15 +77,15 @@ public final class Player2 extends Entity {
         forced = false;
 
         if (form == 0) {
-            posX = 42;
+            spriteSet = 42;
             setAction(32, 0);
         } else {
-            posX = 0;
+            spriteSet = 0;
             setAction(18, 0);
         }
 
-        drawWidth = (short)(GameData.spawnTiles[2 * form]     * 16);
-        drawHeight = (short)(GameData.spawnTiles[2 * form + 1] * 16);
+        x = (short)(GameData.spawnTiles[2 * form]     * 16);
+        y = (short)(GameData.spawnTiles[2 * form + 1] * 16);
 
         // groundY is set from the ground table on stages 0 and 4; on other stages only index 1
         // sets it, one tile higher, and other indices keep the old value.
@@ -99,7 +99,7 @@ public final class Player2 extends Entity {
     private void land() {
         // Only the fall (18) and falling-jump (5) actions land; fallDistance resets either way,
         // and a tired player lands into the hit action.
-        if (kind == 18 || kind == 5) {
+        if (state == 18 || state == 5) {
             if (tired) {
                 tired = false;
                 setAction(14, 20);
@@ -120,7 +120,7 @@ public final class Player2 extends Entity {
         // skips them).
         loadCollision();
 
-        switch (kind) {
+        switch (state) {
 
         case 0: // idle
             if (getFlag(3) == 1) {
@@ -128,17 +128,17 @@ public final class Player2 extends Entity {
             } else {
                 // Standing on a coin platform: snap to the position Level reports and carry the
                 // player with dx, also adding to distance.
-                if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                    drawHeight = world.landY;
-                    drawWidth     = world.landX;
-                    drawWidth += dx;
+                if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                    y = world.landY;
+                    x     = world.landX;
+                    x += dx;
                     distance += dx;
                 } else {
                     // No floor under the next position: the idle player starts to fall.
-                    if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy)) {
+                    if (!Level.viewport.isFreeTile(x + dx, y + dy)) {
                         // Snap to the tile row: integer division to a 16-pixel boundary plus
                         // footOffset, e.g. y+dy=213 gives 208+4=212.
-                        drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+                        y  = (short)((y + dy) / 16 * 16 + footOffset);
                         land();
                     } else {
                         setAction(18, 16);
@@ -148,78 +148,78 @@ public final class Player2 extends Entity {
             break;
 
         case 18: // fall
-            if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                drawHeight  = world.landY;
-                drawWidth     = world.landX;
-                drawWidth += dx;
+            if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                y  = world.landY;
+                x     = world.landX;
+                x += dx;
                 distance += dx;
                 land();
-            } else if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + 5)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            } else if (!Level.viewport.isFreeTile(x + dx, y + 5)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 land();
             } else {
-                drawHeight += dy;
+                y += dy;
                 fallDistance += dy;
             }
             // Horizontal motion is allowed only if two points at the leading half-width edge, near
             // the feet and near the head, are free; otherwise x snaps to the tile column, offset 8
             // when facing right.
-            if (Level.viewport.isFreeTileAlt(drawWidth + (flipped ? -speedX / 2 : speedX / 2), drawHeight - 10)
-                    && Level.viewport.isFreeTileAlt(drawWidth + (flipped ? -speedX / 2 : speedX / 2), drawHeight - speedY + 15)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + (flipped ? -boxWidth / 2 : boxWidth / 2), y - 10)
+                    && Level.viewport.isFreeTileAlt(x + (flipped ? -boxWidth / 2 : boxWidth / 2), y - boxHeight + 15)) {
+                x += dx;
             } else {
                 // e.g. x=37 facing right gives 32+8=40; facing left gives 32.
-                drawWidth = (short)(drawWidth / 16 * 16 + (flipped ? 0 : 8));
+                x = (short)(x / 16 * 16 + (flipped ? 0 : 8));
             }
             break;
 
         case 1: // walk
-            if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                drawHeight  = world.landY;
-                drawWidth     = world.landX;
-                drawWidth += dx;
+            if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                y  = world.landY;
+                x     = world.landX;
+                x += dx;
                 distance += dx;
                 land();
-            } else if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy + 1)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            } else if (!Level.viewport.isFreeTile(x + dx, y + dy + 1)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 land();
-            } else if (Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy)) {
+            } else if (Level.viewport.isFreeTile(x + dx, y + dy)) {
                 setAction(18, 16);
             } else {
-                drawHeight += dy;
+                y += dy;
             }
             // Blocked at the leading edge, so the method returns early and the screen clamps below
             // are skipped for this frame.
-            if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                    && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                    && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                x += dx;
                 break;
             }
             // Walking into a wall returns before the screen clamps and fall check.
             return;
 
         case 13: // walk (alt)
-            if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                drawHeight  = world.landY;
-                drawWidth     = world.landX;
-                drawWidth += dx;
+            if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                y  = world.landY;
+                x     = world.landX;
+                x += dx;
                 distance += dx;
                 land();
             }
-            if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                    && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                    && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                x += dx;
             }
             break;
 
         case 4: // jump (rising)
             // Rising is cut short when the head would enter a non-passable tile; the player
             // switches to the falling jump without moving this frame.
-            if (Level.viewport.isPassable(drawWidth, drawHeight + dy - speedY)) {
-                drawHeight += dy;
-                if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                        && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                    drawWidth += dx;
+            if (Level.viewport.isPassable(x, y + dy - boxHeight)) {
+                y += dy;
+                if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                        && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                    x += dx;
                 }
             } else {
                 setAction(5, 17);
@@ -228,25 +228,25 @@ public final class Player2 extends Entity {
             break;
 
         case 5: // jump (falling)
-            if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                drawHeight  = world.landY;
-                drawWidth     = world.landX;
-                drawWidth += dx;
+            if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                y  = world.landY;
+                x     = world.landX;
+                x += dx;
                 distance += dx;
                 land();
                 // stepIndex is reset on landing so the next jump starts at the top of jumpSpeeds.
                 stepIndex = 0;
-            } else if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            } else if (!Level.viewport.isFreeTile(x + dx, y + dy)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 land();
                 stepIndex = 0;
             } else {
-                drawHeight += dy;
+                y += dy;
                 fallDistance += dy;
             }
-            if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                    && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                    && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                x += dx;
             }
             break;
 
@@ -260,28 +260,28 @@ public final class Player2 extends Entity {
                 // Scans downward one tile at a time from two tiles below, up to the bottom of the
                 // 288-pixel view, and drops the player 16 pixels into a fall as soon as any solid
                 // tile exists below.
-                for (byte k = 2; drawHeight + k * 16 + 3 <= MapView.cameraY + 288; k++) {
-                    if (!Level.viewport.isFreeTile(drawWidth, drawHeight + k * 16 + 3)) {
+                for (byte k = 2; y + k * 16 + 3 <= MapView.cameraY + 288; k++) {
+                    if (!Level.viewport.isFreeTile(x, y + k * 16 + 3)) {
                         setAction(18, 16);
-                        drawHeight += 16;
+                        y += 16;
                         break;
                     }
                 }
             }
-            if (world.collidesWithCoin(drawWidth, drawHeight, speedX, speedY)) {
-                drawHeight  = world.landY;
-                drawWidth     = world.landX;
-                drawWidth += dx;
+            if (world.collidesWithCoin(x, y, boxWidth, boxHeight)) {
+                y  = world.landY;
+                x     = world.landX;
+                x += dx;
                 distance += dx;
-            } else if (Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy)) {
+            } else if (Level.viewport.isFreeTile(x + dx, y + dy)) {
                 setAction(18, 16);
             }
             break;
 
         case 26:
-            drawHeight += dy;
-            if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + 5)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            y += dy;
+            if (!Level.viewport.isFreeTile(x + dx, y + 5)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 setAction(27, 11);
             }
             break;
@@ -290,9 +290,9 @@ public final class Player2 extends Entity {
             break;
 
         case 28:
-            drawHeight += dy;
-            if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + 5)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            y += dy;
+            if (!Level.viewport.isFreeTile(x + dx, y + 5)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 setAction(31, 0);
             }
             break;
@@ -304,7 +304,7 @@ public final class Player2 extends Entity {
             } else {
                 flipped = false;
             }
-            drawWidth += dx;
+            x += dx;
             break;
 
         case 30: // dead
@@ -314,30 +314,30 @@ public final class Player2 extends Entity {
             break;
 
         case 14: // hit
-            if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                    && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                    && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                x += dx;
             }
-            drawHeight += dy;
+            y += dy;
             break;
 
         case 32:
-            drawWidth += dx;
-            drawHeight += dy;
-            if (!Level.viewport.isFreeTile(drawWidth, drawHeight + 15)) {
+            x += dx;
+            y += dy;
+            if (!Level.viewport.isFreeTile(x, y + 15)) {
                 setAction(33, 1);
             }
             break;
 
         case 33:
-            drawWidth += dx;
+            x += dx;
             // Hitting a wall 30 pixels ahead ends this dash and spawns three particles around the
             // point of impact.
-            if (!Level.viewport.isFreeTileAlt(drawWidth + 30, drawHeight)) {
+            if (!Level.viewport.isFreeTileAlt(x + 30, y)) {
                 setAction(34, 2);
-                Level.addParticle(drawWidth + 30, drawHeight + 5,  (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-                Level.addParticle(drawWidth + 20, drawHeight - 5,  (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
-                Level.addParticle(drawWidth,      drawHeight + 15, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
+                Level.addParticle(x + 30, y + 5,  (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                Level.addParticle(x + 20, y - 5,  (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
+                Level.addParticle(x,      y + 15, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
             }
             break;
 
@@ -345,34 +345,34 @@ public final class Player2 extends Entity {
             break;
 
         case 35:
-            drawWidth += dx;
-            drawHeight += dy;
+            x += dx;
+            y += dy;
             break;
 
         case 36:
             // Landing is checked 7 pixels above the feet; after snapping, y is pushed back down
             // those 7 pixels.
-            if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy - 7)) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            if (!Level.viewport.isFreeTile(x + dx, y + dy - 7)) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 setAction(0, 10);
-                drawHeight += 7;
+                y += 7;
                 stepIndex = 0;
             } else {
-                drawWidth += dx;
-                drawHeight += dy;
+                x += dx;
+                y += dy;
             }
             break;
 
         case 37: // falling after hit
-            if (Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY / 2)
-                    && Level.viewport.isFreeTileAlt(drawWidth + keyFrames[2] + (flipped ? dx : speedX + dx), drawHeight - speedY + 5)) {
-                drawWidth += dx;
+            if (Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight / 2)
+                    && Level.viewport.isFreeTileAlt(x + edgeOffsets[2] + (flipped ? dx : boxWidth + dx), y - boxHeight + 5)) {
+                x += dx;
             }
-            drawHeight += dy;
+            y += dy;
             // The floor only counts while the next position is still inside the 288-pixel view, so
             // a knocked-back player below the view keeps falling until update() switches to 38.
-            if (!Level.viewport.isFreeTile(drawWidth + dx, drawHeight + dy) && drawHeight + dy < MapView.cameraY + 288) {
-                drawHeight  = (short)((drawHeight + dy) / 16 * 16 + footOffset);
+            if (!Level.viewport.isFreeTile(x + dx, y + dy) && y + dy < MapView.cameraY + 288) {
+                y  = (short)((y + dy) / 16 * 16 + footOffset);
                 setAction(30, 22);
             }
             break;
@@ -383,16 +383,16 @@ public final class Player2 extends Entity {
 
         // On screen 9 the player cannot leave the left map edge, keeping a third of the box width
         // inside.
-        if (MainCanvas.screen == 9 && kind != 29) {
-            drawWidth = (short) Math.max(speedX / 3, drawWidth);
+        if (MainCanvas.screen == 9 && state != 29) {
+            x = (short) Math.max(boxWidth / 3, x);
         }
 
         // Keeps the player within 10 pixels of either side of the 240-pixel camera window, except
         // in state 29.
-        if (drawWidth >= MapView.cameraX + 240 - 10 && kind != 29) {
-            drawWidth = (short)(MapView.cameraX + 240 - 10);
-        } else if (drawWidth <= MapView.cameraX + 10 && kind != 29) {
-            drawWidth = (short)(MapView.cameraX + 10);
+        if (x >= MapView.cameraX + 240 - 10 && state != 29) {
+            x = (short)(MapView.cameraX + 240 - 10);
+        } else if (x <= MapView.cameraX + 10 && state != 29) {
+            x = (short)(MapView.cameraX + 10);
         }
 
         // A fall of 220 pixels or more marks the player tired; land() then plays the hit action
@@ -410,15 +410,15 @@ public final class Player2 extends Entity {
         loadCollision();
 
         // Below the view while falling after a hit: switch to the off-screen death action.
-        if (drawHeight > MapView.cameraY + MapView.viewHeight && kind == 37) {
+        if (y > MapView.cameraY + MapView.viewHeight && state == 37) {
             setAction(38, 22);
         }
 
         // Falling out of the view in any other action costs a life and starts the hit action;
         // fellOff makes the respawn search for solid ground.
-        if (drawHeight > MapView.cameraY + MapView.viewHeight
-                && kind != 14 && kind != 30
-                && kind != 37 && kind != 38) {
+        if (y > MapView.cameraY + MapView.viewHeight
+                && state != 14 && state != 30
+                && state != 37 && state != 38) {
             lives--;
             setAction(14, 20);
             fellOff = true;
@@ -427,7 +427,7 @@ public final class Player2 extends Entity {
         // Holding direction and flag 2 together only turns the player in the grounded states
         // listed; no movement comes from it.
         if ((getFlag(0) == 1 || getFlag(1) == 1) && getFlag(2) == 1
-                && (kind == 0 || kind == 10 || kind == 1 || kind == 9 || kind == 8)) {
+                && (state == 0 || state == 10 || state == 1 || state == 9 || state == 8)) {
             if (getFlag(0) == 1) {
                 flipped = true;
             }
@@ -439,8 +439,8 @@ public final class Player2 extends Entity {
         // alarmArmed is true only while x is strictly inside the stage's maxScroll pair and the
         // stage has not started; stage 0 never arms it.
         if (world.stage != 0
-                && drawWidth > world.maxScroll[world.stage][0]
-                && drawWidth < world.maxScroll[world.stage][1]
+                && x > world.maxScroll[world.stage][0]
+                && x < world.maxScroll[world.stage][1]
                 && !world.stageStarted) {
             world.alarmArmed = true;
         } else {
@@ -450,7 +450,7 @@ public final class Player2 extends Entity {
         // hintCursor walks through the stage's groundOffsets thresholds once each; spawnPending is
         // true for exactly one frame per crossed threshold, at most one per frame.
         if (world.hintCursor < world.groundOffsets[world.stage].length
-                && drawWidth > world.groundOffsets[world.stage][world.hintCursor]) {
+                && x > world.groundOffsets[world.stage][world.hintCursor]) {
             world.spawnPending = true;
             world.hintCursor++;
         } else {
@@ -460,11 +460,11 @@ public final class Player2 extends Entity {
         // Each stage has its own one-off trigger tied to exact camera or player positions;
         // eventArmed stops the stage 0, 1 and 2 triggers after they fire, while the stage 3 and 4
         // checks repeat every frame their condition holds.
-        if (world.stage == 0 && drawWidth > 1670 && drawHeight == 212 && MapView.cameraY == 104 && eventArmed) {
+        if (world.stage == 0 && x > 1670 && y == 212 && MapView.cameraY == 104 && eventArmed) {
             world.scrollLocked = true;
             world.offsetX = 1600;
             eventArmed = false;
-        } else if (world.stage == 1 && MapView.cameraX >= 1750 && drawHeight == 212 && eventArmed) {
+        } else if (world.stage == 1 && MapView.cameraX >= 1750 && y == 212 && eventArmed) {
             world.hasKey = true;
             world.scrollLocked = true;
             eventArmed = false;
@@ -479,7 +479,7 @@ public final class Player2 extends Entity {
                 eventArmed = false;
             }
         } else if (world.stage == 3) {
-            if (drawHeight == 148 && MapView.cameraX == 0) {
+            if (y == 148 && MapView.cameraX == 0) {
                 Level lvl = world;
                 world.scrollLocked = true;
                 lvl.hasKey  = true;
@@ -497,14 +497,14 @@ public final class Player2 extends Entity {
         prevY = 0;
         prevX = 0;
 
-        switch (kind) {
+        switch (state) {
 
         case 0: // idle
-            posY = 10 + mode;
+            animation = 10 + mode;
             move(0, 0);
             // move() may have switched idle to crouch this frame; then the crouch animation is
             // used and the draw position is not updated.
-            if (kind == 24) {
+            if (state == 24) {
                 advanceFrame(-1, 11);
             } else {
                 if (getFlag(0) == 1) {
@@ -516,28 +516,28 @@ public final class Player2 extends Entity {
                 } else {
                     advanceFrame(-1, 10);
                 }
-                prevX = drawWidth;
-                prevY = drawHeight;
+                prevX = x;
+                prevY = y;
             }
             break;
 
         case 1: // walk
-            posY = 13 + weaponType;
+            animation = 13 + weaponType;
             move(flipped ? -4 : 4, 0);
             advanceFrame(-1, 13);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 13: // walk alt
             move(flipped ? 3 : -3, 0);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             advanceFrame(0, 10);
             break;
 
         case 4: // jump (rising)
-            posY = 17;
+            animation = 17;
             if (getFlag(0) == 1) {
                 flipped = true;
                 // stepIndex is clamped into the table before use and advanced afterwards, so
@@ -550,12 +550,12 @@ public final class Player2 extends Entity {
                 move(0, -jumpSpeeds[Math.min(Math.max(0, stepIndex++), jumpSpeeds.length - 1)]);
             }
             advanceFrame(5, 17);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 5: // jump (falling)
-            posY = 17;
+            animation = 17;
             if (getFlag(0) == 1) {
                 flipped = true;
                 // Counts down through the table while falling, so speeds grow back toward 12;
@@ -576,10 +576,10 @@ public final class Player2 extends Entity {
                 }
             }
             advanceFrame(-1, 0);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             // Dropping below the respawn groundY counts as a life lost except on stages 2 and 3.
-            if (drawHeight > groundY && world.stage != 2 && world.stage != 3) {
+            if (y > groundY && world.stage != 2 && world.stage != 3) {
                 lives--;
                 setAction(14, 20);
                 fellOff = true;
@@ -587,7 +587,7 @@ public final class Player2 extends Entity {
             break;
 
         case 18: // fall
-            posY = 16;
+            animation = 16;
             // The fall always shows frame 0; it is reset both before and after advanceFrame.
             frameIndex = 0;
             if (getFlag(0) == 1) {
@@ -599,12 +599,12 @@ public final class Player2 extends Entity {
             } else {
                 move(0, 9);
             }
-            cooldown++;
+            actionTime++;
             advanceFrame(-1, 0);
             frameIndex = 0;
-            prevX = drawWidth;
-            prevY = drawHeight;
-            if (drawHeight > groundY && world.stage != 2 && world.stage != 3) {
+            prevX = x;
+            prevY = y;
+            if (y > groundY && world.stage != 2 && world.stage != 3) {
                 lives--;
                 setAction(14, 20);
                 fellOff = true;
@@ -612,51 +612,51 @@ public final class Player2 extends Entity {
             break;
 
         case 24: // crouch
-            posY = 11;
+            animation = 11;
             move(0, 0);
             advanceFrame(-1, 11);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 26:
-            posY = 17;
+            animation = 17;
             move(0, 9);
             advanceFrame(-1, 17);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 27:
             advanceFrame(-1, 11);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 28:
-            posY = 17;
+            animation = 17;
             move(0, 9);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             advanceFrame(-1, 0);
             break;
 
         case 29:
             move(flipped ? -4 : 4, 0);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             advanceFrame(-1, 0);
             break;
 
         case 30: // dead
             advanceFrame(-1, 0);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 31:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             advanceFrame(29, 23);
             break;
 
@@ -665,47 +665,47 @@ public final class Player2 extends Entity {
             if (frameIndex == 0 && lives == 0) {
                 world.sound.play((byte) 98);
             }
-            posY = 20;
+            animation = 20;
             // Knockback moves opposite the facing direction and up 8 per frame; advanceFrame then
             // hands over to the post-hit fall (37).
             move(flipped ? 8 : -8, -8);
             advanceFrame(37, 21);
-            prevX = drawWidth;
-            prevY = drawHeight;
-            cooldown++;
+            prevX = x;
+            prevY = y;
+            actionTime++;
             break;
 
         case 32:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             move(6, 6);
             advanceFrame(-1, 0);
             break;
 
         case 33:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             move(7, 0);
             advanceFrame(-1, 0);
             world.toggleBob();
             break;
 
         case 34:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             advanceFrame(35, 17);
             break;
 
         case 35:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             move(5, -jumpSpeeds[Math.min(Math.max(0, stepIndex++), jumpSpeeds.length - 1)]);
             advanceFrame(36, 17);
             break;
 
         case 36:
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             move(5, jumpSpeeds[Math.min(jumpSpeeds.length - 1, Math.max(stepIndex--, 0))]);
             advanceFrame(-1, 0);
             break;
@@ -713,8 +713,8 @@ public final class Player2 extends Entity {
         case 37: // falling after hit
             move(flipped ? 5 : -5, 6);
             advanceFrame(-1, 0);
-            prevX = drawWidth;
-            prevY = drawHeight;
+            prevX = x;
+            prevY = y;
             break;
 
         case 38:
@@ -731,43 +731,43 @@ public final class Player2 extends Entity {
                 // yOff is declared in the form 0 case but used by later cases as well, since
                 // switch cases share one scope.
                 byte yOff = 0;
-                if (kind == 0 || kind == 24) {
-                    yOff = (byte)(kind == 24 ? 8 : 9);
+                if (state == 0 || state == 24) {
+                    yOff = (byte)(state == 24 ? 8 : 9);
                     if (mode == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + yOff,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + yOff,
                                         26, flipped, 17, 0, 3, 3, (byte) 0,
                                         (byte) 0, (byte) 0, Level.projectiles, (byte) 10);
                     } else if (mode == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -5 : 4), drawHeight - speedY + 5,
+                        Level.addEntity(x + (flipped ? -5 : 4), y - boxHeight + 5,
                                         26, flipped, 0, -17, 3, 3,
                                         (byte) 0, form == 0 ? (byte) 0 : (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 10);
                     }
-                } else if (kind == 1) {
+                } else if (state == 1) {
                     if (weaponType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 10,
+                        Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 10,
                                         26, flipped, 17, 0, 3, 3, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 10);
                     } else if (weaponType == 1) {
-                        Level.addEntity(drawWidth + (flipped ? -6 : 7), drawHeight - speedY + 2,
+                        Level.addEntity(x + (flipped ? -6 : 7), y - boxHeight + 2,
                                         26, flipped, 13, flipped ? -7 : -8, 3, 3,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 10);
                     } else if (weaponType == 2) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 15,
+                        Level.addEntity(x, y - boxHeight + 15,
                                         26, flipped, 13, 9, 3, 3,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 10);
                     }
-                } else if (kind == 4 || kind == 5) {
+                } else if (state == 4 || state == 5) {
                     if (swingType == 0) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 8,
+                        Level.addEntity(x, y - boxHeight + 8,
                                         26, flipped, 17, 0, 3, 3, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 10);
                     } else if (swingType == 1) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 8,
+                        Level.addEntity(x, y - boxHeight + 8,
                                         26, flipped, 0, -17, 3, 3, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 10);
                     } else if (swingType == 2) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 8,
+                        Level.addEntity(x, y - boxHeight + 8,
                                         26, flipped, 0, 17, 3, 3, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 10);
                     }
@@ -775,42 +775,42 @@ public final class Player2 extends Entity {
                 break;
 
             case 2:
-                if (kind == 0 || kind == 24) {
-                    yOff = (byte)(kind == 24 ? 8 : 9);
+                if (state == 0 || state == 24) {
+                    yOff = (byte)(state == 24 ? 8 : 9);
                     if (mode == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + yOff,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + yOff,
                                         30, flipped, 17, 0, 14, 3, (byte) 0, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     } else if (mode == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -5 : 4), drawHeight - speedY + 8,
+                        Level.addEntity(x + (flipped ? -5 : 4), y - boxHeight + 8,
                                         30, flipped, 0, -17, 3, 14, (byte) 1, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     }
-                } else if (kind == 1) {
+                } else if (state == 1) {
                     if (weaponType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 10,
+                        Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 10,
                                         30, flipped, 17, 0, 14, 3, (byte) 0, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     } else if (weaponType == 1) {
-                        Level.addEntity(drawWidth + (flipped ? -14 : 15), drawHeight - speedY - 6,
+                        Level.addEntity(x + (flipped ? -14 : 15), y - boxHeight - 6,
                                         30, flipped, 12, -8, 10, 10, (byte) 3, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     } else if (weaponType == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + 25,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + 25,
                                         30, flipped, 13, 9, 10, 10, (byte) 2, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     }
-                } else if (kind == 4 || kind == 5) {
+                } else if (state == 4 || state == 5) {
                     if (swingType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -5 : 4), drawHeight - speedY + 8,
+                        Level.addEntity(x + (flipped ? -5 : 4), y - boxHeight + 8,
                                         30, flipped, 17, 0, 14, 3, (byte) 0, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     } else if (swingType == 1) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 12,
+                        Level.addEntity(x, y - boxHeight + 12,
                                         30, flipped, 0, -17, 3, 14, (byte) 1, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     } else if (swingType == 2) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 22,
+                        Level.addEntity(x, y - boxHeight + 22,
                                         30, flipped, 0, 17, 3, 14, (byte) 1, (byte) 3, (byte) 0,
                                         Level.projectiles, (byte) 20);
                     }
@@ -819,163 +819,163 @@ public final class Player2 extends Entity {
 
             case 3:
                 yOff = 0;
-                if (kind == 0 || kind == 24) {
-                    yOff = (byte)(kind == 24 ? 8 : 9);
+                if (state == 0 || state == 24) {
+                    yOff = (byte)(state == 24 ? 8 : 9);
                     if (mode == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + yOff - 3,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + yOff - 3,
                                         27, flipped, 17, -3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + yOff,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + yOff,
                                         27, flipped, 18, 0, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + yOff + 3,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + yOff + 3,
                                         27, flipped, 17, 3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
                         // Form 3 adds two extra spread shots at most once per second, tracked by
                         // lastBlinkTime, on top of the three-shot volley.
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + (flipped ? -14 : 14), drawHeight - speedY + yOff + 6,
+                            Level.addEntity(x + (flipped ? -14 : 14), y - boxHeight + yOff + 6,
                                             27, flipped, 16, 6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth + (flipped ? -14 : 14), drawHeight - speedY + yOff - 6,
+                            Level.addEntity(x + (flipped ? -14 : 14), y - boxHeight + yOff - 6,
                                             27, flipped, 16, -6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     } else if (mode == 2) {
                         int xOff = flipped ? -5 : 5;
-                        Level.addEntity(drawWidth - 3 + xOff, drawHeight - speedY + 2,
+                        Level.addEntity(x - 3 + xOff, y - boxHeight + 2,
                                         27, flipped, flipped ? 3 : -3, -17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + xOff, drawHeight - speedY + 2,
+                        Level.addEntity(x + xOff, y - boxHeight + 2,
                                         27, flipped, 0, -18, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + 3 + xOff, drawHeight - speedY + 2,
+                        Level.addEntity(x + 3 + xOff, y - boxHeight + 2,
                                         27, flipped, flipped ? -3 : 3, -17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + 6 + xOff, drawHeight - speedY + 2 + 2,
+                            Level.addEntity(x + 6 + xOff, y - boxHeight + 2 + 2,
                                             27, flipped, flipped ? -6 : 6, -16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth - 6 + xOff, drawHeight - speedY + 2 + 2,
+                            Level.addEntity(x - 6 + xOff, y - boxHeight + 2 + 2,
                                             27, flipped, flipped ? 6 : -6, -16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     }
-                } else if (kind == 1) {
+                } else if (state == 1) {
                     if (weaponType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + 11 - 3,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + 11 - 3,
                                         27, flipped, 17, -3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + 11,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + 11,
                                         27, flipped, 18, 0, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + 11 + 3,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + 11 + 3,
                                         27, flipped, 17, 3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + (flipped ? -14 : 14), drawHeight - speedY + 11 + 6,
+                            Level.addEntity(x + (flipped ? -14 : 14), y - boxHeight + 11 + 6,
                                             27, flipped, 16, 6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth + (flipped ? -14 : 14), drawHeight - speedY + 11 - 6,
+                            Level.addEntity(x + (flipped ? -14 : 14), y - boxHeight + 11 - 6,
                                             27, flipped, 16, -6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     } else if (weaponType == 1) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + 0,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + 0,
                                         27, flipped, 11, -11, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 0,
+                        Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 0,
                                         27, flipped, 14, -9, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 0,
+                        Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 0,
                                         27, flipped, 16, -6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + (flipped ? -6 : 6), drawHeight - speedY + 0 + 1,
+                            Level.addEntity(x + (flipped ? -6 : 6), y - boxHeight + 0 + 1,
                                             27, flipped, 9, -12, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth + (flipped ? -13 : 13), drawHeight - speedY + 2,
+                            Level.addEntity(x + (flipped ? -13 : 13), y - boxHeight + 2,
                                             27, flipped, 17, -4, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     } else if (weaponType == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + 23 - 2,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + 23 - 2,
                                         27, flipped, 15, 7, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + 23,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + 23,
                                         27, flipped, 13, 9, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -8 : 8), drawHeight - speedY + 23 + 1,
+                        Level.addEntity(x + (flipped ? -8 : 8), y - boxHeight + 23 + 1,
                                         27, flipped, 11, 11, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + (flipped ? -6 : 6), drawHeight - speedY + 23 + 2,
+                            Level.addEntity(x + (flipped ? -6 : 6), y - boxHeight + 23 + 2,
                                             27, flipped, 8, 13, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth + (flipped ? -12 : 12), drawHeight - speedY + 18,
+                            Level.addEntity(x + (flipped ? -12 : 12), y - boxHeight + 18,
                                             27, flipped, 16, 5, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     }
-                } else if (kind == 5 || kind == 4) {
+                } else if (state == 5 || state == 4) {
                     if (swingType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -8 : 8), drawHeight - speedY + 8 - 3,
+                        Level.addEntity(x + (flipped ? -8 : 8), y - boxHeight + 8 - 3,
                                         27, flipped, 17, -3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -8 : 8), drawHeight - speedY + 8,
+                        Level.addEntity(x + (flipped ? -8 : 8), y - boxHeight + 8,
                                         27, flipped, 18, 0, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + (flipped ? -8 : 8), drawHeight - speedY + 8 + 3,
+                        Level.addEntity(x + (flipped ? -8 : 8), y - boxHeight + 8 + 3,
                                         27, flipped, 17, 3, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                         Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + (flipped ? -6 : 6), drawHeight - speedY + 8 + 6,
+                            Level.addEntity(x + (flipped ? -6 : 6), y - boxHeight + 8 + 6,
                                             27, flipped, 16, 6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth + (flipped ? -6 : 6), drawHeight - speedY + 8 - 6,
+                            Level.addEntity(x + (flipped ? -6 : 6), y - boxHeight + 8 - 6,
                                             27, flipped, 16, -6, 8, 8, (byte) 0, (byte) 0, (byte) 0,
                                             Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     } else if (swingType == 1) {
-                        Level.addEntity(drawWidth - 3, drawHeight - speedY + 2,
+                        Level.addEntity(x - 3, y - boxHeight + 2,
                                         27, flipped, flipped ? 3 : -3, -17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth, drawHeight - speedY + 2,
+                        Level.addEntity(x, y - boxHeight + 2,
                                         27, flipped, 0, -18, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + 3, drawHeight - speedY + 2,
+                        Level.addEntity(x + 3, y - boxHeight + 2,
                                         27, flipped, flipped ? -3 : 3, -17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + 6, drawHeight - speedY + 2 + 2,
+                            Level.addEntity(x + 6, y - boxHeight + 2 + 2,
                                             27, flipped, flipped ? -6 : 6, -16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth - 6, drawHeight - speedY + 2 + 2,
+                            Level.addEntity(x - 6, y - boxHeight + 2 + 2,
                                             27, flipped, flipped ? 6 : -6, -16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
                         }
                     } else if (swingType == 2) {
-                        Level.addEntity(drawWidth - 3, drawHeight + 2,
+                        Level.addEntity(x - 3, y + 2,
                                         27, flipped, flipped ? 3 : -3, 17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth, drawHeight + 2,
+                        Level.addEntity(x, y + 2,
                                         27, flipped, 0, 18, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                        Level.addEntity(drawWidth + 3, drawHeight + 2,
+                        Level.addEntity(x + 3, y + 2,
                                         27, flipped, flipped ? -3 : 3, 17, 8, 8,
                                         (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                         if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
-                            Level.addEntity(drawWidth + 6, drawHeight + 2 - 2,
+                            Level.addEntity(x + 6, y + 2 - 2,
                                             27, flipped, flipped ? -6 : 6, 16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
-                            Level.addEntity(drawWidth - 6, drawHeight + 2 - 2,
+                            Level.addEntity(x - 6, y + 2 - 2,
                                             27, flipped, flipped ? 6 : -6, 16, 8, 8,
                                             (byte) 0, (byte) 0, (byte) 0, Level.projectiles, (byte) 6);
                             lastBlinkTime = System.currentTimeMillis();
@@ -986,68 +986,68 @@ public final class Player2 extends Entity {
 
             case 4:
                 yOff = 0;
-                if (kind == 0 || kind == 24) {
+                if (state == 0 || state == 24) {
                     // Both branches give 16, so crouching and standing shots share the same height
                     // for this form.
-                    yOff = (byte)(kind == 24 ? 16 : 16);
+                    yOff = (byte)(state == 24 ? 16 : 16);
                     if (mode == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -15 : 15), drawHeight - speedY + yOff,
+                        Level.addEntity(x + (flipped ? -15 : 15), y - boxHeight + yOff,
                                         33, flipped, 10, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -23 : 23), drawHeight - speedY + yOff,
+                        Level.addEntity(x + (flipped ? -23 : 23), y - boxHeight + yOff,
                                         33, flipped, 10, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     } else if (mode == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -3 : 3), drawHeight - speedY + 5,
+                        Level.addEntity(x + (flipped ? -3 : 3), y - boxHeight + 5,
                                         33, flipped, 0, -10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -3 : 3), drawHeight - speedY + 5 - 10,
+                        Level.addEntity(x + (flipped ? -3 : 3), y - boxHeight + 5 - 10,
                                         33, flipped, 0, -10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     }
-                } else if (kind == 1) {
+                } else if (state == 1) {
                     if (weaponType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -16 : 16), drawHeight - speedY + 16,
+                        Level.addEntity(x + (flipped ? -16 : 16), y - boxHeight + 16,
                                         33, flipped, 11, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -26 : 26), drawHeight - speedY + 16,
+                        Level.addEntity(x + (flipped ? -26 : 26), y - boxHeight + 16,
                                         33, flipped, 11, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     } else if (weaponType == 1) {
-                        Level.addEntity(drawWidth + (flipped ? -7 : 7), drawHeight - speedY + 9,
+                        Level.addEntity(x + (flipped ? -7 : 7), y - boxHeight + 9,
                                         33, flipped, 11, -8, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -17 : 17), drawHeight - speedY - 1,
+                        Level.addEntity(x + (flipped ? -17 : 17), y - boxHeight - 1,
                                         33, flipped, 11, -8, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     } else if (weaponType == 2) {
-                        Level.addEntity(drawWidth + (flipped ? -11 : 11), drawHeight + 1,
+                        Level.addEntity(x + (flipped ? -11 : 11), y + 1,
                                         33, flipped, 10, 8, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -21 : 21), drawHeight + 1 + 9,
+                        Level.addEntity(x + (flipped ? -21 : 21), y + 1 + 9,
                                         33, flipped, 10, 9, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     }
-                } else if (kind == 5 || kind == 4) {
+                } else if (state == 5 || state == 4) {
                     if (swingType == 0) {
-                        Level.addEntity(drawWidth + (flipped ? -10 : 10), drawHeight - speedY + 12,
+                        Level.addEntity(x + (flipped ? -10 : 10), y - boxHeight + 12,
                                         33, flipped, 10, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth + (flipped ? -20 : 20), drawHeight - speedY + 12,
+                        Level.addEntity(x + (flipped ? -20 : 20), y - boxHeight + 12,
                                         33, flipped, 10, 0, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     } else if (swingType == 1) {
-                        Level.addEntity(drawWidth, drawHeight - speedY + 6,
+                        Level.addEntity(x, y - boxHeight + 6,
                                         33, flipped, 0, -10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth, drawHeight - speedY + 6 - 10,
+                        Level.addEntity(x, y - boxHeight + 6 - 10,
                                         33, flipped, 0, -10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     } else if (swingType == 2) {
-                        Level.addEntity(drawWidth, drawHeight + 18,
+                        Level.addEntity(x, y + 18,
                                         33, flipped, 0, 10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
-                        Level.addEntity(drawWidth, drawHeight + 18 - 10,
+                        Level.addEntity(x, y + 18 - 10,
                                         33, flipped, 0, 10, 10, 15, (byte) 0, (byte) 2, (byte) 0,
                                         Level.projectiles, (byte) 12);
                     }
@@ -1067,7 +1067,7 @@ public final class Player2 extends Entity {
 
     public final void onKey(int key) {
         // Keys are ignored during the scripted actions 32 to 36.
-        if (kind == 32 || kind == 33 || kind == 34 || kind == 35 || kind == 36) {
+        if (state == 32 || state == 33 || state == 34 || state == 35 || state == 36) {
             return;
         }
 
@@ -1077,7 +1077,7 @@ public final class Player2 extends Entity {
             weaponType = 2;
             swingType = 4;
             flipped = true;
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1086,7 +1086,7 @@ public final class Player2 extends Entity {
             weaponType = 2;
             swingType = 4;
             flipped = false;
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1096,10 +1096,10 @@ public final class Player2 extends Entity {
             setFlag(0);
             // Facing is not changed while crouching, in the forced states 28 and 29, or during
             // hit, post-hit fall and death.
-            if (kind != 24 && kind != 29 && kind != 28 && kind != 14 && kind != 37 && kind != 30) {
+            if (state != 24 && state != 29 && state != 28 && state != 14 && state != 37 && state != 30) {
                 flipped = true;
             }
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1107,10 +1107,10 @@ public final class Player2 extends Entity {
         case 54:
         case -4:
             setFlag(1);
-            if (kind != 24 && kind != 29 && kind != 28 && kind != 14 && kind != 37 && kind != 30) {
+            if (state != 24 && state != 29 && state != 28 && state != 14 && state != 37 && state != 30) {
                 flipped = false;
             }
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1118,7 +1118,7 @@ public final class Player2 extends Entity {
         case 50:
         case -1:
             setFlag(2);
-            if (kind == 0) {
+            if (state == 0) {
                 mode = 2;
             }
             swingType = 1;
@@ -1127,7 +1127,7 @@ public final class Player2 extends Entity {
         case 56:
         case -2:
             setFlag(3);
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(24, 11);
             }
             swingType = 2;
@@ -1136,11 +1136,11 @@ public final class Player2 extends Entity {
         case 53:
         case -5:
             setFlag(4);
-            if (kind == 0 || kind == 1) {
+            if (state == 0 || state == 1) {
                 setAction(4, 17);
                 // Lifts the player 8 pixels at jump start so the first move() does not see the
                 // floor under the feet.
-                drawHeight -= 8;
+                y -= 8;
             }
             return;
 
@@ -1149,7 +1149,7 @@ public final class Player2 extends Entity {
             weaponType = 1;
             swingType = 3;
             flipped = true;
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1159,7 +1159,7 @@ public final class Player2 extends Entity {
             weaponType = 1;
             swingType = 3;
             flipped = false;
-            if (kind == 0) {
+            if (state == 0) {
                 setAction(1, 13);
             }
             return;
@@ -1251,7 +1251,7 @@ public final class Player2 extends Entity {
         mode = 0;
         swingType = 0;
 
-        switch (kind) {
+        switch (state) {
 
         // Releasing a key while walking always returns to idle.
         case 1:
@@ -1270,13 +1270,13 @@ public final class Player2 extends Entity {
     public final void setAction(int action, int frame) {
         // Every action change restarts the timer and the frame sequence; a negative frame keeps
         // the current animation.
-        cooldown = 0;
-        spawnDelay = 0;
+        actionTime = 0;
+        frameStep = 0;
         frameIndex = 0;
         if (frame >= 0) {
-            posY = frame;
+            animation = frame;
         }
-        kind = (byte) action;
+        state = (byte) action;
     }
 
     public final void loadCollision() {
@@ -1284,19 +1284,19 @@ public final class Player2 extends Entity {
             // Hitbox and edge offsets come from the current sprite frame, so they must be reloaded
             // whenever animation or frameIndex changes; move() and update() both call this first.
             // If the lookup throws, the previous box values stay in use.
-            short[] bbox = SpriteMap.getFrameData(posX, posY, frameIndex);
-            hitWidth    = bbox[0];
-            hitHeight     = bbox[1];
-            speedX   = bbox[2];
-            speedY  = bbox[3];
-            health = (short)(-bbox[4]);
+            short[] bbox = SpriteMap.getFrameData(spriteSet, animation, frameIndex);
+            boxLeft    = bbox[0];
+            boxTop     = bbox[1];
+            boxWidth   = bbox[2];
+            boxHeight  = bbox[3];
+            boxShift = (short)(-bbox[4]);
             // When flipped, all three edge offsets are boxLeft; unflipped they are boxShift plus
             // half, full or no box width.
-            keyFrames[0] = (short)(flipped ? hitWidth : (health + speedX / 2));
-            keyFrames[1] = (short)(flipped ? hitWidth : (health + speedX));
-            keyFrames[2] = (short)(flipped ? hitWidth : health);
+            edgeOffsets[0] = (short)(flipped ? boxLeft : (boxShift + boxWidth / 2));
+            edgeOffsets[1] = (short)(flipped ? boxLeft : (boxShift + boxWidth));
+            edgeOffsets[2] = (short)(flipped ? boxLeft : boxShift);
         } catch (Exception ex) {
-            System.out.println("11 " + posX + "  22  " + posY + "  " + frameIndex);
+            System.out.println("11 " + spriteSet + "  22  " + animation + "  " + frameIndex);
         }
     }
 
@@ -1309,7 +1309,7 @@ public final class Player2 extends Entity {
         int   offsetY = 0;
         int   subFrame = 0;
 
-        switch (posY) {
+        switch (animation) {
         case 10:
             offsetX = flipped ? -22 : 22;
             offsetY = form == 4 ? -20 : -23;
@@ -1339,13 +1339,13 @@ public final class Player2 extends Entity {
         if (form == 0 || form == 3) {
             // The effect sub-frame follows the attack animation for forms 0 and 3; form 2 always
             // uses 8, and other forms keep 0.
-            if (posY == 10 || posY == 11 || posY == 13) {
+            if (animation == 10 || animation == 11 || animation == 13) {
                 subFrame = 0;
-            } else if (posY == 14) {
+            } else if (animation == 14) {
                 subFrame = 1;
-            } else if (posY == 15) {
+            } else if (animation == 15) {
                 subFrame = 2;
-            } else if (posY == 12) {
+            } else if (animation == 12) {
                 subFrame = 3;
             }
         } else if (form == 2) {
@@ -1374,8 +1374,8 @@ public final class Player2 extends Entity {
     public final void drawFrame() {
         if (!busy) {
             // States 32 to 34 draw from sprite set 42 with reversed facing.
-            if (kind == 32 || kind == 33 || kind == 34) {
-                SpriteMap.drawTileGroup(42, posY, prevX, prevY, frameIndex, !flipped, GameData.layerOffsets[3] + 1);
+            if (state == 32 || state == 33 || state == 34) {
+                SpriteMap.drawTileGroup(42, animation, prevX, prevY, frameIndex, !flipped, GameData.layerOffsets[3] + 1);
                 return;
             }
 
@@ -1386,25 +1386,25 @@ public final class Player2 extends Entity {
             }
 
             try {
-                if (kind != 38) {
-                    SpriteMap.drawTileGroup(posX, posY, prevX, prevY, frameIndex, flipped, GameData.layerOffsets[3] + 1);
+                if (state != 38) {
+                    SpriteMap.drawTileGroup(spriteSet, animation, prevX, prevY, frameIndex, flipped, GameData.layerOffsets[3] + 1);
                 }
             } catch (Exception ex) {
-                System.out.println("actionId  " + posY + "   frameIndex " + frameIndex);
+                System.out.println("actionId  " + animation + "   frameIndex " + frameIndex);
             }
 
-            if (posY >= 10 && posY <= 15 && form != 4) {
+            if (animation >= 10 && animation <= 15 && form != 4) {
                 drawAttackEffect();
             }
         } else if (pauseTimer > 0) {
             // blink while invulnerable after a respawn
             if (pauseTimer % 2 == 0) {
-                if (kind == 32 || kind == 33 || kind == 34) {
-                    SpriteMap.drawTileGroup(42, posY, prevX, prevY, frameIndex, !flipped, GameData.layerOffsets[3] + 1);
+                if (state == 32 || state == 33 || state == 34) {
+                    SpriteMap.drawTileGroup(42, animation, prevX, prevY, frameIndex, !flipped, GameData.layerOffsets[3] + 1);
                 } else {
-                    SpriteMap.drawTileGroup(posX, posY, prevX, prevY, frameIndex, flipped, GameData.layerOffsets[3] + 1);
+                    SpriteMap.drawTileGroup(spriteSet, animation, prevX, prevY, frameIndex, flipped, GameData.layerOffsets[3] + 1);
                 }
-                if (posY >= 10 && posY <= 15 && form != 4) {
+                if (animation >= 10 && animation <= 15 && form != 4) {
                     drawAttackEffect();
                 }
             }
@@ -1424,11 +1424,11 @@ public final class Player2 extends Entity {
         // Guard against frameStep or frameIndex left past the end of the sequence by an animation
         // change; only values strictly greater than the length are reset here, while a value equal
         // to the length is handled as end-of-sequence below.
-        if (spawnDelay > GameData.frameTable[posX][posY].length) {
-            spawnDelay  = 0;
+        if (frameStep > GameData.frameTable[spriteSet][animation].length) {
+            frameStep  = 0;
             frameIndex = 0;
         }
-        if (frameIndex > GameData.frameTable[posX][posY].length) {
+        if (frameIndex > GameData.frameTable[spriteSet][animation].length) {
             frameIndex = 0;
         }
 
@@ -1436,7 +1436,7 @@ public final class Player2 extends Entity {
         // returns before frameStep is incremented, so the next call starts at step 0.
         if (pendingReset != 0) {
             pendingReset = 0;
-            spawnDelay      = 0;
+            frameStep      = 0;
             frameIndex     = 0;
             if (nextAction != -1) {
                 setAction(nextAction, nextFrame);
@@ -1447,16 +1447,16 @@ public final class Player2 extends Entity {
         // End of the frame sequence: wrap to the first frame and run the end-of-animation effects
         // (death or respawn, jump phase handoff, the Fighter.finished takeover) before switching
         // to nextAction.
-        if (spawnDelay >= GameData.frameTable[posX][posY].length) {
-            spawnDelay  = 0;
-            frameIndex = GameData.frameTable[posX][posY][spawnDelay];
+        if (frameStep >= GameData.frameTable[spriteSet][animation].length) {
+            frameStep  = 0;
+            frameIndex = GameData.frameTable[spriteSet][animation][frameStep];
 
             // Only the dead (30) and off-screen death (38) actions reach this branch; with no
             // lives left the last frame is held and the game moves to screen 10, otherwise the
             // player respawns.
-            if (kind == 30 || kind == 38) {
+            if (state == 30 || state == 38) {
                 if (lives <= 0) {
-                    frameIndex        = (byte) (GameData.frameTable[posX][posY].length - 1);
+                    frameIndex        = (byte) (GameData.frameTable[spriteSet][animation].length - 1);
                     active = true;
                     MainCanvas.isFirstRun = false;
                     MainCanvas.screen = 10;
@@ -1472,7 +1472,7 @@ public final class Player2 extends Entity {
                     hitPoints = 3;
 
                     // look for a solid spot on screen near the position where the life was lost
-                    if (fellOff || kind == 38) {
+                    if (fellOff || state == 38) {
                         // Searches up to 15 rows upward and 15 columns either side, in 16-pixel
                         // tile steps, for a solid tile inside the visible 240-pixel-wide window;
                         // on a hit the player is placed 3 rows above that row and 6 pixels to that
@@ -1480,20 +1480,20 @@ public final class Player2 extends Entity {
                         search:
                         for (int row = 0; row <= 15; row++) {
                             for (int col = 0; col <= 15; col++) {
-                                if (!Level.viewport.isFreeTile(drawWidth + col * 16, drawHeight - row * 16)
-                                        && drawHeight - row * 16 < MapView.cameraY + 288
-                                        && drawWidth + col * 16 > MapView.cameraX
-                                        && drawWidth + col * 16 < MapView.cameraX + 240) {
-                                    drawWidth = (short)(drawWidth + col * 16 + 6);
-                                    drawHeight -= (row + 3) * 16;
+                                if (!Level.viewport.isFreeTile(x + col * 16, y - row * 16)
+                                        && y - row * 16 < MapView.cameraY + 288
+                                        && x + col * 16 > MapView.cameraX
+                                        && x + col * 16 < MapView.cameraX + 240) {
+                                    x = (short)(x + col * 16 + 6);
+                                    y -= (row + 3) * 16;
                                     break search;
                                 }
-                                if (!Level.viewport.isFreeTile(drawWidth - col * 16, drawHeight - row * 16)
-                                        && drawHeight - row * 16 < MapView.cameraY + 288
-                                        && drawWidth - col * 16 > MapView.cameraX
-                                        && drawWidth - col * 16 < MapView.cameraX + 240) {
-                                    drawWidth = (short)(drawWidth - col * 16 - 6);
-                                    drawHeight -= (row + 3) * 16;
+                                if (!Level.viewport.isFreeTile(x - col * 16, y - row * 16)
+                                        && y - row * 16 < MapView.cameraY + 288
+                                        && x - col * 16 > MapView.cameraX
+                                        && x - col * 16 < MapView.cameraX + 240) {
+                                    x = (short)(x - col * 16 - 6);
+                                    y -= (row + 3) * 16;
                                     break search;
                                 }
 
@@ -1502,24 +1502,24 @@ public final class Player2 extends Entity {
                                 // probe point are accepted.
                                 if (world.stage == 3) {
                                     for (int k = 0; k < world.coins.length; k++) {
-                                        if (SpriteMap.overlaps(drawWidth + col * 16, drawHeight - row * 16 - speedY / 2, 10, speedY,
+                                        if (SpriteMap.overlaps(x + col * 16, y - row * 16 - boxHeight / 2, 10, boxHeight,
                                                 world.coins[k].posX, world.coins[k].posY - world.coins[k].height / 2,
                                                 world.coins[k].width - 30, world.coins[k].height)
-                                                && drawHeight - row * 16 - speedY / 2 < world.coins[k].posY - 6
-                                                && drawWidth + col * 16 > MapView.cameraX
-                                                && drawWidth + col * 16 < MapView.cameraX + 240) {
-                                            drawWidth += col * 16;
-                                            drawHeight -= (row + 3) * 16;
+                                                && y - row * 16 - boxHeight / 2 < world.coins[k].posY - 6
+                                                && x + col * 16 > MapView.cameraX
+                                                && x + col * 16 < MapView.cameraX + 240) {
+                                            x += col * 16;
+                                            y -= (row + 3) * 16;
                                             break search;
                                         }
-                                        if (SpriteMap.overlaps(drawWidth - col * 16, drawHeight - row * 16 - speedY / 2, 10, speedY,
+                                        if (SpriteMap.overlaps(x - col * 16, y - row * 16 - boxHeight / 2, 10, boxHeight,
                                                 world.coins[k].posX, world.coins[k].posY - world.coins[k].height / 2,
                                                 world.coins[k].width - 30, world.coins[k].height)
-                                                && drawHeight - row * 16 - speedY / 2 < world.coins[k].posY - 6
-                                                && drawWidth - col * 16 > MapView.cameraX
-                                                && drawWidth - col * 16 < MapView.cameraX + 240) {
-                                            drawWidth -= col * 16;
-                                            drawHeight -= (row + 3) * 16;
+                                                && y - row * 16 - boxHeight / 2 < world.coins[k].posY - 6
+                                                && x - col * 16 > MapView.cameraX
+                                                && x - col * 16 < MapView.cameraX + 240) {
+                                            x -= col * 16;
+                                            y -= (row + 3) * 16;
                                             break search;
                                         }
                                     }
@@ -1529,14 +1529,14 @@ public final class Player2 extends Entity {
                     } else {
                         // Death without falling off: lift by 60 pixels, but never above 10 pixels
                         // below the top of the camera.
-                        drawHeight = (short) Math.max(MapView.cameraY + 10, drawHeight - 60);
+                        y = (short) Math.max(MapView.cameraY + 10, y - 60);
                     }
 
                     // Nudge 5 pixels the way the player faces, clamped to 10 pixels inside the
                     // visible edge so the respawn point stays on screen.
-                    drawWidth = (short)(flipped
-                                  ? Math.min(drawWidth + 5, MapView.cameraX + MapView.viewWidth - 10)
-                                  : Math.max(drawWidth - 5, MapView.cameraX + 10));
+                    x = (short)(flipped
+                                  ? Math.min(x + 5, MapView.cameraX + MapView.viewWidth - 10)
+                                  : Math.max(x - 5, MapView.cameraX + 10));
 
                     // Respawn starts as a falling jump with 20 blink frames (see drawFrame); fall
                     // tracking and fellOff are cleared so the drop does not count toward tired
@@ -1553,13 +1553,13 @@ public final class Player2 extends Entity {
 
             // Rising jumps end with stepIndex past the table so the falling phase starts by
             // reading the last, smallest entry and counts down, giving a symmetrical arc.
-            if (kind == 4 || kind == 35) {
+            if (state == 4 || state == 35) {
                 stepIndex = (byte) jumpSpeeds.length;
-            } else if (kind == 5) {
-            } else if (kind == 34) {
-                posX = 0;
-                drawHeight -= 15;
-            } else if (kind == 31) {
+            } else if (state == 5) {
+            } else if (state == 34) {
+                spriteSet = 0;
+                y -= 15;
+            } else if (state == 31) {
                 if (world.stage == 3) {
                     flipped = true;
                 } else {
@@ -1575,21 +1575,21 @@ public final class Player2 extends Entity {
             // 28 directly (animation kept) and land in 31, other actions except 26, 27 and 14 jump
             // straight to 31; the flag is consumed either way.
             if (Fighter.finished) {
-                if (kind == 5 || kind == 4) {
-                    kind = 28;
+                if (state == 5 || state == 4) {
+                    state = 28;
                     Fighter.finished = false;
-                } else if (kind != 26 && kind != 27 && kind != 14) {
+                } else if (state != 26 && state != 27 && state != 14) {
                     setAction(31, 0);
                     Fighter.finished = false;
                 }
             }
         } else {
-            frameIndex = GameData.frameTable[posX][posY][spawnDelay];
+            frameIndex = GameData.frameTable[spriteSet][animation][frameStep];
         }
 
         // frameStep advances on every non-reset call, so each call shows one entry of the frame
         // table.
-        spawnDelay++;
+        frameStep++;
     }
 
     // ---------------------------------------------------------------

@@ -194,7 +194,7 @@ public abstract class GameHarness
     protected static void hitPlayer()
     {
         Object player = player();
-        call("Level", "addEntity", num(player, "drawWidth"), num(player, "drawHeight") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
+        call("Level", "addEntity", num(player, "x"), num(player, "y") - 16, 28, true, 0, 0, 10, 10, 0, 7, 0,
                 list("effects"), 1);
     }
 
@@ -239,13 +239,13 @@ public abstract class GameHarness
         set("MainCanvas", "startNewGame", false);
         set("MainCanvas", "screen", 2);
         waitFor("stage " + stage, () -> screen() == 9 && num(level(), "stage") == stage, 20000);
-        waitFor("the player standing", () -> num(player(), "kind") == 0, 20000);
+        waitFor("the player standing", () -> num(player(), "state") == 0, 20000);
     }
 
     /** Puts the player at x on the ground, with the camera following it. */
     protected static void teleport(int x, int cameraX)
     {
-        set(player(), "drawWidth", (short) x);
+        set(player(), "x", (short) x);
         set("MapView", "cameraX", cameraX);
     }
 
@@ -267,6 +267,6 @@ public abstract class GameHarness
         set("MainCanvas", "screen", 1);
         choose("New game");
         waitFor("stage 0", () -> screen() == 9, 20000);
-        waitFor("the arrival", () -> num(player(), "kind") == 0, 20000);
+        waitFor("the arrival", () -> num(player(), "state") == 0, 20000);
     }
 }

@@ -31,14 +31,14 @@ public class SessionTest extends GameHarness
         press(RIGHT);
         press(-7);
         assertEquals(11, screen());
-        int x = num(player, "drawWidth");
+        int x = num(player, "x");
         int shots = list("projectiles").size();
         pause(500);
-        assertEquals(x, num(player, "drawWidth"));
+        assertEquals(x, num(player, "x"));
         assertEquals(shots, list("projectiles").size());
         press(-7);
         assertEquals(9, screen());
-        waitFor("walking on", () -> num(player, "drawWidth") > x, 2000);
+        waitFor("walking on", () -> num(player, "x") > x, 2000);
         release(RIGHT);
 
         call(canvas(), "hideNotify");

@@ -36,12 +36,12 @@ public class StageFlowTest extends GameHarness
         newGameAndArrive();
         Object boss = enemy(17);
         teleport(1790, 1680);
-        waitFor("the boss's lock", () -> num(level(), "hasKey") == 1 && num(boss, "kind") != 28, 5000);
+        waitFor("the boss's lock", () -> num(level(), "hasKey") == 1 && num(boss, "state") != 28, 5000);
         assertEquals(1680, num(level(), "offsetX"));
         set(boss, "hitPoints", (short) 10);
-        waitFor("the boss dying", () -> num(boss, "kind") == 14, 10000);
+        waitFor("the boss dying", () -> num(boss, "state") == 14, 10000);
         waitFor("the camera freed", () -> num(level(), "hasKey") == 0, 2000);
-        waitFor("the walk out", () -> num(player(), "kind") == 29, 10000);
+        waitFor("the walk out", () -> num(player(), "state") == 29, 10000);
         assertFalse(num("Fighter", "finished") == 1);
         waitFor("the wipe", () -> num("MainCanvas", "wipeRow") > 0, 10000);
         waitFor("the next stage", () -> screen() == 9 && num(level(), "stage") == 1, 20000);
@@ -53,18 +53,18 @@ public class StageFlowTest extends GameHarness
         newGameAndArrive();
         Object player = player();
         teleport(1640, 1540);
-        set(player, "drawHeight", (short) 300);
+        set(player, "y", (short) 300);
         call(player, "setAction", 18, 16);
-        waitFor("the dip's floor, the camera at its lowest", () -> num(player, "drawHeight") == 324 && num("MapView", "cameraY") == 144, 3000);
+        waitFor("the dip's floor, the camera at its lowest", () -> num(player, "y") == 324 && num("MapView", "cameraY") == 144, 3000);
         press(FIRE);
-        waitFor("the step", () -> num(player, "kind") == 0 && num(player, "drawHeight") == 276, 3000);
+        waitFor("the step", () -> num(player, "state") == 0 && num(player, "y") == 276, 3000);
         press(RIGHT);
         press(FIRE);
         waitFor("the camera locked at 104", () -> num(level(), "scrollLocked") == 1, 5000);
         release(RIGHT);
         assertEquals(104, num("MapView", "cameraY"));
         assertEquals(1600, num(level(), "offsetX"));
-        assertEquals(212, num(player, "drawHeight"));
+        assertEquals(212, num(player, "y"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StageFlowTest extends GameHarness
         newGameAndArrive();
         loadStage(4);
         Object boss = enemy(21);
-        assertEquals(1880, num(boss, "drawWidth"));
+        assertEquals(1880, num(boss, "x"));
         teleport(1860, 1760);
         List<String> order = new ArrayList<String>();
         String[] flags = { "fadeOutDone", "sceneDone", "fadeInDone" };
@@ -89,16 +89,16 @@ public class StageFlowTest extends GameHarness
             }
             if (!order.contains("fadeInDone"))
             {
-                assertEquals("waiting for the intro", 66, num(boss, "kind"));
+                assertEquals("waiting for the intro", 66, num(boss, "state"));
             }
             pause(2);
         }
         assertEquals(java.util.Arrays.asList(flags), order);
-        waitFor("the boss starting", () -> num(boss, "kind") != 66, 2000);
+        waitFor("the boss starting", () -> num(boss, "state") != 66, 2000);
 
         set(boss, "hitPoints", (short) 0);
         call(boss, "setAction", 14, 9);
-        waitFor("the walk out", () -> num(player(), "kind") == 29, 10000);
+        waitFor("the walk out", () -> num(player(), "state") == 29, 10000);
         waitFor("the ending", () -> screen() == 21, 20000);
         press(FIRE);
         waitFor("the menu", () -> screen() == 1, 2000);
@@ -112,15 +112,15 @@ public class StageFlowTest extends GameHarness
         Object platform = ((Object[]) get(level(), "coins"))[0];
         Object player = player();
         teleport(num(platform, "posX"), num(platform, "posX") - 120);
-        set(player, "drawHeight", (short) (num(platform, "posY") - 30));
+        set(player, "y", (short) (num(platform, "posY") - 30));
         call(player, "setAction", 18, 16);
-        waitFor("standing on the platform", () -> num(player, "kind") == 0 && num(player, "drawHeight") == num(platform, "posY") - 12, 3000);
-        int offset = num(player, "drawWidth") - num(platform, "posX");
-        int x = num(player, "drawWidth");
+        waitFor("standing on the platform", () -> num(player, "state") == 0 && num(player, "y") == num(platform, "posY") - 12, 3000);
+        int offset = num(player, "x") - num(platform, "posX");
+        int x = num(player, "x");
         pause(600);
-        assertTrue("the platform moved", Math.abs(num(player, "drawWidth") - x) > 10);
-        assertEquals(offset, num(player, "drawWidth") - num(platform, "posX"), 2);
-        assertEquals(num(platform, "posY") - 12, num(player, "drawHeight"));
+        assertTrue("the platform moved", Math.abs(num(player, "x") - x) > 10);
+        assertEquals(offset, num(player, "x") - num(platform, "posX"), 2);
+        assertEquals(num(platform, "posY") - 12, num(player, "y"));
     }
 
     @Test
@@ -131,13 +131,13 @@ public class StageFlowTest extends GameHarness
         Object player = player();
         int lives = num(player, "lives");
         teleport(400, 280);
-        set(player, "drawHeight", (short) 150);
+        set(player, "y", (short) 150);
         call(player, "setAction", 18, 16);
         waitFor("the fall costing a life", () -> num(player, "lives") == lives - 1, 5000);
         waitFor("the respawn, blinking", () -> num(player, "pauseTimer") > 0, 5000);
-        waitFor("standing", () -> num(player, "kind") == 0, 5000);
-        assertEquals(148, num(player, "drawHeight"));
-        assertTrue("out of the ground", (Boolean) call(get("Level", "viewport"), "isFreeTile", num(player, "drawWidth"), 148 - 16));
+        waitFor("standing", () -> num(player, "state") == 0, 5000);
+        assertEquals(148, num(player, "y"));
+        assertTrue("out of the ground", (Boolean) call(get("Level", "viewport"), "isFreeTile", num(player, "x"), 148 - 16));
     }
 
     @Test
@@ -146,15 +146,15 @@ public class StageFlowTest extends GameHarness
         newGameAndArrive();
         Object first = enemy(5);
         teleport(480, 380);
-        waitFor("the enemy in view", () -> num(first, "drawWidth") < num("MapView", "cameraX") + 240, 2000);
+        waitFor("the enemy in view", () -> num(first, "x") < num("MapView", "cameraX") + 240, 2000);
         press(48);
-        assertEquals(14, num(first, "kind"));
+        assertEquals(14, num(first, "state"));
         assertEquals(0, num(first, "hitPoints"));
         assertEquals(0, num(level(), "smashCharges"));
 
         Object second = enemy(3);
         teleport(800, 700);
-        waitFor("the next enemy in view", () -> num(second, "drawWidth") < num("MapView", "cameraX") + 240, 2000);
+        waitFor("the next enemy in view", () -> num(second, "x") < num("MapView", "cameraX") + 240, 2000);
         int hitPoints = num(second, "hitPoints");
         press(48);
         assertEquals(hitPoints, num(second, "hitPoints"));
@@ -180,7 +180,7 @@ public class StageFlowTest extends GameHarness
         {
             if (num(e, "priority") == 31 && num(e, "active2") == 1)
             {
-                assertEquals(2, num(e, "posX"));
+                assertEquals(2, num(e, "spriteSet"));
                 assertEquals(50, num(e, "hitPoints"));
             }
         }
@@ -221,7 +221,7 @@ public class StageFlowTest extends GameHarness
             if (num(e, "priority") == 32 && num(e, "active2") == 1)
             {
                 active++;
-                assertEquals(384, num(e, "drawWidth"), 4);
+                assertEquals(384, num(e, "x"), 4);
             }
         }
         assertEquals(1, active);

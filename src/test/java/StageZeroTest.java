@@ -22,12 +22,12 @@ public class StageZeroTest extends GameHarness
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end)
         {
-            int kind = num(player(), "kind");
-            if (states.isEmpty() || states.get(states.size() - 1) != kind)
+            int state = num(player(), "state");
+            if (states.isEmpty() || states.get(states.size() - 1) != state)
             {
-                states.add(kind);
+                states.add(state);
             }
-            if (kind == 0)
+            if (state == 0)
             {
                 break;
             }
@@ -35,8 +35,8 @@ public class StageZeroTest extends GameHarness
         }
         assertEquals(java.util.Arrays.asList(32, 33, 34, 35, 36, 0), states);
         pause(300);
-        assertEquals(0, num(player(), "kind"));
-        assertEquals(212, num(player(), "drawHeight"));
+        assertEquals(0, num(player(), "state"));
+        assertEquals(212, num(player(), "y"));
         assertEquals(3, num(player(), "hitPoints"));
         assertEquals(2, num(player(), "lives"));
     }
@@ -46,19 +46,19 @@ public class StageZeroTest extends GameHarness
     {
         newGameAndArrive();
         Object player = player();
-        int x = num(player, "drawWidth");
+        int x = num(player, "x");
         press(RIGHT);
-        waitFor("walking", () -> num(player, "kind") == 1, 2000);
+        waitFor("walking", () -> num(player, "state") == 1, 2000);
         pause(600);
         release(RIGHT);
-        assertTrue("walked right", num(player, "drawWidth") > x + 20);
-        waitFor("idle", () -> num(player, "kind") == 0, 2000);
+        assertTrue("walked right", num(player, "x") > x + 20);
+        waitFor("idle", () -> num(player, "state") == 0, 2000);
 
         press(FIRE);
-        waitFor("the jump", () -> num(player, "kind") == 4, 2000);
+        waitFor("the jump", () -> num(player, "state") == 4, 2000);
         release(FIRE);
-        waitFor("rising", () -> num(player, "drawHeight") < 180, 2000);
-        waitFor("landing", () -> num(player, "kind") == 0 && num(player, "drawHeight") == 212, 5000);
+        waitFor("rising", () -> num(player, "y") < 180, 2000);
+        waitFor("landing", () -> num(player, "state") == 0 && num(player, "y") == 212, 5000);
 
         waitFor("shots", () -> !list("projectiles").isEmpty(), 2000);
         int[] shot = (int[]) list("projectiles").get(0);
@@ -75,7 +75,7 @@ public class StageZeroTest extends GameHarness
         int hitPoints = num(enemy, "hitPoints");
         press(RIGHT);
         waitFor("the enemy hit", () -> num(enemy, "hitPoints") < hitPoints, 15000);
-        waitFor("the enemy dying", () -> num(enemy, "kind") == 14 || num(enemy, "kind") == 15, 15000);
+        waitFor("the enemy dying", () -> num(enemy, "state") == 14 || num(enemy, "state") == 15, 15000);
         release(RIGHT);
         assertTrue(num(enemy, "hitPoints") <= 0);
     }
