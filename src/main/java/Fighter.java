@@ -41,7 +41,7 @@ public final class Fighter extends Entity {
     public static byte waitCount;
     public static byte waitOffset;
     public static boolean finished;
-    public boolean active2;
+    public boolean inUse;
     public byte attackRange;
     public byte verticalMargin;
     public byte bounceCount;
@@ -264,12 +264,12 @@ public final class Fighter extends Entity {
             boxHeight = bounds[3];
             // Stored negated, so boxShift holds the frame's x offset.
             boxShift = (short) (-bounds[4]);
-            edgeOffsets[0] = (short) (flipped ? (int) boxLeft : (int) boxShift + boxWidth / 2);
-            edgeOffsets[1] = (short) (flipped ? (int) boxLeft : (int) boxShift + boxWidth);
+            edgeOffsets[0] = (short) (flipped ? boxLeft : boxShift + boxWidth / 2);
+            edgeOffsets[1] = (short) (flipped ? boxLeft : boxShift + boxWidth);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("@@@@@@@@@@@@@@@@@@@@@@@");
-            System.out.println(new StringBuffer().append("objectId is  ").append((int) spriteSet).append(", actionId is  ").append((int) animation).append(", frameIndex is ").append((int) frameIndex).toString());
+            System.out.println(new StringBuffer().append("objectId is  ").append(spriteSet).append(", actionId is  ").append(animation).append(", frameIndex is ").append(frameIndex).toString());
         }
         // Priority 20 draws mirrored (see drawSprite), so its hitbox offset uses the opposite flip
         // except while in state 50.
@@ -289,7 +289,7 @@ public final class Fighter extends Entity {
         // here and skip all further work.
         if (state == 15 && priority != 20) {
             if (priority == 30 || priority == 31 || priority == 32) {
-                active2 = false;
+                inUse = false;
                 return;
             }
             return;
@@ -299,7 +299,7 @@ public final class Fighter extends Entity {
         if (y - boxHeight - verticalMargin > MapView.cameraY + MapView.viewHeight || y + verticalMargin < MapView.cameraY) {
             if (priority == 30 || priority == 31 || priority == 32) {
                 state = 15;
-                active2 = false;
+                inUse = false;
                 if (priority == 30 || priority == 31) {
                     gameState.frameTimer = 0;
                     return;
@@ -323,7 +323,7 @@ public final class Fighter extends Entity {
                     // One hit costs one point; the busy flag with a 20-tick pause gives
                     // invulnerability until it clears.
                     player2.hitPoints--;
-                    player2.landed = true;
+                    player2.hurt = true;
                     if (player2.hitPoints > 0) {
                         player2.busy = true;
                         player2.pauseTimer = 20;
@@ -396,7 +396,7 @@ public final class Fighter extends Entity {
                         animation = 0;
                     }
                     // Walk forward by walkSpeed pixels, negated when facing left.
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 0);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, 0);
                     advanceFrame(-1, 0);
                     return;
                 case 3:
@@ -411,7 +411,7 @@ public final class Fighter extends Entity {
                     if (priority == 6) {
                         animation = 1;
                     }
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, -7);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, -7);
                     if (priority == 6) {
                         advanceFrame(29, 2);
                         return;
@@ -422,7 +422,7 @@ public final class Fighter extends Entity {
                         return;
                     }
                 case 5:
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 7);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, 7);
                     if (priority == 6) {
                         advanceFrame(75, 0);
                         return;
@@ -535,15 +535,15 @@ public final class Fighter extends Entity {
                     return;
                 case 29:
                     animation = 2;
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, -8);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, -8);
                     advanceFrame(30, 3);
                     return;
                 case 30:
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 8);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, 8);
                     advanceFrame(-1, 0);
                     return;
                 case 31:
-                    moveBy(flipped ? (int) (-walkSpeed) : walkSpeed, 1);
+                    moveBy(flipped ? -walkSpeed : walkSpeed, 1);
                     advanceFrame(-1, 0);
                     return;
                 case 32:
@@ -810,7 +810,7 @@ public final class Fighter extends Entity {
             }
         } else if (priority == 30 || priority == 31 || priority == 32) {
             state = 15;
-            active2 = false;
+            inUse = false;
             if (priority == 30 || priority == 31) {
                 gameState.frameTimer = 0;
             }
@@ -1222,28 +1222,28 @@ public final class Fighter extends Entity {
     /**
      * Walker logic: face and chase the player while near, then resume patrol after 16 ticks apart.
      */
-    public final void resolveCollision(Entity enemyA, Entity enemyB) {
-        int dx = Math.abs(enemyA.x - enemyB.x);
-        int dy = Math.abs(enemyA.y - enemyB.y);
+    public final void resolveCollision(Entity attacker, Entity defender) {
+        int dx = Math.abs(attacker.x - defender.x);
+        int dy = Math.abs(attacker.y - defender.y);
         boolean isOverlapping = false;
         if (priority == 5 || priority == 7 || priority == 9 || priority == 10 || priority == 13 || priority == 3) {
             // grounded extends detection to any horizontal distance.
-            isOverlapping = (dx < 110 || grounded) && dy < 20 && enemyB.state != 4;
+            isOverlapping = (dx < 110 || grounded) && dy < 20 && defender.state != 4;
         }
         if (isOverlapping) {
             collided = true;
-            if ((priority == 5 || priority == 9 || priority == 13 || priority == 3 || priority == 10) && enemyA.hitPoints > 0) {
+            if ((priority == 5 || priority == 9 || priority == 13 || priority == 3 || priority == 10) && attacker.hitPoints > 0) {
                 if (state != 12 && state != 42 && !bounced) {
                     // Chase lasts 10, 12 or 15 ticks by difficulty, counted down while
                     // overlapping; reaching zero sets state 0 (stand).
                     bounceCount = (byte) (MainCanvas.saveData[8] == 1 ? 10 : MainCanvas.saveData[8] == 0 ? 12 : 15);
                     bounced = true;
                 }
-                if (enemyA.x + 10 < enemyB.x) {
-                    enemyA.flipped = false;
+                if (attacker.x + 10 < defender.x) {
+                    attacker.flipped = false;
                 }
-                if (enemyB.x + 10 < enemyA.x) {
-                    enemyA.flipped = true;
+                if (defender.x + 10 < attacker.x) {
+                    attacker.flipped = true;
                 }
                 bounceCount = (byte) (bounceCount - 1);
                 if (bounceCount == 0) {
@@ -1259,14 +1259,14 @@ public final class Fighter extends Entity {
             // bounceCount is shared with the chase countdown; out of contact it counts up, and at
             // 16 the walker turns back inside spawnX ± patrolRange and walks.
             if (bounceCount++ == 16) {
-                if (enemyA.flipped) {
-                    if (enemyA.x < spawnX - patrolRange) {
-                        enemyA.flipped = false;
+                if (attacker.flipped) {
+                    if (attacker.x < spawnX - patrolRange) {
+                        attacker.flipped = false;
                     }
-                } else if (enemyA.x > spawnX + patrolRange) {
-                    enemyA.flipped = true;
+                } else if (attacker.x > spawnX + patrolRange) {
+                    attacker.flipped = true;
                 }
-                enemyA.state = 1;
+                attacker.state = 1;
                 bounced = false;
             }
         }
@@ -1500,7 +1500,7 @@ public final class Fighter extends Entity {
                 try {
                     SpriteMap.drawTileGroup(spriteSet, animation, x, y, frameIndex, flipped, GameData.spriteGroups[3]);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("objectId   ").append((int) spriteSet).append(" actionId  ").append((int) animation).append(" frameIndex ").append((int) frameIndex).toString());
+                    System.out.println(new StringBuffer().append("objectId   ").append(spriteSet).append(" actionId  ").append(animation).append(" frameIndex ").append(frameIndex).toString());
                 }
             }
         }

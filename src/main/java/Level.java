@@ -36,7 +36,7 @@ public final class Level {
     public boolean bobUp;
     public byte blinkFrame;
     public byte animFrame;
-    public byte animFrame2;
+    public byte hurtFrame;
     public byte spawnCursor;
 
 
@@ -321,7 +321,7 @@ public final class Level {
                 continue;
             }
 
-            short[] frame = (short[]) SpriteMap.getFrameData(shot[2], shot[8], shot[10]);
+            short[] frame = SpriteMap.getFrameData(shot[2], shot[8], shot[10]);
 
             for (int j = (enemies == null ? 0 : enemies.length) - 1; j >= 0; --j) {
 
@@ -348,9 +348,9 @@ public final class Level {
                             (enemies[j].y + enemies[j].boxTop - (enemies[j].boxHeight / 2)),
                             enemies[j].boxWidth,
                             enemies[j].boxHeight,
-                            shot[9] == 3 ? (shot[3] == -1 ? shot[0] + ((int) (shot[6] / 2)) : shot[0] - frame[4] + ((int) (shot[6] / 2)))
+                            shot[9] == 3 ? (shot[3] == -1 ? shot[0] + shot[6] / 2 : shot[0] - frame[4] + shot[6] / 2)
                             : shot[0],
-                            shot[1] - ((int) (shot[7] / 2)) + frame[1],
+                            shot[1] - shot[7] / 2 + frame[1],
                             shot[6],
                             shot[7])) {
                         continue;
@@ -475,9 +475,9 @@ public final class Level {
                 // A free pickup (state 0) hit by a shot turns into state 1, which falls and can be
                 // collected, with its animation restarted.
                 if ((pickup[4] == 0) && SpriteMap.overlaps(
-                        shot[9] == 3 ? (shot[3] == -1 ? shot[0] + ((int) (shot[6] / 2)) : shot[0] - frame[4] + ((int) (shot[6] / 2)))
+                        shot[9] == 3 ? (shot[3] == -1 ? shot[0] + shot[6] / 2 : shot[0] - frame[4] + shot[6] / 2)
                                 : shot[0],
-                        shot[1] - ((int) (shot[7] / 2)) + frame[1],
+                        shot[1] - shot[7] / 2 + frame[1],
                         shot[6],
                         shot[7],
                         pickup[2],
@@ -526,7 +526,7 @@ public final class Level {
 
                 // Take damage
                 player.hitPoints--;
-                player.landed = true;
+                player.hurt = true;
 
                 // Mode 5 effects also raise triggerEvent.
                 if (effect[9] == 5) {
@@ -582,22 +582,22 @@ public final class Level {
             }
         }
 
-        if (player.landed) {
+        if (player.hurt) {
             if (player.hitPoints != 3 && player.hitPoints >= 0) {
                 try {
                     // Health 3 has its own hit graphic; lower values map to 23+(5-2*health), so
                     // health 2 gives 24.
-                    SpriteMap.drawTileGroup(36, 23 + (6 - player.hitPoints * 2 - 1), camX + 120, hudY, animFrame2++, true, GameData.imageIndexes[10]);
+                    SpriteMap.drawTileGroup(36, 23 + (6 - player.hitPoints * 2 - 1), camX + 120, hudY, hurtFrame++, true, GameData.imageIndexes[10]);
                 } catch (Exception ex) {
-                    System.out.println("ee " + player.hitPoints + "    " + animFrame2);
+                    System.out.println("ee " + player.hitPoints + "    " + hurtFrame);
                 }
-            } else { // frame index == 3
-                SpriteMap.drawTileGroup(36, 28, camX + 120, hudY, animFrame2++, true, GameData.imageIndexes[10]);
+            } else { // hit points == 3
+                SpriteMap.drawTileGroup(36, 28, camX + 120, hudY, hurtFrame++, true, GameData.imageIndexes[10]);
             }
 
-            if (animFrame2 >= 8) {
-                animFrame2 = 0;
-                player.landed = false;
+            if (hurtFrame >= 8) {
+                hurtFrame = 0;
+                player.hurt = false;
             }
         } else {
             // Idle health graphic is 23+(6-2*health): full health 3 gives 23 and 0 gives 29. Its
@@ -1110,7 +1110,7 @@ public final class Level {
                             frame[3])) {
                         if (!(player.busy || player.state == 14 || player.state == 37 || player.state == 30 || player.state == 38)) {
                             player.hitPoints--;
-                            player.landed = true;
+                            player.hurt = true;
 
                             if (anim[3] == 4) {
                                 triggerEvent = true;
@@ -1215,7 +1215,7 @@ public final class Level {
         int count = enemies == null ? 0 : enemies.length;
 
         for (int i = 0; i < count; i++) {
-            if ((enemies[i].priority == 31) && !enemies[i].active2) {
+            if ((enemies[i].priority == 31) && !enemies[i].inUse) {
                 // Picks a random entry from this stage's choice list; the >>> 1 clears the sign
                 // bit so the modulo index is never negative. Stage 0 has an empty list, which
                 // update() avoids by not spawning while stage is 0.
@@ -1223,7 +1223,7 @@ public final class Level {
                 enemies[i].x = (pendingSpawn[0]);
                 enemies[i].y = (short) (pendingSpawn[1] + player.footOffset);
                 enemies[i].hitPoints = 50;
-                enemies[i].active2 = true;
+                enemies[i].inUse = true;
                 // Clearing the slot makes only one enemy activate per call; the return below ends
                 // the search.
                 pendingSpawn[1] = pendingSpawn[0] = 0;
@@ -1304,8 +1304,8 @@ public final class Level {
 
             for (int i = 0; i < count; i++) {
                 // One enemy per burst: burstPos is zeroed and the search ends.
-                if ((enemies[i].priority == 32) && !(enemies[i].active2)) {
-                    enemies[i].active2 = true;
+                if ((enemies[i].priority == 32) && !(enemies[i].inUse)) {
+                    enemies[i].inUse = true;
                     enemies[i].x = (burstPos[0]);
                     enemies[i].y = (burstPos[1]);
                     enemies[i].state = 76;

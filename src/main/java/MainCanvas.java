@@ -42,7 +42,7 @@ public final class MainCanvas extends Canvas implements Runnable
   /**
    * The loading bar, out of 100; MapView.refreshScreen moves it.
    */
-  public static int unusedCounter;
+  public static int loadProgress;
   // whether saveData holds a game that Continue can resume
   private static boolean hasGame;
 
@@ -156,7 +156,7 @@ public final class MainCanvas extends Canvas implements Runnable
    */
   private final void loadStage()
   {
-    unusedCounter = 0;
+    loadProgress = 0;
     if (GameData.clips == null)
     {
       SpriteMap.loadMapData("/res/mapedit.spr");
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements Runnable
       SpriteMap.drawText(g, "Loading", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
       g.setColor(0xFFFFFF);
       g.drawRect(20, 170, 200, 8);
-      g.fillRect(20, 170, Math.min(unusedCounter, 100) * 2, 8);
+      g.fillRect(20, 170, Math.min(loadProgress, 100) * 2, 8);
       break;
     case ENDING:
       g.drawImage(SpriteMap.getImage((byte) 20), 120, 100, Graphics.TOP | Graphics.HCENTER);

@@ -318,9 +318,9 @@ public final class MapView
   public static final void refreshScreen(boolean incremental)
   {
     if (incremental)
-      MainCanvas.unusedCounter = 80;
+      MainCanvas.loadProgress = 80;
     else
-      MainCanvas.unusedCounter += 3;
+      MainCanvas.loadProgress += 3;
     ((Canvas)GameMidlet.screen).repaint();
     ((Canvas)GameMidlet.screen).serviceRepaints();
   }

@@ -14,7 +14,7 @@ public final class Player2 extends Entity {
     public boolean          queued;
     public boolean          forced;
 
-    public boolean          landed;
+    public boolean          hurt;
 
     public short            distance;
 
@@ -73,7 +73,7 @@ public final class Player2 extends Entity {
         busy  = false;
         stepIndex  = 0;
         this.form = 0;
-        landed = false;
+        hurt = false;
         forced = false;
 
         if (form == 0) {
@@ -1294,7 +1294,7 @@ public final class Player2 extends Entity {
             // half, full or no box width.
             edgeOffsets[0] = (short)(flipped ? boxLeft : (boxShift + boxWidth / 2));
             edgeOffsets[1] = (short)(flipped ? boxLeft : (boxShift + boxWidth));
-            edgeOffsets[2] = (short)(flipped ? boxLeft : boxShift);
+            edgeOffsets[2] = flipped ? boxLeft : boxShift;
         } catch (Exception ex) {
             System.out.println("11 " + spriteSet + "  22  " + animation + "  " + frameIndex);
         }

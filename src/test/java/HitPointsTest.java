@@ -18,7 +18,7 @@ public class HitPointsTest extends GameHarness
         waitFor("the hit", () -> num(player, "hitPoints") == 2, 3000);
         assertEquals(2, num(player, "lives"));
         assertTrue("blinking", num(player, "busy") == 1);
-        assertTrue("the HUD shows the hit", num(player, "landed") == 1);
+        assertTrue("the HUD shows the hit", num(player, "hurt") == 1);
         call(level(), "syncState", false);
         assertEquals(2, ((byte[]) get("MainCanvas", "saveData"))[6]);
     }

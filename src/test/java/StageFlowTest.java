@@ -169,7 +169,7 @@ public class StageFlowTest extends GameHarness
         waitFor("a wave enemy", () -> {
             for (Object e : enemies())
             {
-                if (num(e, "priority") == 31 && num(e, "active2") == 1)
+                if (num(e, "priority") == 31 && num(e, "inUse") == 1)
                 {
                     return true;
                 }
@@ -178,7 +178,7 @@ public class StageFlowTest extends GameHarness
         }, 15000);
         for (Object e : enemies())
         {
-            if (num(e, "priority") == 31 && num(e, "active2") == 1)
+            if (num(e, "priority") == 31 && num(e, "inUse") == 1)
             {
                 assertEquals(2, num(e, "spriteSet"));
                 assertEquals(50, num(e, "hitPoints"));
@@ -218,7 +218,7 @@ public class StageFlowTest extends GameHarness
         int active = 0;
         for (Object e : enemies())
         {
-            if (num(e, "priority") == 32 && num(e, "active2") == 1)
+            if (num(e, "priority") == 32 && num(e, "inUse") == 1)
             {
                 active++;
                 assertEquals(384, num(e, "x"), 4);
