@@ -1,5 +1,6 @@
 /**
- * Shared state for game objects; sprite set and animation are int while positions and hit box sizes are short.
+ * Shared state for game objects; sprite set and animation are int while positions and hit box
+ * sizes are short.
  */
 public abstract class Entity
 {
@@ -15,7 +16,7 @@ public abstract class Entity
   public short boxTop;
   public short boxShift;
   /**
-   * Holds three frame values per entity.
+   * Three x offsets of the current frame's hit box: middle, right and left edge (see updateHitbox).
    */
   public short[] edgeOffsets = new short[3];
   public byte frameIndex;

@@ -133,7 +133,6 @@ public final class Fighter extends Entity {
         applyParams(GameData.paramTable);
         // These flags are static, so spawning any Fighter resets warnings for all others too.
         warned = false;
-        warned = false;
         triggered = false;
         triggeredLate = false;
         switch (priority) {
@@ -314,7 +313,7 @@ public final class Fighter extends Entity {
             updateHitbox();
             // Player box is shrunk by 5 in each direction to be forgiving; many states (dying,
             // dead, inactive) and priorities 18 and 21 never deal contact damage.
-            if (SpriteMap.overlaps(player2.x + player2.edgeOffsets[2] + player2.boxWidth / 2, player2.y - player2.boxHeight / 2, player2.boxWidth - 5, player2.boxHeight - 5, x + edgeOffsets[2] + boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight) && !player2.busy && player2.state != 14 && player2.state != 30 && player2.state != 37 && player2.state != 30 && player2.state != 38 && state != 14 && state != 15 && state != 28 && state != 100 && state != 43 && state != 44 && state != 51 && priority != 18 && priority != 21) {
+            if (SpriteMap.overlaps(player2.x + player2.edgeOffsets[2] + player2.boxWidth / 2, player2.y - player2.boxHeight / 2, player2.boxWidth - 5, player2.boxHeight - 5, x + edgeOffsets[2] + boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight) && !player2.busy && player2.state != 14 && player2.state != 30 && player2.state != 37 && player2.state != 38 && state != 14 && state != 15 && state != 28 && state != 100 && state != 43 && state != 44 && state != 51 && priority != 18 && priority != 21) {
                 // Player states 32–34 destroy the actor on contact instead of taking damage.
                 if (player2.state == 32 || player2.state == 33 || player2.state == 34) {
                     setAction(14, 4);
@@ -946,7 +945,7 @@ public final class Fighter extends Entity {
                 }
             case 49:
                 x = (short) (x + 3);
-                if (x + edgeOffsets[2] >= MapView.cameraX + 240) {
+                if (x + edgeOffsets[2] >= MapView.cameraX + MapView.viewWidth) {
                     setAction(50, 15);
                     moveTimer = (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 8 : 12);
                     movePhase = 3;
@@ -961,8 +960,8 @@ public final class Fighter extends Entity {
                 if (moveTimer <= 0 && movePhase == 3) {
                     // Each phase steps 9 or 12 pixels after a random wait of 8 or 12 ticks.
                     x = (short) (x + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
-                    if (x + edgeOffsets[2] - (attackRange - 8) >= MapView.cameraX + 240) {
-                        x = (short) (MapView.cameraX + 240 - edgeOffsets[2] + attackRange);
+                    if (x + edgeOffsets[2] - (attackRange - 8) >= MapView.cameraX + MapView.viewWidth) {
+                        x = (short) (MapView.cameraX + MapView.viewWidth - edgeOffsets[2] + attackRange);
                         movePhase = 2;
                         moveTimer = (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 8 : 12);
                         flipped = true;
@@ -977,10 +976,10 @@ public final class Fighter extends Entity {
                     }
                 } else if (moveTimer <= 0 && movePhase == 1) {
                     x = (short) (x + (byte) (((Level.random.nextInt() >>> 1) % 100) < 50 ? 9 : 12));
-                    if (x + edgeOffsets[2] + boxWidth + attackRange - 8 >= MapView.cameraX + 240 - 5) {
+                    if (x + edgeOffsets[2] + boxWidth + attackRange - 8 >= MapView.cameraX + MapView.viewWidth - 5) {
                         // Final phase parks 30 pixels from the view's right edge and switches to
                         // state 51.
-                        x = (short) (MapView.cameraX + 240 - 30);
+                        x = (short) (MapView.cameraX + MapView.viewWidth - 30);
                         setAction(51, 13);
                         movePhase = 0;
                         flipped = true;

@@ -314,9 +314,9 @@ public final class Level {
             int[] shot = (int[]) projectiles.elementAt(i);
 
             if (shot[0] < MapView.cameraX
-                    || shot[0] > MapView.cameraX + 240
+                    || shot[0] > MapView.cameraX + MapView.viewWidth
                     || shot[1] < MapView.cameraY
-                    || shot[1] > MapView.cameraY + 288)
+                    || shot[1] > MapView.cameraY + MapView.viewHeight)
             {
                 continue;
             }
@@ -501,9 +501,9 @@ public final class Level {
 
             // Check if effect is inside current view area
             if (effect[0] < MapView.cameraX ||
-                    effect[0] > MapView.cameraX + 240 ||
+                    effect[0] > MapView.cameraX + MapView.viewWidth ||
                     effect[1] < MapView.cameraY ||
-                    effect[1] > MapView.cameraY + 288) {
+                    effect[1] > MapView.cameraY + MapView.viewHeight) {
                 continue;
             }
 
@@ -752,7 +752,7 @@ public final class Level {
         short[] pickup = new short[7];
         pickup[0] = (short) GameData.spawnTable[stage][spawnCursor][0];
         pickup[1] = (short) GameData.spawnTable[stage][spawnCursor][1];
-        pickup[2] = (short) (pickup[1] == -1 ? (MapView.cameraX + 240) : MapView.cameraX);
+        pickup[2] = (short) (pickup[1] == -1 ? (MapView.cameraX + MapView.viewWidth) : MapView.cameraX);
         pickup[3] = (short) (MapView.cameraY + (stage == 4 ? 130 : (stage == 3 ? 140 : 105)));
         pickup[4] = (short) GameData.spawnTable[stage][spawnCursor][2];
         pickup[5] = (short) GameData.spawnTable[stage][spawnCursor][3];
@@ -855,7 +855,7 @@ public final class Level {
     private final void updateCoins() {
         if (coins != null) {
             for (int i = 0; i < coins.length; i++) {
-                if (coins[i].posY < MapView.cameraY + 288) {
+                if (coins[i].posY < MapView.cameraY + MapView.viewHeight) {
                     coins[i].update();
                 }
             }
@@ -918,9 +918,9 @@ public final class Level {
 
             // Anything more than 10 pixels outside the view is dropped, except mode 8 leaving on
             // the right.
-            if ((entity[0] > MapView.cameraX + 240 + 10 && entity[9] != 8)
+            if ((entity[0] > MapView.cameraX + MapView.viewWidth + 10 && entity[9] != 8)
                     || entity[0] < MapView.cameraX - 10
-                    || entity[1] > MapView.cameraY + 288 + 10
+                    || entity[1] > MapView.cameraY + MapView.viewHeight + 10
                     || entity[1] < MapView.cameraY - 10) {
 
                 list.removeElementAt(i);
@@ -1276,7 +1276,7 @@ public final class Level {
 
     public final void renderFlowers() {
         for (int i = 0; i < flowerX.length; i++) {
-            if (flowerX[i] <= MapView.cameraX + 240 + 15) {
+            if (flowerX[i] <= MapView.cameraX + MapView.viewWidth + 15) {
                 if (flowerX[i] >= MapView.cameraX - 15) {
 
                     SpriteMap.drawTileGroup(44, 0, flowerX[i], 42, (byte) 0, true, GameData.imageIndexes[3] - 1);
@@ -1288,7 +1288,7 @@ public final class Level {
     public final void spawnFlowerEnemy() {
         // Takes the rightmost flower lying strictly inside the view.
         for (int i = flowerX.length - 1; i >= 0; --i) {
-            if (flowerX[i] < MapView.cameraX + 240 && flowerX[i] > MapView.cameraX) {
+            if (flowerX[i] < MapView.cameraX + MapView.viewWidth && flowerX[i] > MapView.cameraX) {
                 // random.nextInt() % 5 can be negative, so the burst lands within -4..+4 of the
                 // flower on x and 36..44 on y.
                 burstPos[0] = (short) (flowerX[i] + (random.nextInt() % 5));

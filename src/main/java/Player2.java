@@ -260,7 +260,7 @@ public final class Player2 extends Entity {
                 // Scans downward one tile at a time from two tiles below, up to the bottom of the
                 // 288-pixel view, and drops the player 16 pixels into a fall as soon as any solid
                 // tile exists below.
-                for (byte k = 2; y + k * 16 + 3 <= MapView.cameraY + 288; k++) {
+                for (byte k = 2; y + k * 16 + 3 <= MapView.cameraY + MapView.viewHeight; k++) {
                     if (!Level.viewport.isFreeTile(x, y + k * 16 + 3)) {
                         setAction(18, 16);
                         y += 16;
@@ -371,7 +371,7 @@ public final class Player2 extends Entity {
             y += dy;
             // The floor only counts while the next position is still inside the 288-pixel view, so
             // a knocked-back player below the view keeps falling until update() switches to 38.
-            if (!Level.viewport.isFreeTile(x + dx, y + dy) && y + dy < MapView.cameraY + 288) {
+            if (!Level.viewport.isFreeTile(x + dx, y + dy) && y + dy < MapView.cameraY + MapView.viewHeight) {
                 y  = (short)((y + dy) / 16 * 16 + footOffset);
                 setAction(30, 22);
             }
@@ -389,8 +389,8 @@ public final class Player2 extends Entity {
 
         // Keeps the player within 10 pixels of either side of the 240-pixel camera window, except
         // in state 29.
-        if (x >= MapView.cameraX + 240 - 10 && state != 29) {
-            x = (short)(MapView.cameraX + 240 - 10);
+        if (x >= MapView.cameraX + MapView.viewWidth - 10 && state != 29) {
+            x = (short)(MapView.cameraX + MapView.viewWidth - 10);
         } else if (x <= MapView.cameraX + 10 && state != 29) {
             x = (short)(MapView.cameraX + 10);
         }
@@ -1481,17 +1481,17 @@ public final class Player2 extends Entity {
                         for (int row = 0; row <= 15; row++) {
                             for (int col = 0; col <= 15; col++) {
                                 if (!Level.viewport.isFreeTile(x + col * 16, y - row * 16)
-                                        && y - row * 16 < MapView.cameraY + 288
+                                        && y - row * 16 < MapView.cameraY + MapView.viewHeight
                                         && x + col * 16 > MapView.cameraX
-                                        && x + col * 16 < MapView.cameraX + 240) {
+                                        && x + col * 16 < MapView.cameraX + MapView.viewWidth) {
                                     x = (short)(x + col * 16 + 6);
                                     y -= (row + 3) * 16;
                                     break search;
                                 }
                                 if (!Level.viewport.isFreeTile(x - col * 16, y - row * 16)
-                                        && y - row * 16 < MapView.cameraY + 288
+                                        && y - row * 16 < MapView.cameraY + MapView.viewHeight
                                         && x - col * 16 > MapView.cameraX
-                                        && x - col * 16 < MapView.cameraX + 240) {
+                                        && x - col * 16 < MapView.cameraX + MapView.viewWidth) {
                                     x = (short)(x - col * 16 - 6);
                                     y -= (row + 3) * 16;
                                     break search;
@@ -1507,7 +1507,7 @@ public final class Player2 extends Entity {
                                                 world.coins[k].width - 30, world.coins[k].height)
                                                 && y - row * 16 - boxHeight / 2 < world.coins[k].posY - 6
                                                 && x + col * 16 > MapView.cameraX
-                                                && x + col * 16 < MapView.cameraX + 240) {
+                                                && x + col * 16 < MapView.cameraX + MapView.viewWidth) {
                                             x += col * 16;
                                             y -= (row + 3) * 16;
                                             break search;
@@ -1517,7 +1517,7 @@ public final class Player2 extends Entity {
                                                 world.coins[k].width - 30, world.coins[k].height)
                                                 && y - row * 16 - boxHeight / 2 < world.coins[k].posY - 6
                                                 && x - col * 16 > MapView.cameraX
-                                                && x - col * 16 < MapView.cameraX + 240) {
+                                                && x - col * 16 < MapView.cameraX + MapView.viewWidth) {
                                             x -= col * 16;
                                             y -= (row + 3) * 16;
                                             break search;

@@ -64,7 +64,7 @@ public final class Walker
         this.frameCounter = 0;
       }
       // turn back before leaving the bottom of the visible area
-      if ((this.direction == 1) && (this.posY >= MapView.cameraY + 288 - 2))
+      if ((this.direction == 1) && (this.posY >= MapView.cameraY + MapView.viewHeight - 2))
       {
         this.direction = (byte)(this.direction * -1);
         this.maxFrames = this.frameCounter;
